@@ -1,0 +1,20 @@
+package com.velvitia.photo.selfie.callbacks;
+
+/**
+ * Callback from the face point view to its host controlling buttons, progress and messages.
+ */
+public interface ViewCallback {
+    void onPointMoved(float dx, float dy);
+
+    void setButtonsEnabled(boolean enabled);
+
+    void setProgress(boolean visible, int text);
+
+    void showMessage(boolean visible, boolean cancelable, String message);
+
+    void onModeChanged(int mode);
+
+    void setBusy(boolean busy);
+
+    void onDismiss();
+}

@@ -1,0 +1,24 @@
+package com.velvitia.photo.selfie.util;
+
+import android.graphics.Matrix;
+
+/**
+ * Duration defaults to 400 and reset restores it.
+ */
+public class MatrixSnapshot {
+	public Matrix matrix;
+	public long startTime;
+	public long duration;
+	
+	public MatrixSnapshot() {
+		this.matrix = new Matrix();
+		this.startTime = 0;
+		this.duration = 400;
+	}
+	
+	public void reset() {
+		this.matrix.reset();
+		this.startTime = 0;
+		this.duration = 400;
+	}
+}
