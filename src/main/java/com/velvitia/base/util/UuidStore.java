@@ -39,7 +39,7 @@ public class UuidStore {
             // A single read takes at most 1024 bytes, so a stored id is taken from the first read
             // only.
             int readBytes = inputStream.read(buffer);
-            id = new String(buffer, 0, readBytes);
+            id = new String(buffer, 0, Math.max(readBytes, 0));
 
             inputStream.close();
             return id;

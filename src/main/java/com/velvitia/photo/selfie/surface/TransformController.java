@@ -432,15 +432,15 @@ public abstract class TransformController {
 	 */
 	public void saveSnapshot(final Matrix rot){
 		savedMatrix.set(matrix);
-		snapshot.timestamp = System.currentTimeMillis();
+		snapshot.startTime = System.currentTimeMillis();
 		snapshot.matrix.set(rot);
 	}
 	public boolean hasSnapshot(){
-		return snapshot!=null && snapshot.timestamp != 0;
+		return snapshot!=null && snapshot.startTime != 0;
 	}
 
 	public void animateToSnapshot(){
-		long delta = System.currentTimeMillis() - snapshot.timestamp;
+		long delta = System.currentTimeMillis() - snapshot.startTime;
 		long period = 250;
 		// After 250 ms the target is applied and the snapshot cleared, which makes hasSnapshot
 		// false.

@@ -62,7 +62,7 @@ public class AppConfig {
     static public long lastUpdateTime = 0;
 
 
-    public static String getLogPrefix(Class<?> cls) {
+    public static String buildLogTag(Class<?> cls) {
         return "[ " + cls.getSimpleName() + " ]";
     }
 
@@ -76,7 +76,7 @@ public class AppConfig {
         return mod;
     }
 
-    static public int getComputeLayoutSize(Activity activity) {
+    static public int computeLayoutSize(Activity activity) {
 
         Point point = new Point(720, 720);
         WindowManager wm = activity.getWindowManager();
@@ -113,7 +113,7 @@ public class AppConfig {
 
     public static int getByComputeLayoutSize(Activity activity, float scale) {
         // The cast truncates toward zero, so fractional pixels are dropped.
-        return (int) (getComputeLayoutSize(activity) * scale);
+        return (int) (computeLayoutSize(activity) * scale);
     }
 
     public static int getListSetting(Activity activity) {

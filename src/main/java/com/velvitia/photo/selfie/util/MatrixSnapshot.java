@@ -3,7 +3,7 @@ package com.velvitia.photo.selfie.util;
 import android.graphics.Matrix;
 
 /**
- * Duration defaults to 400 and reset restores it.
+ * Duration defaults to 400 and clear restores it.
  */
 public class MatrixSnapshot {
 	public Matrix matrix;
@@ -16,7 +16,7 @@ public class MatrixSnapshot {
 		this.duration = 400;
 	}
 	
-	public void reset() {
+	public void clear() {
 		this.matrix.reset();
 		this.startTime = 0;
 		this.duration = 400;
