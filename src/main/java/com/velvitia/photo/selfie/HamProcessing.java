@@ -1,7 +1,31 @@
 package com.velvitia.photo.selfie;
 
+import android.content.Context;
+
+import com.velvitia.base.util.Resources2;
+import com.velvitia.photo.selfie.util.FileHelper;
+
+import java.io.File;
+
 /**
  * The app's image operations, written in Java.
  */
 public class HamProcessing {
+    static final String DATA_FILE = "lbpcascade_frontalface.xml";
+
+    /**
+     * The face data file in the app's private folder, where copyDataFiles puts it.
+     */
+    public static File getDataFileInLocalDir(Context context) {
+        return new File(context.getFilesDir(), DATA_FILE);
+    }
+
+    public boolean isDataFileInLocalDir(Context context) {
+        return getDataFileInLocalDir(context).exists();
+    }
+
+    public void copyDataFiles(Context context) {
+        context.getFilesDir().mkdirs();
+        FileHelper.copyRawResource(context, Resources2.RawRes.lbpcascade_frontalface, getDataFileInLocalDir(context));
+    }
 }

@@ -29,7 +29,7 @@ public class AdController {
 	final static int DEFAULT_STATE = 0;
 	
 	private AdView adView = null;
-	private com.google.android.gms.ads.e admobView = null;
+	private com.google.android.gms.ads.AdView admobView = null;
 
 	private Context context = null;
 	private Activity activity = null;
@@ -151,7 +151,7 @@ public class AdController {
 				if (!keepVisible) {
 					admobView.setVisibility(View.GONE);
 				}
-				admobView.c();
+				admobView.pause();
 			}
 			break;
 		}
@@ -169,7 +169,7 @@ public class AdController {
 		case STATE_ADMOB:
 			if (admobView != null) {
 				admobView.setVisibility(View.VISIBLE);
-				admobView.b();
+				admobView.resume();
 			}
 			break;
 		}
@@ -202,7 +202,7 @@ public class AdController {
 		}
 		if (admobView != null) {
 			Log.d(TAG, "ADMOB destroy!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-			admobView.d();
+			admobView.destroy();
 			admobView = null;
 		}
 

@@ -21,6 +21,7 @@ public class FileHelper {
 		db.open();
 		db.close();
 
+		AppConfig.initProcessing();
 		if (!AppConfig.processing.isDataFileInLocalDir(context)) {
 			AppConfig.processing.copyDataFiles(context);
 		}

@@ -67,9 +67,9 @@ public class TouchBarController {
 				if (currentIndex >=0 && TouchBarController.this.banners != null) {
 					ListItem item = TouchBarController.this.banners.get(currentIndex);
 					if (TouchBarController.this.listener != null) {
-						TouchBarController.this.listener.trackEvent(appTag, item.title, item.url);
+						TouchBarController.this.listener.trackEvent(appTag, item.title, item.uri);
 					}
-					openUrl(item.url);
+					openUrl(item.uri);
 				}
 			}
 		});
@@ -105,14 +105,14 @@ public class TouchBarController {
 				ListItem currentBannerItem = banners.get(currentIndex);
 
 				// Drop a cached banner image older than a week
-				File fileCheck = imageLoader.getCacheFile(currentBannerItem.imageUrl);
+				File fileCheck = imageLoader.getCacheFile(currentBannerItem.icon);
 				if (fileCheck != null && fileCheck.exists())
 				{
 					if((System.currentTimeMillis() - fileCheck.lastModified())/1000 > 604800L) {
 						fileCheck.delete();
 					}
 				}
-				imageLoader.displayImage(currentBannerItem.imageUrl, bannerView);
+				imageLoader.displayImage(currentBannerItem.icon, bannerView);
 
 				lastShownTime = System.currentTimeMillis();
 			}
@@ -129,7 +129,7 @@ public class TouchBarController {
 			ListItem item = banners.get(j);
 
 			// Extract package name from annotation
-			String url = item.url;
+			String url = item.uri;
 			int pos = url.indexOf("id=");
 
 			// Make sure the URL has a package name

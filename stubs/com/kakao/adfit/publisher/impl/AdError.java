@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Kakao AdFit error codes, whose SDK is not available here.
+ */
+package com.kakao.adfit.publisher.impl;
+
+public enum AdError {
+    AD_DOWNLOAD_ERROR_NONE,
+    AD_DOWNLOAD_ERROR_FAILTODRAW,
+    AD_DOWNLOAD_ERROR_HTTPFAILED,
+    AD_DOWNLOAD_ERROR_INVALID_DEVICE,
+    AD_DOWNLOAD_ERROR_INVALIDAD,
+    AD_DOWNLOAD_ERROR_NOAD,
+    AD_DOWNLOAD_ERROR_PERMISSION_DENIED,
+    AD_DOWNLOAD_ERROR_SDKEXCEPTION,
+    AD_DOWNLOAD_ERROR_UNKNOWN_CLIENTID
+}
