@@ -6,59 +6,61 @@ import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+
 import java.io.File;
 
 /**
- * Static forwarders to com.a.a.e_2. Keep it free of state; it cannot be instantiated.
+ * Static forwarders to Glide. Keep it free of state; it cannot be instantiated.
  */
 public final class GlideHelper {
     private GlideHelper() {}
 
     public static File getCacheDirectory(Context context) {
-        return com.a.a.e_2.a(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
     public static File getNamedCacheDirectory(Context context, String cacheName) {
-        return com.a.a.e_2.a(context, cacheName);
+        return Glide.getPhotoCacheDir(context, cacheName);
     }
 
-    public static com.a.a.e_2 getGlide(Context context) {
-        return com.a.a.e_2.b(context);
+    public static Glide getGlide(Context context) {
+        return Glide.get(context);
     }
 
-    public static void tearDown(com.a.a.e_2 theGlide) {
+    public static void init(Glide theGlide) {
         // Forwards the given instance unchanged. Passing one obtained from getGlide hands it back
         // to the same class.
-        com.a.a.e_2.a(theGlide);
+        Glide.init(theGlide);
     }
 
-    public static void trimMemory() {
-        com.a.a.e_2.a();
+    public static void tearDown() {
+        Glide.tearDown();
     }
 
     public static PhotoRequestManager with(Context context) {
         // Each with overload casts the result to PhotoRequestManager. If the returned object is of
         // another type, the cast throws ClassCastException.
-        return (PhotoRequestManager) com.a.a.e_2.c(context);
+        return (PhotoRequestManager) Glide.with(context);
     }
 
     public static PhotoRequestManager with(Activity activity) {
-        return (PhotoRequestManager) com.a.a.e_2.a(activity);
+        return (PhotoRequestManager) Glide.with(activity);
     }
 
     public static PhotoRequestManager with(FragmentActivity activity) {
-        return (PhotoRequestManager) com.a.a.e_2.a(activity);
+        return (PhotoRequestManager) Glide.with(activity);
     }
 
     public static PhotoRequestManager with(Fragment fragment) {
-        return (PhotoRequestManager) com.a.a.e_2.a(fragment);
+        return (PhotoRequestManager) Glide.with(fragment);
     }
 
     public static PhotoRequestManager with(android.support.v4.app.Fragment fragment) {
-        return (PhotoRequestManager) com.a.a.e_2.a(fragment);
+        return (PhotoRequestManager) Glide.with(fragment);
     }
 
     public static PhotoRequestManager with(View view) {
-        return (PhotoRequestManager) com.a.a.e_2.a(view);
+        return (PhotoRequestManager) Glide.with(view);
     }
 }

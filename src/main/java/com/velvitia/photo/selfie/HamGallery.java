@@ -73,7 +73,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(com.facebook.R.layout.messenger_button_send_blue_round);
+        setContentView(R.layout.activity_gallery);
 
         setupAds();
 
@@ -94,7 +94,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
 
     private void setupPager() {
         viewPager = (ViewPager) findViewById(R.id.hg_pager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
@@ -147,13 +147,13 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
         folderItems.clear();
         // The first folder entry is a placeholder "root" item, so a size of 1 means no media
         // matched the folder.
-        folderItems.add(new MediaStoreData(0, null, "root", "", 0, 0, 0, MediaStoreData.Type.IMAGE));
+        folderItems.add(new MediaStoreData(0, null, "root", "", 0, 0, 0, MediaStoreData.MediaType.IMAGE));
 
         if (null != relative) {
             // mediaItems must already be loaded here; a folder callback that arrives before
             // onLoadFinished would hit a null list.
             for (int i = 0; i < mediaItems.size(); i++) {
-                if (mediaItems.get(i).relativePath.equals(relative)) {
+                if (relative.equals(mediaItems.get(i).bucketName)) {
                     MediaStoreData data = new MediaStoreData(mediaItems.get(i));
                     folderItems.add(data);
                 }
@@ -161,11 +161,10 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
 
             // The existence check reads the uri of entry 0, which is always the root placeholder
             // at this point.
-            if ( folderItems.size()==1 && !DirectoryHelper.exists(UriUtil.getRealPath(this, folderItems.get(0).uri)) ) {
+            if ( folderItems.size()==1 && !DirectoryHelper.fileExists(UriUtil.getPath(this, folderItems.get(0).uri)) ) {
+                Uri uri = folderItems.get(0).uri;
                 folderItems.clear();
-                // Clearing first leaves folderItems empty, so this get(0) throws
-                // IndexOutOfBoundsException.
-                removeMediaItem(folderItems.get(0).uri);
+                removeMediaItem(uri);
             }
         }
     }
@@ -285,7 +284,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
         // A new adapter is made on every load, and all three lists are handed to it by reference,
         // so later changes to folderItems show without a new adapter.
         MediaPagerAdapter adapter = new MediaPagerAdapter(getSupportFragmentManager());
-        adapter.setResultCallback(this);
+        adapter.setListener(this);
         adapter.setContext(this);
         adapter.setItems(mediaItems, recentItems, folderItems);
 

@@ -1,10 +1,12 @@
 package com.velvitia.photo.selfie;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.bbteam.photo.selfie.R;
 
@@ -36,6 +38,13 @@ public class HamMain extends FragmentActivity {
             @Override
             public int getCount() {
                 return 4;
+            }
+        });
+
+        findViewById(R.id.main_btn_gallery).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(HamMain.this, HamGallery.class));
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.velvitia.photo.selfie.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ public class AlbumFragment extends BaseGalleryFragment {
     int viewMode = MODE_DIRECTORY;
     String currentDirectory = "";
 	@Override
-	public void onCreate(@aa Bundle savedInstanceState) {
+	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		pagerAdapter2 = GlideHelper.with(this);
 	}
@@ -82,12 +82,12 @@ public class AlbumFragment extends BaseGalleryFragment {
 	private void setupGrid(final ViewGroup rootView) {
         gridView = (RecyclerView) rootView.findViewById(R.id.fd_recyc_grid);
         final GridLayoutManager lm = new GridLayoutManager(getActivity(), 4);
-        lm.b(GridLayoutManager.VERTICAL);
+        lm.setOrientation(GridLayoutManager.VERTICAL);
         gridView.setLayoutManager(lm);
         gridView.setHasFixedSize(true);
 
         setGridAdapter();
-        gridView.a(new ItemClickTouchListener(getActivity(), gridView,
+        gridView.addOnItemTouchListener(new ItemClickTouchListener(getActivity(), gridView,
                 new ItemClickTouchListener.ItemClickCallback() {
                     @Override
                     public void onItemClick(View view, int position) {

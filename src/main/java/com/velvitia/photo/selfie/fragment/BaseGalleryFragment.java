@@ -38,14 +38,14 @@ public abstract class BaseGalleryFragment extends Fragment {
     protected void openHamPhotos(int type, Uri uri, String bucket) {
         String directory = UriUtil.getPath(getActivity(), uri);
         if(directory == null) {
-            android.support.v7.app.e.a builder = new android.support.v7.app.e.a(getActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.b(R.string.unsupport_format);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
+            builder.setMessage(R.string.unsupport_format);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int which) {
                 }
             });
-            builder.c();
+            builder.show();
             return;
         }
 

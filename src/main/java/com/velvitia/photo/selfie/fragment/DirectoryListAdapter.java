@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bbteam.photo.selfie.R;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.velvitia.photo.selfie.PhotoRequest;
 import com.velvitia.photo.selfie.PhotoRequestManager;
 
@@ -33,9 +35,9 @@ public class DirectoryListAdapter extends ArrayAdapter {
         this.textViewId = textViewId;
         this.imageViewId = imageViewId;
 
-        com.a.a.h.f options = new com.a.a.h.f()
-                .e(R.drawable.placeholder);
-        imageRequest = requestManager.r().h().b(options);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.placeholder);
+        imageRequest = requestManager.asDrawable().centerCrop().apply(options);
 	}
 	
 	@Override
@@ -111,8 +113,8 @@ public class DirectoryListAdapter extends ArrayAdapter {
             if(imageRequest != null) {
                 int width = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
                 int height = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
-                com.a.a.i.c key = new com.a.a.i.c(item.mimeType, item.dateModified, item.orientation);
-                imageRequest.q().b(item.uri).a(key).a(thumbnail);
+                MediaStoreSignature key = new MediaStoreSignature(item.mimeType, item.dateModified, item.orientation);
+                imageRequest.clone().load(item.uri).signature(key).into(thumbnail);
             }
             tv.setText(item.bucketName);
 		}

@@ -13,6 +13,8 @@ import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 
 import com.bbteam.photo.selfie.R;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.MediaStoreSignature;
 import com.velvitia.photo.selfie.PhotoRequest;
 import com.velvitia.photo.selfie.PhotoRequestManager;
 import com.velvitia.photo.selfie.adapter.SquaredImageView;
@@ -23,7 +25,7 @@ import java.util.List;
  * Grid of media thumbnails. When showBackDirectory is set, position 0 is a back-to-directories
  * tile.
  */
-public class GalleryGridAdapter extends RecyclerView.a<GalleryGridAdapter.ImageViewHolder>{
+public class GalleryGridAdapter extends RecyclerView.Adapter<GalleryGridAdapter.ImageViewHolder>{
 
     private final PhotoRequest<Drawable> requestManager;
     List<MediaStoreData> items;
@@ -36,15 +38,15 @@ public class GalleryGridAdapter extends RecyclerView.a<GalleryGridAdapter.ImageV
         this.context = context;
         int width = this.context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
 
-        com.a.a.h.f options = new com.a.a.h.f()
-                .e(R.drawable.placeholder)
-                .m()
-                .h(width);
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.placeholder)
+                .centerCrop()
+                .override(width);
 
-        requestManager = photoRequestManager.r().b(options);
+        requestManager = photoRequestManager.asDrawable().apply(options);
         this.items = items;
         // stable ids
-        a(true);
+        setHasStableIds(true);
         screenWidth = getScreenWidth(context);
     }
 
@@ -54,17 +56,17 @@ public class GalleryGridAdapter extends RecyclerView.a<GalleryGridAdapter.ImageV
     }
 
     @Override
-    public GalleryGridAdapter.ImageViewHolder a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public GalleryGridAdapter.ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateHolder(parent, viewType);
 
     }
 
     @Override
-    public void a(GalleryGridAdapter.ImageViewHolder holder, int position) {
+    public void onBindViewHolder(GalleryGridAdapter.ImageViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
-    public GalleryGridAdapter.ImageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public GalleryGridAdapter.ImageViewHolder inflateHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         final View view = inflater.inflate(R.layout.fragment_gallery_item, parent, false);
 
@@ -93,19 +95,19 @@ public class GalleryGridAdapter extends RecyclerView.a<GalleryGridAdapter.ImageV
 
         // With the back tile on, position 0 always shows the icon and items.get(0) is not drawn.
         if(showBackDirectory && position == 0) {
-            requestManager.q().b(R.drawable.icon96_directory_back).a(holder.imageView);
+            requestManager.clone().load(R.drawable.icon96_directory_back).into(holder.imageView);
         } else {
             MediaStoreData stillData = items.get(position);
-            com.a.a.i.c key = new com.a.a.i.c(stillData.mimeType, stillData.dateModified, stillData.orientation);
+            MediaStoreSignature key = new MediaStoreSignature(stillData.mimeType, stillData.dateModified, stillData.orientation);
 
             // figure out how big I want the images
             int width = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_width);
             int height = context.getResources().getDimensionPixelSize(R.dimen.gallery_grid_height);
 
-            requestManager.q()
-                    .a(key)
-                    .b(stillData.uri)
-                    .a(holder.imageView);
+            requestManager.clone()
+                    .signature(key)
+                    .load(stillData.uri)
+                    .into(holder.imageView);
         }
     }
 
@@ -114,25 +116,25 @@ public class GalleryGridAdapter extends RecyclerView.a<GalleryGridAdapter.ImageV
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count is 0 while items is null.
         return (items == null) ? 0 : items.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Media store row ids serve as item ids; 0 while items is null.
         return (items == null) ? 0 : items.get(position).rowId;
     }
 
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // A single view type for every position.
         return 0;
     }
 
-    public static final class ImageViewHolder extends RecyclerView.w {
+    public static final class ImageViewHolder extends RecyclerView.ViewHolder {
         private final SquaredImageView imageView;
 
         public ImageViewHolder(View view) {

@@ -1,7 +1,7 @@
 package com.velvitia.photo.selfie.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ public class MediaListFragment extends BaseGalleryFragment {
     PhotoRequestManager dataSource;
     RecyclerView recyclerView;
     @Override
-    public void onCreate(@aa Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         dataSource = GlideHelper.with(this);
     }
@@ -34,7 +34,7 @@ public class MediaListFragment extends BaseGalleryFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fa_recyc_grid);
         // Four columns, scrolling vertically.
         final GridLayoutManager lm = new GridLayoutManager(getActivity(), 4);
-        lm.b(GridLayoutManager.VERTICAL);
+        lm.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(lm);
         recyclerView.setHasFixedSize(true);
 
@@ -51,7 +51,7 @@ public class MediaListFragment extends BaseGalleryFragment {
             recyclerView.setAdapter(adapter);
 
 
-            recyclerView.a(new ItemClickTouchListener(getActivity(), recyclerView,
+            recyclerView.addOnItemTouchListener(new ItemClickTouchListener(getActivity(), recyclerView,
                     new ItemClickTouchListener.ItemClickCallback() {
                         @Override
                         public void onItemClick(View view, int position) {
@@ -83,7 +83,7 @@ public class MediaListFragment extends BaseGalleryFragment {
                 // Rebinds to the pager adapter's current list, because setItems there replaces the
                 // list object instead of filling it.
                 adapter.setItems(pagerAdapter.getDirectoryItems());
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }

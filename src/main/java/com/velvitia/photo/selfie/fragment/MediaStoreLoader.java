@@ -5,8 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
-import android.support.v4.content.p;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +16,7 @@ import java.util.List;
  * Loads every image in external storage as MediaStoreData, newest taken first, and watches image
  * and video content for changes.
  */
-public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
+public class MediaStoreLoader extends AsyncTaskLoader<List<MediaStoreData>> {
 
 
     private boolean observing = false;
@@ -25,7 +24,7 @@ public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
      * One observer serves both registrations, so a single unregister call removes it from both
      * URIs.
      */
-    private final p.a observer = new p.a();
+    private final ForceLoadContentObserver observer = new ForceLoadContentObserver();
 
     private static final String[] PROJECTION = {
             MediaStore.Files.FileColumns._ID,
@@ -42,52 +41,52 @@ public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
     }
 
     @Override
-    public void b(List<MediaStoreData> data) {
+    public void deliverResult(List<MediaStoreData> data) {
         deliverList(data);
     }
 
     public void deliverList(List<MediaStoreData> data) {
         // Results reach the superclass only while both state checks allow it. Otherwise they are
         // dropped.
-        if (!w() && u()) {
-            super.b(data);
+        if (!isReset() && isStarted()) {
+            super.deliverResult(data);
         }
     }
 
     @Override
-    protected void j() {
-        // Cached results go out at once. A fresh load follows when there is no cache or E()
-        // returns true. Observers register either way.
+    protected void onStartLoading() {
+        // Cached results go out at once. A fresh load follows when there is no cache or
+        // takeContentChanged() returns true. Observers register either way.
         if (cachedItems != null) {
             deliverList(cachedItems);
         }
-        if (E() || cachedItems == null) {
-            z();
+        if (takeContentChanged() || cachedItems == null) {
+            forceLoad();
         }
         registerObservers();
     }
 
     @Override
-    protected void k() {
-        y();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     /**
-     * Order is superclass reset, then k(), then dropping the cache so the next start reloads, then
+     * Order is superclass reset, then onStopLoading(), then dropping the cache so the next start reloads, then
      * removing the observers.
      */
     @Override
-    protected void l() {
-        super.l();
-        k();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         cachedItems = null;
         unregisterObservers();
     }
 
 
     @Override
-    protected void C() {
-        super.C();
+    protected void onAbandon() {
+        super.onAbandon();
         unregisterObservers();
     }
 
@@ -111,7 +110,7 @@ public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
     }
 
     @Override
-    public List<MediaStoreData> d() {
+    public List<MediaStoreData> loadInBackground() {
         return queryImagesSorted();
     }
 
@@ -145,7 +144,7 @@ public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
             MediaStoreData.MediaType type) {
 
         List<MediaStoreData> items = new ArrayList<MediaStoreData>();
-        ContentResolver contentResolver = s().getContentResolver();
+        ContentResolver contentResolver = getContext().getContentResolver();
 
         Cursor cursor = contentResolver.query(externalContentUri, projection, null, null, dateAddedKey + " DESC");
         if (cursor != null) {
@@ -189,7 +188,7 @@ public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
     private void registerObservers() {
         // The flag prevents registering the same observer twice.
         if (!observing) {
-            ContentResolver resolver = s().getContentResolver();
+            ContentResolver resolver = getContext().getContentResolver();
             resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer);
             resolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, observer);
             observing = true;
@@ -199,7 +198,7 @@ public class MediaStoreLoader extends a_2<List<MediaStoreData>> {
     private void unregisterObservers() {
         if (observing) {
             observing = false;
-            s().getContentResolver().unregisterContentObserver(observer);
+            getContext().getContentResolver().unregisterContentObserver(observer);
         }
     }
 

@@ -3,7 +3,7 @@ package com.velvitia.photo.selfie.fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.content.a_2;
+import android.support.v4.content.AsyncTaskLoader;
 
 import com.velvitia.base.util.DirectoryHelper;
 import com.velvitia.photo.selfie.util.FaceDatabase;
@@ -15,18 +15,18 @@ import java.util.List;
 /**
  * Loader returning recent photos recorded in the face database.
  */
-public class RecentMediaLoader extends a_2 {
+public class RecentMediaLoader extends AsyncTaskLoader {
     // Cached list of recent photos
     private List<MediaStoreData> cachedItems;
     protected Context appContext;
 
     @Override
-    public void b(Object o) {
+    public void deliverResult(Object o) {
         deliverResult((List) o);
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadMediaStore();
     }
 
@@ -38,21 +38,21 @@ public class RecentMediaLoader extends a_2 {
 
     public void deliverResult(final List<MediaStoreData> cachedItems) {
         // Nothing is delivered once the Loader is reset or not started
-        if (w() || !u()) {
+        if (isReset() || !isStarted()) {
             // Nothing is delivered once the Loader is reset or not started
             return;
         }
-        super.b(cachedItems);
+        super.deliverResult(cachedItems);
     }
 
     @Override
-    protected void j() {
+    protected void onStartLoading() {
         if (cachedItems != null) {
             deliverResult(cachedItems);
         }
         // Reloads when content changed or nothing has been loaded yet.
-        if (E() || cachedItems == null) {
-            z();
+        if (takeContentChanged() || cachedItems == null) {
+            forceLoad();
         }
     }
 
@@ -60,17 +60,17 @@ public class RecentMediaLoader extends a_2 {
      * Cancels loading in the background
      */
     @Override
-    protected void k() {
-        y();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void l() {
+    protected void onReset() {
         // Ensure the Loader is stopped
-        super.l();
+        super.onReset();
         
         // Cancel the load process
-        k();
+        onStopLoading();
         
         // Clear the content
         cachedItems = null;
@@ -102,7 +102,7 @@ public class RecentMediaLoader extends a_2 {
 				        Uri uri = Uri.fromFile(new File(path));
 				        
 				        // Create a new MediaStoreData entry for this file
-				        MediaStoreData mediaAudio = new MediaStoreData(id, uri, "recent", "image", 0L, 0L, 0, MediaStoreData.Type.IMAGE);
+				        MediaStoreData mediaAudio = new MediaStoreData(id, uri, "recent", "image", 0L, 0L, 0, MediaStoreData.MediaType.IMAGE);
 				
 				        // Add it to the list
 				        cachedMediaStoreDataList.add(mediaAudio);

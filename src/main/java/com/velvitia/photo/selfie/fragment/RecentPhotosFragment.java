@@ -5,16 +5,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.p;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.R;
 import com.velvitia.photo.selfie.GlideHelper;
 import com.velvitia.photo.selfie.PhotoRequestManager;
 import com.velvitia.photo.selfie.ProcessActivity;
@@ -37,17 +36,17 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
     List<MediaStoreData> mediaItems = null;
 
     @Override
-    public void onLoadFinished(p listLoader, Object data) {
+    public void onLoadFinished(Loader listLoader, Object data) {
         onMediaLoaded(listLoader, (List) data);
     }
 
     @Override
-    public void onCreate(@aa Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         presenter = GlideHelper.with(this);
         // The loader is registered on the activity's loader manager, so it outlives this
         // fragment's view.
-        getActivity().getSupportLoaderManager().initLoader(R.id.none, null, this);
+        getActivity().getSupportLoaderManager().initLoader(com.bbteam.photo.selfie.R.id.loader_id_recent_media, null, this);
     }
 
     @Override
@@ -56,7 +55,7 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
         recyclerView = (RecyclerView) rootView.findViewById(com.bbteam.photo.selfie.R.id.fr_recyc_grid);
         // Four columns.
         GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 4);
-        lLayout.b(1);
+        lLayout.setOrientation(1);
         recyclerView.setLayoutManager(lLayout);
         recyclerView.setHasFixedSize(true);
         attachItemListener();
@@ -75,7 +74,7 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
     private void attachItemListener() {
         // Without a listener or grid no tap handling is attached.
         if (listener == null || recyclerView == null) return;
-        recyclerView.a(new ItemClickTouchListener(getActivity(), recyclerView, new ItemClickTouchListener.ItemClickCallback() {
+        recyclerView.addOnItemTouchListener(new ItemClickTouchListener(getActivity(), recyclerView, new ItemClickTouchListener.ItemClickCallback() {
             @Override
             public void onItemLongClick(View view, final int position) {
             }
@@ -84,7 +83,7 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
             public void onItemClick(View view, int position) {
                 RecentPhotosAdapter adapter = (RecentPhotosAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    MediaStoreData data = adapter.getItem(position);
+                    MediaStoreData data = adapter.getItemAt(position);
                     if (data != null) {
                         String path = UriUtil.getPath(getActivity(), data.uri);
                         openPhoto(path);
@@ -95,17 +94,17 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
     }
 
     private void confirmRemove(final int position) {
-        android.support.v7.app.e.a builder = new android.support.v7.app.e.a(getActivity(),
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(),
                 com.bbteam.photo.selfie.R.style.AppCompatAlertDialogStyle);
-        builder.b(com.bbteam.photo.selfie.R.string.remove_list);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(com.bbteam.photo.selfie.R.string.remove_list);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 removeFromList(position);
             }
         });
-        builder.b(android.R.string.cancel, null);
-        builder.c();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     private void removeFromList(int position) {
@@ -151,16 +150,16 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
         if (recyclerView != null) {
             populateAdapter();
             RecentPhotosAdapter adapter = (RecentPhotosAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.d();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public p<List<MediaStoreData>> onCreateLoader(int i, Bundle bundle) {
+    public Loader<List<MediaStoreData>> onCreateLoader(int i, Bundle bundle) {
         return new RecentMediaLoader(getActivity(), getActivity().getApplicationContext());
     }
 
-    public void onMediaLoaded(p<List<MediaStoreData>> listLoader, List<MediaStoreData> data) {
+    public void onMediaLoaded(Loader<List<MediaStoreData>> listLoader, List<MediaStoreData> data) {
         // Only a null list or a change in count triggers a refresh; a list of equal size with
         // different items keeps the old grid.
         boolean change = (data == null || mediaItems == null || data.size() != mediaItems.size());
@@ -169,6 +168,6 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
     }
 
     @Override
-    public void onLoaderReset(p listLoader) {
+    public void onLoaderReset(Loader listLoader) {
     }
 }
