@@ -1,7 +1,9 @@
 package com.velvitia.photo.selfie;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
+import com.velvitia.base.util.ImageUtil;
 import com.velvitia.base.util.Resources2;
 import com.velvitia.photo.selfie.util.FileHelper;
 
@@ -27,5 +29,9 @@ public class HamProcessing {
     public void copyDataFiles(Context context) {
         context.getFilesDir().mkdirs();
         FileHelper.copyRawResource(context, Resources2.RawRes.lbpcascade_frontalface, getDataFileInLocalDir(context));
+    }
+
+    public void saveImageJPG(Bitmap bitmap, String path) {
+        ImageUtil.saveBitmap(bitmap, path, 95);
     }
 }

@@ -764,7 +764,7 @@ public class HPhotoView extends View {
 			return;
 		}
 		long timeStart = System.currentTimeMillis();
-		FaceDetector faceDetector = new FaceDetector.Builder(activity.getApplicationContext()).b(false).build();
+		FaceDetector faceDetector = new FaceDetector.Builder(activity.getApplicationContext()).setTrackingEnabled(false).build();
 		// Detection runs on a copy whose long side is at most 660 px, e.g. 3000x4000 becomes
 		// 495x660; smaller images keep scale 1.
 		float scale = 660.0f / Math.max(bitmap.getWidth(), bitmap.getHeight());
@@ -803,8 +803,8 @@ public class HPhotoView extends View {
 				double nearestDistance = imageSize;
 				for (int i = 0; i < faces.size(); i++) {
 					face = faces.valueAt(i);
-					centerOfFace.set(face.a().x + face.b() / 2,
-							face.a().y + face.c() / 2);
+					centerOfFace.set(face.getPosition().x + face.getWidth() / 2,
+							face.getPosition().y + face.getHeight() / 2);
 					double dist = Math.sqrt(Math.pow(centerOfBase.x - centerOfFace.x, 2) +
 							Math.pow(centerOfBase.y - centerOfFace.y, 2));
 					if (nearestDistance > dist) {
@@ -814,12 +814,12 @@ public class HPhotoView extends View {
 				}
 				face = faces.valueAt(nearestFace);
 				float reverseScale = 1.0f / scale;
-				centerOfFace.set(face.a().x + face.b() / 2,
-						face.a().y + face.c() / 2);
+				centerOfFace.set(face.getPosition().x + face.getWidth() / 2,
+						face.getPosition().y + face.getHeight() / 2);
 				// The crop is 2.1 times the face width and 2.2 times its height, mapped back to
 				// full-bitmap coordinates by reverseScale.
-				float faceHalfW = (face.b() * 2.1f * reverseScale) / 2;
-				float faceHalfH = (face.c() * 2.2f * reverseScale) / 2;
+				float faceHalfW = (face.getWidth() * 2.1f * reverseScale) / 2;
+				float faceHalfH = (face.getHeight() * 2.2f * reverseScale) / 2;
 				centerOfFace.x *= reverseScale;
 				centerOfFace.y *= reverseScale;
 				cropRect.set(centerOfFace.x - faceHalfW,

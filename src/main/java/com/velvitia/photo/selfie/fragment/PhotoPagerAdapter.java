@@ -139,7 +139,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 			} else {
 				size = (int)(screenSize * SMALL_SCALE);
 			}
-			Point origSize = new Point(-1, -1);
+			final Point origSize = new Point(-1, -1);
 			Bitmap bmp = ImageUtil.decodeFileWithSize(context, request.path, size, config, origSize);
 			if (request.fragment != null) {
 				request.fragment.setBitmap(bmp);
@@ -154,6 +154,9 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						if (request.fragment.photoView != null) {
+							request.fragment.photoView.setOriginalSize(origSize);
+						}
 						request.fragment.redraw();
 					}
 				});
