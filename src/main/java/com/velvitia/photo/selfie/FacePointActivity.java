@@ -74,7 +74,7 @@ public class FacePointActivity extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(com.facebook.R.layout.messenger_button_send_blue_large);
+        setContentView(R.layout.activity_facepoint);
 
         Intent intent = getIntent();
         imagePath = intent.getStringExtra(EXTRA_PATH);

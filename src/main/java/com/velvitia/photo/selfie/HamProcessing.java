@@ -34,4 +34,13 @@ public class HamProcessing {
     public void saveImageJPG(Bitmap bitmap, String path) {
         ImageUtil.saveBitmap(bitmap, path, 95);
     }
+
+    /**
+     * The face's landmarks in the bitmap as x,y pairs. They need a trained landmark model, and
+     * none ships with the app, so this answers "no face" (-1 first): the callers then place their
+     * reference layout and let the user adjust it.
+     */
+    public int[] getLandmarks(Bitmap bitmap, String dataFilePath) {
+        return new int[] {-1};
+    }
 }

@@ -488,43 +488,42 @@ public class FacePointAdjuster extends FaceShape {
 
 
         for (int i = 56; i <= 73; i++) {
-            // The 0 passed here is the from_index, so the index given is used directly as the
-            // array offset.
-            LandmarkMath.offset(points_mapped, i, 0, 1 * diff);
+            // Point ids start at 1, so 1 is the from_index of the whole array.
+            LandmarkMath.offset(points_mapped, i, 1, 1 * diff);
         }
 
-        LandmarkMath.offset(points_mapped, 4, 0, 0.8f * diff);
-        LandmarkMath.offset(points_mapped, 10, 0, 0.8f * diff);
+        LandmarkMath.offset(points_mapped, 4, 1, 0.8f * diff);
+        LandmarkMath.offset(points_mapped, 10, 1, 0.8f * diff);
 
-        LandmarkMath.offset(points_mapped, 5, 0, 1 * diff);
-        LandmarkMath.offset(points_mapped, 6, 0, 1 * diff);
-        LandmarkMath.offset(points_mapped, 7, 0, 1 * diff);
-        LandmarkMath.offset(points_mapped, 8, 0, 1 * diff);
-        LandmarkMath.offset(points_mapped, 9, 0, 1 * diff);
+        LandmarkMath.offset(points_mapped, 5, 1, 1 * diff);
+        LandmarkMath.offset(points_mapped, 6, 1, 1 * diff);
+        LandmarkMath.offset(points_mapped, 7, 1, 1 * diff);
+        LandmarkMath.offset(points_mapped, 8, 1, 1 * diff);
+        LandmarkMath.offset(points_mapped, 9, 1, 1 * diff);
 
-        LandmarkMath.offset(points_mapped, 52, 0, 0.5f * diff);
-        LandmarkMath.offset(points_mapped, 53, 0, 0.5f * diff);
-        LandmarkMath.offset(points_mapped, 54, 0, 0.5f * diff);
-        LandmarkMath.offset(points_mapped, 51, 0, 0.35f * diff);
-        LandmarkMath.offset(points_mapped, 55, 0, 0.35f * diff);
+        LandmarkMath.offset(points_mapped, 52, 1, 0.5f * diff);
+        LandmarkMath.offset(points_mapped, 53, 1, 0.5f * diff);
+        LandmarkMath.offset(points_mapped, 54, 1, 0.5f * diff);
+        LandmarkMath.offset(points_mapped, 51, 1, 0.35f * diff);
+        LandmarkMath.offset(points_mapped, 55, 1, 0.35f * diff);
 
-        LandmarkMath.offset(points_mapped, 49, 0, 0.2f * diff);
-        LandmarkMath.offset(points_mapped, 50, 0, 0.2f * diff);
+        LandmarkMath.offset(points_mapped, 49, 1, 0.2f * diff);
+        LandmarkMath.offset(points_mapped, 50, 1, 0.2f * diff);
 
         // These offsets add to the earlier ones. For example, 52 to 54 move 0.5 + 0.3 = 0.8 of
         // diff, 51/55 move 0.65, and 49/50 move 0.5.
         for (int i = 49; i <= 55; i++) {
-            LandmarkMath.offset(points_mapped, i, 0, 0.3f * diff);
+            LandmarkMath.offset(points_mapped, i, 1, 0.3f * diff);
         }
 
         // The negative factors move the forehead points opposite to the mouth and chin for the
         // same diff.
-        LandmarkMath.offset(points_mapped, 18, 0, -0.3f * diff);
-        LandmarkMath.offset(points_mapped, 14, 0, -0.3f * diff);
+        LandmarkMath.offset(points_mapped, 18, 1, -0.3f * diff);
+        LandmarkMath.offset(points_mapped, 14, 1, -0.3f * diff);
 
-        LandmarkMath.offset(points_mapped, 15, 0, -0.6f * diff);
-        LandmarkMath.offset(points_mapped, 16, 0, -0.6f * diff);
-        LandmarkMath.offset(points_mapped, 17, 0, -0.6f * diff);
+        LandmarkMath.offset(points_mapped, 15, 1, -0.6f * diff);
+        LandmarkMath.offset(points_mapped, 16, 1, -0.6f * diff);
+        LandmarkMath.offset(points_mapped, 17, 1, -0.6f * diff);
 
         rotationMatrix.reset();
         rotationMatrix.postRotate((float) this.angle, this.center.x, this.center.y);

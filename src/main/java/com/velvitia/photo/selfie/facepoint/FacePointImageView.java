@@ -527,7 +527,7 @@ public class FacePointImageView extends ImageView {
     public void setFaceInfo(FaceShape fi) {
         faceInfo = new FaceShape(fi);
         workingFaceInfo = new FaceShape(fi);
-        initialRoll = (float) workingFaceInfo.roll;
+        initialRoll = (float) workingFaceInfo.angle;
         updateLayout();
     }
 
@@ -608,13 +608,13 @@ public class FacePointImageView extends ImageView {
                     // Points 39 and 40 serve as the eye pair: their midpoint is moved to the eye
                     // guide centre (width/2, 40% height), rotated by -roll to level it, and scaled
                     // so their distance is 30% of the width.
-                    PointF fpCenter = faceInfo.getMidpoint(39, 40);
+                    PointF fpCenter = faceInfo.getMidPoint(39, 40);
 
                     PointF faceLoc = new PointF(sourceBitmap.getWidth() / 2.0f, sourceBitmap.getHeight() * 0.4f);
                     imageMatrix.postTranslate(faceLoc.x - fpCenter.x, faceLoc.y - fpCenter.y);
-                    imageMatrix.postRotate(-(float) faceInfo.roll, faceLoc.x, faceLoc.y);
+                    imageMatrix.postRotate(-(float) faceInfo.angle, faceLoc.x, faceLoc.y);
 
-                    float faceLength = (float) faceInfo.getDistance(39, 40);
+                    float faceLength = (float) faceInfo.distance(39, 40);
                     float imgLength = sourceBitmap.getWidth() * 0.3f;
 
                     float eyefaceScale = imgLength / faceLength;
@@ -689,7 +689,7 @@ public class FacePointImageView extends ImageView {
     float verticalOffset = 0;
 
     public void normalizeFace() {
-        workingFaceInfo.fitToImage(sourceBitmap.getWidth(), sourceBitmap.getHeight());
+        pointEditor.fitToImage(sourceBitmap.getWidth(), sourceBitmap.getHeight());
     }
 
     public void switchToPointMode() {
@@ -728,7 +728,7 @@ public class FacePointImageView extends ImageView {
         float dy = points[3] - points[1];
 
         pointEditor.dragSelected(dx, dy);
-        pointEditor.applyMode();
+        pointEditor.updateGuides();
         invalidate();
     }
 
@@ -774,7 +774,7 @@ public class FacePointImageView extends ImageView {
             return 0;
         }
         // Needs faceInfo with points 39 and 40; a null faceInfo throws here.
-        float faceScale = overlayBitmap.getWidth() * 0.3f / (float) faceInfo.getDistance(39, 40);
+        float faceScale = overlayBitmap.getWidth() * 0.3f / (float) faceInfo.distance(39, 40);
         FaceShape scaledFace = new FaceShape(faceInfo);
         scaledFace.scale(faceScale, faceScale);
         // Mouth centre is the oval's vertical middle, matching drawMouthOval.
@@ -825,28 +825,28 @@ public class FacePointImageView extends ImageView {
         viewMode = MODE_ADJUST;
 
         // resize eye dist, rotate, center
-        float scaling = (float) pointDistance(eyeLeft, eyeRight) / (float) pointEditor.getDistance(39, 40);
+        float scaling = (float) pointDistance(eyeLeft, eyeRight) / (float) pointEditor.distance(39, 40);
         pointEditor.scale(scaling, scaling);
 
         double eyeAngle = angleBetween(eyeRight, eyeLeft);
         pointEditor.rotateTo(eyeAngle);
 
         PointF faceCtr = midpoint(eyeLeft, eyeRight);
-        PointF adjCtr = pointEditor.getMidpoint(39, 40);
-        // Shift is given as current centre minus target; the sign rule depends on shiftPoints.
-        pointEditor.shiftPoints(new PointF(adjCtr.x - faceCtr.x, adjCtr.y - faceCtr.y));
+        PointF adjCtr = pointEditor.getMidPoint(39, 40);
+        // Moves the editor's eye centre onto the eye guides' centre.
+        pointEditor.offset(new PointF(faceCtr.x - adjCtr.x, faceCtr.y - adjCtr.y));
 
         // transplant x,y
         PointF eCenter = pointEditor.getEyeCenter(new PointF(eyeLeft.x, eyeLeft.y), new PointF(eyeRight.x, eyeRight.y));
         PointF mCenter = new PointF(mouthCenter.x, mouthCenter.y);
 
-        PointF mTop = pointEditor.getMidpoint(31, 41);
-        PointF mBottom = pointEditor.getMidpoint(64, 67);
+        PointF mTop = pointEditor.getMidPoint(31, 41);
+        PointF mBottom = pointEditor.getMidPoint(64, 67);
         double eyeSpace = pointDistance(eCenter, mCenter);
         double mSpace = pointDistance(mTop, mBottom);
         // Shifts the mouth by the difference between the user's eye-mouth gap and the mouth's own
         // height from points 31/41 to 64/67.
-        pointEditor.adjustMouthDistance((float) (eyeSpace - mSpace));
+        pointEditor.shiftPoints((float) (eyeSpace - mSpace));
 
         // updateLayout now runs in adjust mode and resets the view to fit-center.
         updateLayout();
