@@ -47,7 +47,7 @@ public class FaceShape {
     int selected = -1;
     PointF selectedOrigin = new PointF();
 
-    static int[] ids(int from, int to) {
+    public static int[] ids(int from, int to) {
         int[] ids = new int[to - from + 1];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = from + i;
@@ -362,6 +362,27 @@ public class FaceShape {
      */
     public String serializeRadii() {
         return (float) distance(31, 35) / 2 + "," + (float) distance(41, 45) / 2 + "," + (float) distance(56, 62) / 2;
+    }
+
+    /**
+     * How far each point of other lies from this shape's point.
+     */
+    public List<PointF> getPoints(FaceShape other) {
+        List<PointF> offsets = new ArrayList<PointF>();
+        for (int i = 0; i < points.size(); i++) {
+            offsets.add(new PointF(other.points.get(i).x - points.get(i).x, other.points.get(i).y - points.get(i).y));
+        }
+        return offsets;
+    }
+
+    /**
+     * Moves each point by its offset, as getPoints measured them.
+     */
+    public void setPoints(List<PointF> offsets) {
+        for (int i = 0; i < points.size() && i < offsets.size(); i++) {
+            points.get(i).offset(offsets.get(i).x, offsets.get(i).y);
+        }
+        updateFrame();
     }
 
     public String describe() {

@@ -419,6 +419,19 @@ public class FacePointActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
+    public void onFeatureSelected(int index) {
+        // nothing
+    }
+
+    @Override
+    public void onTouchFinished(boolean changed) {
+    }
+
+    @Override
+    public void onChanged(boolean changed) {
+    }
+
+    @Override
     public void onFacePointHit(int index) {
         // A non-negative index means a point was hit; the touch pad is shown only while a point is
         // selected.

@@ -17,4 +17,12 @@ public interface ViewCallback {
     void setBusy(boolean busy);
 
     void onDismiss();
+
+    /** A face point was selected for fine-tuning, or none when the index is negative. */
+    void onFeatureSelected(int index);
+
+    void onTouchFinished(boolean changed);
+
+    /** An edit that can be undone was made. */
+    void onChanged(boolean changed);
 }

@@ -61,9 +61,9 @@ public class AdjustSurface extends TransformController {
 		// default offset
 		horizontalOffset = initialAmount;
 		verticalOffset = initialAmount;
-		adjuster.setHorizontal(horizontalOffset);
-		adjuster.setVertical(verticalOffset);
-		adjuster.setRadius(radius);
+		adjuster.setScaleX(horizontalOffset);
+		adjuster.setScaleY(verticalOffset);
+		adjuster.setAlpha(radius);
 
 		previewBitmap = Bitmap.createBitmap(bt.getWidth(), bt.getHeight(),
 				Bitmap.Config.ARGB_8888);
@@ -87,7 +87,7 @@ public class AdjustSurface extends TransformController {
 
 			if (touchState != 0 && !locked) {
 				// The spot follows targetShape, which must be present whenever a touch is active.
-				drawSpot(canvas, faceData.meshes.targetShape);
+				drawSpot(canvas, faceData.meshes.target);
 			}
 
 			canvas.restoreToCount(saveCount);
@@ -99,11 +99,11 @@ public class AdjustSurface extends TransformController {
 		// The spot ellipse is sized from distances between fixed shape landmarks plus tuner
 		// offsets, and centred between a landmark midpoint and landmark 71.
 		float rx = (float) shape.distance(56, 62)
-				+ SkinTuner.spotWidthOffset(shape, adjuster);
+				+ SkinTuner.computeScaleX(shape, adjuster);
 		float ry = (float) shape.distance(58, 71)
-				+ SkinTuner.spotHeightOffset(shape, adjuster);
+				+ SkinTuner.computeScaleY(shape, adjuster);
 		PointF point = new PointF();
-		point.set(shape.midpoint(shape.midpointOf(58, 60), shape.pointAt(71)));
+		point.set(shape.midpoint(shape.getMidPoint(58, 60), shape.getPoint(71)));
 		// Shape points are relative to the face rectangle, so they are moved into bitmap
 		// coordinates.
 		point.offset(faceData.faceRect.left, faceData.faceRect.top);
@@ -139,8 +139,8 @@ public class AdjustSurface extends TransformController {
 		// do not stack across resets.
 		Canvas canvas2 = new Canvas(previewBitmap);
 		canvas2.drawBitmap(adjustedBitmap, 0, 0, null);
-		SkinTuner.apply(adjustedBitmap, previewBitmap, faceData.faceRect,
-				faceData.meshes.targetShape, adjuster);
+		SkinTuner.applyLips(adjustedBitmap, previewBitmap, faceData.faceRect,
+				faceData.meshes.target, adjuster);
 	}
 
 	@Override
@@ -149,8 +149,8 @@ public class AdjustSurface extends TransformController {
 		// reuses adjustedBitmap as scratch.
 		Canvas canvas = new Canvas(adjustedBitmap);
 		canvas.drawBitmap(bitmap, 0, 0, null);
-		SkinTuner.apply(bitmap, adjustedBitmap, faceData.faceRect,
-				faceData.meshes.sourceShape, adjuster);
+		SkinTuner.applyLips(bitmap, adjustedBitmap, faceData.faceRect,
+				faceData.meshes.source, adjuster);
 
 		canvas = new Canvas(bitmap);
 		canvas.drawBitmap(adjustedBitmap, 0, 0, null);
@@ -160,9 +160,9 @@ public class AdjustSurface extends TransformController {
 	public void onModeChanged(boolean entered, int offset) {
 		if (entered) {
 			this.radius = offset;
-			adjuster.setRadius(this.radius);
+			adjuster.setAlpha(this.radius);
 
-			dragCallback.updateLabel(true, false, String.valueOf(offset));
+			dragCallback.showMessage(true, false, String.valueOf(offset));
 		}
 	}
 
@@ -200,7 +200,7 @@ public class AdjustSurface extends TransformController {
 			}
 			touchState = 0;
 			if (dragCallback != null) {
-				dragCallback.updateLabel(false, false, "");
+				dragCallback.showMessage(false, false, "");
 			}
 			break;
 
@@ -234,7 +234,7 @@ public class AdjustSurface extends TransformController {
 						if (horizontalOffset < 0) {
 							horizontalOffset = 0;
 						}
-						adjuster.setHorizontal(horizontalOffset);
+						adjuster.setScaleX(horizontalOffset);
 
 						if (dragCallback != null) {
 							view.getContext().getResources()
@@ -246,7 +246,7 @@ public class AdjustSurface extends TransformController {
 								s = String.valueOf(horizontalOffset);
 							}
 
-							dragCallback.updateLabel(true, false, s);
+							dragCallback.showMessage(true, false, s);
 						}
 					} else if (touchState == 3) {
 						// drag vertical
@@ -261,7 +261,7 @@ public class AdjustSurface extends TransformController {
 							verticalOffset = 0;
 						}
 
-						adjuster.setVertical(verticalOffset);
+						adjuster.setScaleY(verticalOffset);
 
 						if (dragCallback != null) {
 							view.getContext().getResources()
@@ -272,7 +272,7 @@ public class AdjustSurface extends TransformController {
 							} else {
 								s = String.valueOf(verticalOffset);
 							}
-							dragCallback.updateLabel(true, true, s);
+							dragCallback.showMessage(true, true, s);
 						}
 					}
 				}
@@ -303,7 +303,7 @@ public class AdjustSurface extends TransformController {
 		super.onEnabledChanged(enabled);
 		// Enabling clears the label and rebuilds the preview before redrawing.
 		if (enabled) {
-			dragCallback.updateLabel(false, false, "");
+			dragCallback.showMessage(false, false, "");
 			reset();
 			view.invalidate();
 		}
@@ -314,6 +314,6 @@ public class AdjustSurface extends TransformController {
 	}
 
 	public void setBrushSize(int size) {
-		adjuster.brushSize = size;
+		adjuster.tint = size;
 	}
 }

@@ -114,23 +114,23 @@ public class BeautySurface extends TransformController {
     // the overlay.
     switch (filterType) {
       case 6:
-        lips.color = Color.parseColor("#ff0000");
-        SkinTuner.applyLipColor(faceCanvas, faceData.faceRect, faceData.mesh.points, lips, 0.6f);
+        lips.tint = Color.parseColor("#ff0000");
+        SkinTuner.drawBlush(faceCanvas, faceData.faceRect, faceData.meshes.source, lips, 0.6f);
 
         long ntime = System.currentTimeMillis();
-        smooth.setLevel(80);
-        smooth.tone = 0;
-        SkinTuner.applySkinSmooth(bitmap, overlayBitmap, faceData.faceRect, faceData.mesh.points, smooth);
+        smooth.setAlpha(80);
+        smooth.tint = 0;
+        SkinTuner.applyLips(bitmap, overlayBitmap, faceData.faceRect, faceData.meshes.source, smooth);
         Logger.debug("preSkinTuneDirect lipsTime : " + (System.currentTimeMillis() - ntime));
         break;
       case 7:
-        lips.color = Color.parseColor("#ff0977");
-        SkinTuner.applyLipColor(faceCanvas, faceData.faceRect, faceData.mesh.points, lips, 0.63f);
+        lips.tint = Color.parseColor("#ff0977");
+        SkinTuner.drawBlush(faceCanvas, faceData.faceRect, faceData.meshes.source, lips, 0.63f);
 
         long ntime2 = System.currentTimeMillis();
-        smooth.setLevel(33);
-        smooth.tone = 0x90;
-        SkinTuner.applySkinSmooth(bitmap, overlayBitmap, faceData.faceRect, faceData.mesh.points, smooth);
+        smooth.setAlpha(33);
+        smooth.tint = 0x90;
+        SkinTuner.applyLips(bitmap, overlayBitmap, faceData.faceRect, faceData.meshes.source, smooth);
         Logger.debug("preSkinTuneDirect lipsTime : " + (System.currentTimeMillis() - ntime2));
         break;
     }
@@ -163,7 +163,7 @@ public class BeautySurface extends TransformController {
       // During the load animation, vertices are interpolated toward the target warp by the
       // animation progress; otherwise the stored deformation is used.
       if (isAnimating()) {
-        deformed = faceData.morphVertices(warpParams, verticalOffset / 100.0, getAnimationProgress());
+        deformed = faceData.getBlendedOffsetVertices(warpParams, verticalOffset / 100.0, getAnimationProgress());
       } else {
         deformed = faceData.getDeformedVertices();
       }
@@ -280,7 +280,7 @@ public class BeautySurface extends TransformController {
     super.onAnimationEnd();
     double offset = verticalOffset / 100.0;
     // Settles the mesh at the final warp strength once the animation stops interpolating.
-    faceData.offsetVertices(warpParams, offset);
+    faceData.applyOffset(warpParams, offset);
   }
 
   private void applyAlpha() {
@@ -292,7 +292,7 @@ public class BeautySurface extends TransformController {
 
   private void applyWarp(int offset) {
     if (faceData != null && faceData.detected && warpParams != null) {
-      faceData.offsetVertices(warpParams, offset / 100.0);
+      faceData.applyOffset(warpParams, offset / 100.0);
       reset();
     }
   }
@@ -305,9 +305,9 @@ public class BeautySurface extends TransformController {
       // Indices of 100 and above load the warp target from the file at path; lower indices select
       // built-in targets. Either way the returned strength becomes verticalOffset.
       if (index >= 100) {
-        verticalOffset = FaceCropUtil.cropFromFile(path, warpParams, context);
+        verticalOffset = FaceCropUtil.loadPresetFile(path, warpParams, context);
       } else {
-        verticalOffset = FaceCropUtil.cropFromIndex(index, warpParams);
+        verticalOffset = FaceCropUtil.loadPreset(index, warpParams);
       }
       startAnimation(400L);
     }

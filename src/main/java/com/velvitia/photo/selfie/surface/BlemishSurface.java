@@ -59,7 +59,7 @@ public class BlemishSurface extends TransformController
 
 			// Calculate source point 
 
-			PointF pf = data.meshes.deformed.getPoint(75);
+			PointF pf = data.meshes.target.getPoint(75);
 
 			// Set source point in image coordinates.
 			mSourcePoint.set(
@@ -110,7 +110,7 @@ public class BlemishSurface extends TransformController
 		canvas.drawBitmap(mRetouchBitmap, 0 ,0, null);
 		
 		// draw source ring, following the finger while it is dragged
-		if (mTouchState == STATE_DRAG_TARGET)
+		if (touchState == STATE_DRAG_TARGET)
 		{
 			drawRing(canvas, mTouchPoint.x, mTouchPoint.y, getPaint(MODE_TARGET));
 		}
@@ -120,7 +120,7 @@ public class BlemishSurface extends TransformController
 		}
 
 		// draw brush cursor
-		if (mTouchState == STATE_DRAG_SOURCE || mShowDashRing)
+		if (touchState == STATE_DRAG_SOURCE || mShowDashRing)
 		{
 			drawBrushCursor(canvas, mTouchPoint.x, mTouchPoint.y);
 		}
@@ -140,12 +140,12 @@ public class BlemishSurface extends TransformController
 		canvas.restoreToCount(saveCount);
 		
 		// draw loupe
-		if ((mTouchState == STATE_DRAG_TARGET || mTouchState == STATE_DRAG_SOURCE) && mLoupeBitmap != null)
+		if ((touchState == STATE_DRAG_TARGET || touchState == STATE_DRAG_SOURCE) && mLoupeBitmap != null)
 		{
-			// mDownPoint is in view coordinates. When the touch began inside the top-left loupe
+			// downPoint is in view coordinates. When the touch began inside the top-left loupe
 			// area plus a 10 px margin, the loupe moves to the top-right corner so it does not
 			// cover the finger.
-			if (view != null && mDownPoint.x < mLoupeBitmap.getWidth() + 10 && mDownPoint.y < mLoupeBitmap.getHeight() + 10)
+			if (view != null && downPoint.x < mLoupeBitmap.getWidth() + 10 && downPoint.y < mLoupeBitmap.getHeight() + 10)
 			{
 				// touch is under the loupe - draw it on right side. 
 				int nLeft = view.getWidth() - mLoupeBitmap.getWidth() - 10;
@@ -273,7 +273,7 @@ public class BlemishSurface extends TransformController
 
 	private void updateLoupe()
 	{
-		if (mRetouchBitmap == null || !(mTouchState == STATE_DRAG_TARGET || mTouchState == STATE_DRAG_SOURCE))
+		if (mRetouchBitmap == null || !(touchState == STATE_DRAG_TARGET || touchState == STATE_DRAG_SOURCE))
 			return;
 		
 		if (mLoupeBitmap == null)
@@ -302,9 +302,9 @@ public class BlemishSurface extends TransformController
 
 		loupeBitmapCanvas.drawBitmap(mRetouchBitmap, 0 ,0, null);
 		{
-			if (mTouchState == STATE_DRAG_SOURCE)
+			if (touchState == STATE_DRAG_SOURCE)
 				drawBrushCursor(loupeBitmapCanvas, mTouchPoint.x, mTouchPoint.y);
-			else if (mTouchState == STATE_DRAG_TARGET)
+			else if (touchState == STATE_DRAG_TARGET)
 				drawRing(loupeBitmapCanvas, mTouchPoint.x, mTouchPoint.y, getPaint(MODE_TARGET));
 		}
 		
@@ -383,22 +383,22 @@ public class BlemishSurface extends TransformController
 			}
 			retouchCanvas.save();
 			
-			if (mFaceData != null && mFaceData.detected && texturePaint != null)
+			if (faceData != null && faceData.detected && texturePaint != null)
 			{				
 				// update mask bitmap 
-				new Canvas(mMaskBitmap).drawBitmap(mRetouchBitmap, -mFaceData.faceRect.left, -mFaceData.faceRect.top, null);
+				new Canvas(mMaskBitmap).drawBitmap(mRetouchBitmap, -faceData.faceRect.left, -faceData.faceRect.top, null);
 				
 				// clip 
-				retouchCanvas.clipRect(mFaceData.faceRect);
+				retouchCanvas.clipRect(faceData.faceRect);
 				
 				// ==> prepare to draw using screen coordinates, since mesh data is based on face image 
 				Matrix m1 = new Matrix();
-				m1.postTranslate(mFaceData.faceRect.left, mFaceData.faceRect.top);
+				m1.postTranslate(faceData.faceRect.left, faceData.faceRect.top);
 				retouchCanvas.concat(m1);
 				
-				float verts[] = mFaceData.getDeformedVertices();
+				float verts[] = faceData.getDeformedVertices();
 				retouchCanvas.drawVertices(Canvas.VertexMode.TRIANGLES, verts.length, verts, 0, 
-						mFaceData.vertices, 0, null, 0, null, 0, 0, texturePaint);
+						faceData.vertices, 0, null, 0, null, 0, 0, texturePaint);
 			}
 
 			retouchCanvas.restore();
@@ -462,8 +462,8 @@ public class BlemishSurface extends TransformController
 	    // update patch drawing coordinates 
 		mPatchCenter.set(mTouchPoint.x, mTouchPoint.y);
 
-	    if (mDragCallback != null)
-	    	mDragCallback.onChanged(true);
+	    if (dragCallback != null)
+	    	dragCallback.onChanged(true);
 	}
 
 	private void clearPatch()
@@ -512,18 +512,18 @@ public class BlemishSurface extends TransformController
 		{
 			// Down point is kept in view coordinates for the loupe placement test. mTouchPoint
 			// holds image coordinates.
-			mDownPoint.set(event.getX(), event.getY()); 
+			downPoint.set(event.getX(), event.getY()); 
 
 			mapTouchToLocal(event.getX(), event.getY());
 	
 			// check drag point 
 			if (hitTestSource(event.getX(), event.getY()))
 			{
-	        	mTouchState = STATE_DRAG_TARGET;
+	        	touchState = STATE_DRAG_TARGET;
 			}
 			else
 			{
-				mTouchState = STATE_DRAG_SOURCE;
+				touchState = STATE_DRAG_SOURCE;
 			}
 			break;
 		}
@@ -532,14 +532,14 @@ public class BlemishSurface extends TransformController
 		{
 			// On finger up, a brush stroke creates the patch, redraws, and then animates the ring
 			// from the touch point to the source.
-			if (mTouchState == STATE_DRAG_SOURCE)
+			if (touchState == STATE_DRAG_SOURCE)
 			{
 				applyBlemish();
 
 				// draw retouched image 
 				reset();
 
-	        	mTouchState = STATE_NONE;
+	        	touchState = STATE_NONE;
 	        	
 				// start animation 
         		startAnimation(500);
@@ -547,19 +547,19 @@ public class BlemishSurface extends TransformController
         		// done
         		return true;
 			}
-			else if (mTouchState == STATE_DRAG_TARGET)
+			else if (touchState == STATE_DRAG_TARGET)
 			{
 				// Dropping the ring makes the release position the new clone source.
 				mSourcePoint.set(mTouchPoint);
 				
 				// redraw full view  
 				reset();			
-	        	mTouchState = STATE_NONE;
+	        	touchState = STATE_NONE;
 
 				// done
 				return true;
 			}
-			mTouchState = STATE_NONE;
+			touchState = STATE_NONE;
 			break;
 		}
 
@@ -575,13 +575,13 @@ public class BlemishSurface extends TransformController
 		// moves the ring.
 		case MotionEvent.ACTION_POINTER_DOWN:
 		{
-			mTouchState = STATE_NONE;
+			touchState = STATE_NONE;
 			break;
 		}
 
 		case MotionEvent.ACTION_POINTER_UP:
 		{				
-			mTouchState = STATE_NONE;
+			touchState = STATE_NONE;
 			break;
 		}
 

@@ -98,8 +98,8 @@ public class CosmeticSurface extends TransformController {
         int sc = canvas.save();
         canvas.concat(matrix);
 
-        // showOriginal bypasses the edited result without discarding it.
-        if (editedBitmap != null && !showOriginal) {
+        // locked bypasses the edited result without discarding it.
+        if (editedBitmap != null && !locked) {
             canvas.drawBitmap(editedBitmap, 0, 0, null);
         } else {
             canvas.drawBitmap(bitmap, 0, 0, null);
@@ -121,25 +121,25 @@ public class CosmeticSurface extends TransformController {
         float radius;
         switch (cosmeticType) {
             case MODE_LEFT_EYE:
-                radius = (float) (target.landmarkDistance(31, 35) * 1.5f);
+                radius = (float) (target.distance(31, 35) * 1.5f);
                 break;
             case MODE_RIGHT_EYE:
-                radius = (float) (target.landmarkDistance(41, 45) * 1.5f);
+                radius = (float) (target.distance(41, 45) * 1.5f);
                 break;
             case MODE_NOSE:
-                radius = (float) (target.landmarkDistance(51, 55) * 1.6f);
+                radius = (float) (target.distance(51, 55) * 1.6f);
                 break;
             case MODE_MOUTH:
-                radius = (float) (target.landmarkDistance(56, 62) * 1.3f);
+                radius = (float) (target.distance(56, 62) * 1.3f);
                 break;
             case MODE_CHIN:
-                radius = (float) (target.landmarkDistance(5, 9) * 1.22f);
+                radius = (float) (target.distance(5, 9) * 1.22f);
                 break;
             case MODE_CHEEK:
-                radius = (float) (target.landmarkDistance(4, 10) * 1.15f);
+                radius = (float) (target.distance(4, 10) * 1.15f);
                 break;
             case MODE_FACE:
-                radius = (float) (target.landmarkDistance(2, 12) * 1.11f);
+                radius = (float) (target.distance(2, 12) * 1.11f);
                 break;
             // MODE_NONE and MODE_FINETUNE draw no circle.
             default:
@@ -184,7 +184,7 @@ public class CosmeticSurface extends TransformController {
     public void reset() {
         // Rebuilds editedBitmap from scratch: the source image first, then the warped face mesh on
         // top.
-        if (editedBitmap == null || bitmap == null || showOriginal) return;
+        if (editedBitmap == null || bitmap == null || locked) return;
         Canvas canvas = new Canvas(editedBitmap);
         canvas.drawBitmap(bitmap, 0, 0, null);
 
@@ -202,7 +202,7 @@ public class CosmeticSurface extends TransformController {
             // horizontalOffset/100. Example: offset 70 at progress 0.5 gives the halfway frame of
             // a 0.7-strength preset.
             if (isAnimating()) {
-                verts = faceData.morphVertices(editParams, horizontalOffset / 100.0, getAnimationProgress());
+                verts = faceData.getBlendedOffsetVertices(editParams, horizontalOffset / 100.0, getAnimationProgress());
             } else {
                 verts = faceData.getDeformedVertices();
             }
@@ -335,7 +335,7 @@ public class CosmeticSurface extends TransformController {
             case MotionEvent.ACTION_UP:
                 touchState = 0;
                 if (dragCallback != null) {
-                    dragCallback.showLevelText(false, false, "");
+                    dragCallback.showMessage(false, false, "");
                     dragCallback.onTouchFinished(true);
                 }
                 return false;
@@ -375,7 +375,7 @@ public class CosmeticSurface extends TransformController {
                                 // Positive values get an explicit "+". Zero and negative values
                                 // print as they are, e.g. "-12".
                                 str += (offset > 0) ? ("\n+" + String.valueOf(offset)) : ("\n" + String.valueOf(offset));
-                                dragCallback.showLevelText(true, false, str);
+                                dragCallback.showMessage(true, false, str);
                             }
                         } else if (touchState == 3) {
                             // Y ドラッグ：verticalOffset
@@ -390,7 +390,7 @@ public class CosmeticSurface extends TransformController {
                                         .getString(R.string.cosmetic_iu_vertical);
                                 int offset = verticalOffset - 50;
                                 str += (offset > 0) ? ("\n+" + String.valueOf(offset)) : ("\n" + String.valueOf(offset));
-                                dragCallback.showLevelText(true, true, str);
+                                dragCallback.showMessage(true, true, str);
                             }
                         }
                         // ここで mesh 編集→ reset() で表示
@@ -505,14 +505,14 @@ public class CosmeticSurface extends TransformController {
     private PointF cosmeticCenter(int mode) {
         FaceShape ff = faceData.meshes.source;
         switch (mode) {
-            case MODE_LEFT_EYE:  return ff.landmarkCenter(31, 35);
-            case MODE_RIGHT_EYE: return ff.landmarkCenter(41, 45);
-            case MODE_NOSE:  return ff.midpoint(ff.landmarkCenter(50, 49), ff.landmarkCenter(54, 52));
-            case MODE_MOUTH: return ff.landmarkCenter(56, 62);
-            case MODE_CHIN:  return ff.landmarkCenter(53, 59);
-            case MODE_CHEEK: return new PointF(ff.landmark(53).x, ff.landmark(53).y);
-            case MODE_FACE:  return ff.midpoint(ff.landmarkCenter(31, 41), ff.landmarkCenter(56, 62));
-            default:         return ff.midpoint(ff.landmarkCenter(35, 45), ff.landmarkCenter(56, 62));
+            case MODE_LEFT_EYE:  return ff.getMidPoint(31, 35);
+            case MODE_RIGHT_EYE: return ff.getMidPoint(41, 45);
+            case MODE_NOSE:  return ff.midpoint(ff.getMidPoint(50, 49), ff.getMidPoint(54, 52));
+            case MODE_MOUTH: return ff.getMidPoint(56, 62);
+            case MODE_CHIN:  return ff.getMidPoint(53, 59);
+            case MODE_CHEEK: return new PointF(ff.getPoint(53).x, ff.getPoint(53).y);
+            case MODE_FACE:  return ff.midpoint(ff.getMidPoint(31, 41), ff.getMidPoint(56, 62));
+            default:         return ff.midpoint(ff.getMidPoint(35, 45), ff.getMidPoint(56, 62));
         }
     }
 
@@ -521,26 +521,26 @@ public class CosmeticSurface extends TransformController {
         FaceShape ff = faceData.meshes.source;
         switch (mode) {
             case MODE_LEFT_EYE: case MODE_RIGHT_EYE:
-                return (float) (ff.landmarkDistance(31, 35) * 0.15f);
-            case MODE_NOSE: return (float) (ff.landmarkDistance(55, 51) * 0.12f);
-            case MODE_MOUTH: return (float) (ff.landmarkDistance(56, 62) * 0.12f);
-            case MODE_CHIN: return (float) (ff.landmarkDistance(5, 9) * 0.073f);
-            case MODE_CHEEK: return (float) (ff.landmarkDistance(4, 10) * 0.04f);
-            case MODE_FACE: return (float) (ff.landmarkDistance(2, 12) * 0.03f);
-            default: return (float) (ff.landmarkDistance(35, 45) * 0.08f);
+                return (float) (ff.distance(31, 35) * 0.15f);
+            case MODE_NOSE: return (float) (ff.distance(55, 51) * 0.12f);
+            case MODE_MOUTH: return (float) (ff.distance(56, 62) * 0.12f);
+            case MODE_CHIN: return (float) (ff.distance(5, 9) * 0.073f);
+            case MODE_CHEEK: return (float) (ff.distance(4, 10) * 0.04f);
+            case MODE_FACE: return (float) (ff.distance(2, 12) * 0.03f);
+            default: return (float) (ff.distance(35, 45) * 0.08f);
         }
     }
     private float cosmeticSpread(int mode) {
         FaceShape ff = faceData.meshes.source;
         switch (mode) {
             case MODE_LEFT_EYE: case MODE_RIGHT_EYE:
-                return (float) (Math.max(ff.landmarkDistance(33, 37), ff.landmarkDistance(43, 47)) * 0.2f);
-            case MODE_NOSE: return (float) (Math.max(ff.landmarkDistance(50, 54), ff.landmarkDistance(49, 52)) * 0.2f);
-            case MODE_MOUTH: return (float) (Math.max(ff.landmarkDistance(58, 72), ff.landmarkDistance(60, 70)) * 0.25f);
-            case MODE_CHIN: return (float) (ff.landmarkDistance(35, 56) * 0.03f);
-            case MODE_CHEEK: return (float) (ff.landmarkDistance(35, 56) * 0.03f);
-            case MODE_FACE: return (float) (ff.landmarkDistance(35, 56) * 0.03f);
-            default: return (float) (ff.landmarkDistance(35, 56) * 0.08f);
+                return (float) (Math.max(ff.distance(33, 37), ff.distance(43, 47)) * 0.2f);
+            case MODE_NOSE: return (float) (Math.max(ff.distance(50, 54), ff.distance(49, 52)) * 0.2f);
+            case MODE_MOUTH: return (float) (Math.max(ff.distance(58, 72), ff.distance(60, 70)) * 0.25f);
+            case MODE_CHIN: return (float) (ff.distance(35, 56) * 0.03f);
+            case MODE_CHEEK: return (float) (ff.distance(35, 56) * 0.03f);
+            case MODE_FACE: return (float) (ff.distance(35, 56) * 0.03f);
+            default: return (float) (ff.distance(35, 56) * 0.08f);
         }
     }
 
@@ -590,7 +590,7 @@ public class CosmeticSurface extends TransformController {
         super.onAnimationEnd();
         // プリセットを現在の強さで適用
         double level = 1.0 * (horizontalOffset) / 100;
-        faceData.offsetVertices(editParams, level);
+        faceData.applyOffset(editParams, level);
     }
 
     public void loadPreset(int presetIndex, String presetPath, Context context) {
@@ -613,7 +613,7 @@ public class CosmeticSurface extends TransformController {
         // Without a detected face there is no mesh to scale, so the level is ignored.
         if (faceData == null || !faceData.detected) return;
         double mul = 1.0 * level / 100.0d;
-        faceData.offsetVertices(editParams, mul);
+        faceData.applyOffset(editParams, mul);
         reset();
     }
 
@@ -636,7 +636,7 @@ public class CosmeticSurface extends TransformController {
                 return false;
             case MotionEvent.ACTION_UP: {
                 touchState = 0;
-                if (dragCallback != null) dragCallback.showLevelText(false, false, "");
+                if (dragCallback != null) dragCallback.showMessage(false, false, "");
                 return false;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -661,7 +661,7 @@ public class CosmeticSurface extends TransformController {
                                 String str = "";
                                 int offset = horizontalOffset;
                                 str += String.valueOf(offset);
-                                dragCallback.showLevelText(true, false, str);
+                                dragCallback.showMessage(true, false, str);
                             }
                             // mesh 編集→表示更新
                             updateLevel(horizontalOffset);

@@ -1,5 +1,8 @@
 package com.velvitia.photo.selfie.surface;
 
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+import com.google.android.gms.vision.face.FaceDetector;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,7 +46,7 @@ public class ResultSurfaceView extends ZoomView
 	Bitmap					baseBitmap			= null;
 	FaceMesh            faceInfoBundle      = null;
 	TransformController drawer              = null;
-	int                     currentMode         = MODE_0;
+	int                     currentMode         = MODE_NONE;
 
 	public ViewCallback iUINotify			= null;
 	FaceShape historySnapshot = null;
@@ -287,7 +290,7 @@ public class ResultSurfaceView extends ZoomView
 			return;
 		
 		AppConfig.initProcessing();
-		helper.resetEnhance();
+		helper.resetOpacity();
 		helper.setEffectLevel(type);
         // iUINotify is used here without a null check, so it must be set before enhance buttons
         // are used.
@@ -542,22 +545,22 @@ public class ResultSurfaceView extends ZoomView
 		}
 		
 		if (bmp != null) {
-			final com.google.android.gms.vision.face.b detector
-					= new com.google.android.gms.vision.face.b.a(context)
-					.b(false)
-					.a();
+			final FaceDetector detector
+					= new FaceDetector.Builder(context)
+					.setTrackingEnabled(false)
+					.build();
 
 			// build frame and detect face
-			final com.google.android.gms.vision.d.a dfm = new com.google.android.gms.vision.d.a()
-					.a(bmp).a();
-			final SparseArray<com.google.android.gms.vision.face.a> faces;
+			final Frame dfm = new Frame.Builder()
+					.setBitmap(bmp).build();
+			final SparseArray<Face> faces;
 
-			faces = detector.a(dfm);
+			faces = detector.detect(dfm);
 			this.recycleBitmap(bmp);
 
 			// This check comes after detection; when it fails, the result is -2 regardless of what
 			// the faces array holds, and the method returns early.
-			if (!detector.b()) {
+			if (!detector.isOperational()) {
 				result.set(-2, -2, -2, -2);
 				return result;
 			}
@@ -574,11 +577,11 @@ public class ResultSurfaceView extends ZoomView
 				
 				// pick the face closest to the image centre
 				for (int i = 0; i < faces.size(); i++) {
-					final com.google.android.gms.vision.face.a face = faces.valueAt(i);
-					final float x = face.a().x
-							+ (float) face.b() / 2.0f;
-					final float y = face.a().y
-							+ (float) face.c() / 2.0f;
+					final Face face = faces.valueAt(i);
+					final float x = face.getPosition().x
+							+ (float) face.getWidth() / 2.0f;
+					final float y = face.getPosition().y
+							+ (float) face.getHeight() / 2.0f;
 
 					point.set(x, y);
 
@@ -591,18 +594,18 @@ public class ResultSurfaceView extends ZoomView
 					}
 				}
 
-				final com.google.android.gms.vision.face.a face = faces.valueAt(main_i);
+				final Face face = faces.valueAt(main_i);
 
 				// The scale undoes the detection downscale, so the box is built in full-bitmap
 				// pixels.
 				final float scale = (float)1.0f / ratio;
 
-				point.set(face.a().x + face.b() / 2.0f,
-						face.a().y + face.c() / 2.0f);
+				point.set(face.getPosition().x + face.getWidth() / 2.0f,
+						face.getPosition().y + face.getHeight() / 2.0f);
 
 				// matrix 에 사용할 face size
-				final float u_width = (float) face.b() * 2.1f * scale;
-				final float u_height = (float) face.c() * 2.2f * scale;
+				final float u_width = (float) face.getWidth() * 2.1f * scale;
+				final float u_height = (float) face.getHeight() * 2.2f * scale;
 
 				point.x *= scale;
 				point.y *= scale;
@@ -623,7 +626,7 @@ public class ResultSurfaceView extends ZoomView
 					result.bottom = this.baseBitmap.getHeight() - 1;
 			}
 
-			detector.a();
+			detector.release();
 
 		}
 		return result;
@@ -959,7 +962,7 @@ public class ResultSurfaceView extends ZoomView
     	
     	final WarpSurface helper = (WarpSurface) this.drawer;
     	
-    	helper.resetWarp();
+    	helper.resetStrength();
     	helper.setWarpRadius(size);
     	
     	if (this.iUINotify != null)
@@ -1107,7 +1110,7 @@ public class ResultSurfaceView extends ZoomView
     	if (this.drawer == null || !(this.drawer instanceof BlemishSurface))
     		return;
     	
-    	((BlemishSurface)this.drawer).clearPatches();
+    	((BlemishSurface)this.drawer).discardPatch();
 		this.stopAndInvalidate();
     }
     

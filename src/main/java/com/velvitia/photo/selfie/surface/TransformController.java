@@ -163,8 +163,8 @@ public abstract class TransformController {
 				//メッシュを必ず構築
 				this.faceData.buildVertices();
 			}
-			Logger.debugFormat("FaceInfoCompact : %s", faceData.meshes.compactInfo.describe());
-			Logger.debugFormat("FaceInfoApply : %s", faceData.meshes.applyInfo.describe());
+			Logger.debugFormat("FaceInfoCompact : %s", faceData.meshes.source.describe());
+			Logger.debugFormat("FaceInfoApply : %s", faceData.meshes.target.describe());
 		}
 
 	}

@@ -188,7 +188,7 @@ public class VignetteSurface extends TransformController {
 
             AppConfig.processing.filter(bitmap, copyBitmap, blurRadius, 0, 0);
             FilterDispatch.applyFilter(blurRadius, bitmap, copyBitmap, faceData.faceRect,
-                    faceData.meshes.sourceShape);
+                    faceData.meshes.source);
 
             if (vignetteEnabled) {
                 Canvas canvas = new Canvas(copyBitmap);

@@ -94,12 +94,12 @@ public class WarpSurface extends TransformController
 			
 		if (!locked) 
 		{
-			if (mFaceData != null && mFaceData.detected)
+			if (faceData != null && faceData.detected)
 			{
 				// The live warp is drawn only while unlocked. Once locked, release() applies the
 				// same warp to the main bitmap.
-				SkinTuner.drawWarp(canvas, mFaceData.faceRect
-						, mFaceData.meshes.original
+				SkinTuner.drawBlush(canvas, faceData.faceRect
+						, faceData.meshes.source
 						, warper
 						, horizontalOffset / 100f);
 			}
@@ -107,7 +107,7 @@ public class WarpSurface extends TransformController
 			float off = 3f;
 			
 			// mark the touch point while detecting the action
-			if (mTouchState == 10) 
+			if (touchState == 10) 
 			{
 				Paint paint = new Paint();
 				paint.setColor(Color.RED);
@@ -116,7 +116,7 @@ public class WarpSurface extends TransformController
 				Matrix matrix = new Matrix();
 				this.matrix.invert(matrix);
 		
-				float[] pt = {mDownPoint.x, mDownPoint.y};
+				float[] pt = {downPoint.x, downPoint.y};
 				matrix.mapPoints(pt);
 			
 				canvas.drawCircle(pt[0], pt[1], off, paint);
@@ -157,9 +157,9 @@ public class WarpSurface extends TransformController
 		// apply this to main texture
 		final Canvas cv = new Canvas(bitmap);
 		
-		// This dereferences mFaceData unconditionally, so it requires a detected face.
-		SkinTuner.drawWarp(cv, mFaceData.faceRect
-				, mFaceData.meshes.original
+		// This dereferences faceData unconditionally, so it requires a detected face.
+		SkinTuner.drawBlush(cv, faceData.faceRect
+				, faceData.meshes.source
 				, warper
 				, horizontalOffset / 100f);
 	}
@@ -185,10 +185,10 @@ public class WarpSurface extends TransformController
 			case MotionEvent.ACTION_DOWN:
 			{
 				// detecting action
-				mTouchState = 10;
+				touchState = 10;
 				
 				// take down pointer 
-				mDownPoint.set(event.getX(), event.getY());
+				downPoint.set(event.getX(), event.getY());
 				
 				// choose handle  
 				chooseHandle(event);
@@ -199,46 +199,46 @@ public class WarpSurface extends TransformController
 			case MotionEvent.ACTION_POINTER_UP:
 			{
 				setWarpMode(0);
-				mTouchState = 0;
+				touchState = 0;
 				break;
 			}
 			
 			case MotionEvent.ACTION_MOVE:
 			{
 				// Touch states: 10 is pending, 1 is dragging, 4 is pinching, and 0 is idle.
-				if (mTouchState == 10) 
+				if (touchState == 10) 
 				{
 					// start moving once the finger left the down point
-					if (distance(mDownPoint.x, mDownPoint.y, event.getX(), event.getY()) > 10f)
+					if (distance(downPoint.x, downPoint.y, event.getX(), event.getY()) > 10f)
 					{
-						mTouchState = 1;
+						touchState = 1;
 						// reset down point 
-						mDownPoint.set(event.getX(), event.getY());
+						downPoint.set(event.getX(), event.getY());
 						
-						warper.resetOffset();
+						warper.saveOrigin();
 					}
 					break;
 				}
 
-				if (mTouchState == 1) 
+				if (touchState == 1) 
 				{
-					warper.setOffset(
+					warper.offsetBy(
 							matrix 
-							, (event.getX() - mDownPoint.x) * 0.8f
-							, (event.getY() - mDownPoint.y) * 0.8f
+							, (event.getX() - downPoint.x) * 0.8f
+							, (event.getY() - downPoint.y) * 0.8f
 						);
 					break;
 				}
 
-				if (mTouchState == 4)
+				if (touchState == 4)
 				{
 					float spacing = pointerSpacing(event);
 					if (spacing > 1f) {
 						
 						// accept pinch only for pinch state 
-						float scale = spacing / mBaseDistance;
+						float scale = spacing / baseDistance;
 
-						warper.setScale(scale);
+						warper.updateSize(scale);
 					}
 				}
 				break;
@@ -246,15 +246,15 @@ public class WarpSurface extends TransformController
 			
 			case MotionEvent.ACTION_POINTER_DOWN:
 			{
-				mBaseDistance = pointerSpacing(event);
+				baseDistance = pointerSpacing(event);
 				// A pinch starts only when the two fingers are more than 10 px apart, so a
 				// near-zero base distance cannot inflate the scale.
-				if (mBaseDistance > 10f && mTouchState != 4)
+				if (baseDistance > 10f && touchState != 4)
 				{
 					computeMidpoint(zoomCenter, event);
 
-					warper.beginScale();
-					mTouchState = 4;
+					warper.commitScale();
+					touchState = 4;
 				}			
 				break;
 			}
@@ -268,12 +268,12 @@ public class WarpSurface extends TransformController
 
 	private void setWarpMode(int m) 
 	{
-		if (warper != null) warper.mode = m;
+		if (warper != null) warper.side = m;
 	}
 	
 	private void chooseHandle(MotionEvent event) 
 	{
-		if (mFaceData != null && mFaceData.detected && warper != null)
+		if (faceData != null && faceData.detected && warper != null)
 		{
 			Matrix m1 = new Matrix();
 			matrix.invert(m1);
@@ -283,16 +283,16 @@ public class WarpSurface extends TransformController
 
 		    PointF pos = new PointF(pt1[0], pt1[1]);
 		    
-			FaceShape gm = mFaceData.meshes.original;
+			FaceShape gm = faceData.meshes.source;
 			// Mesh points 74 and 75 are the two candidate handles. They are offset by faceRect to
 			// reach image coordinates before the distance comparison.
 			int j = 74, i = 75;
 			PointF wh = new PointF(gm.getPoint(i).x, gm.getPoint(i).y);
 			PointF bh = new PointF(gm.getPoint(j).x, gm.getPoint(j).y);
 			
-			if (mFaceData != null && mFaceData.detected) {
-				wh.offset(mFaceData.faceRect.left, mFaceData.faceRect.top);
-				bh.offset(mFaceData.faceRect.left, mFaceData.faceRect.top);
+			if (faceData != null && faceData.detected) {
+				wh.offset(faceData.faceRect.left, faceData.faceRect.top);
+				bh.offset(faceData.faceRect.left, faceData.faceRect.top);
 			}		 
 
 			// pick the handle closer to the touch
@@ -307,7 +307,7 @@ public class WarpSurface extends TransformController
 	public void setWarpRadius(int nWidth) 
 	{
 		if (warper != null)
-			warper.radius = nWidth;
+			warper.tint = nWidth;
 	}
 	
 	public void resetStrength() 

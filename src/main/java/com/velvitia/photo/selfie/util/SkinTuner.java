@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.Shader;
 
 import com.velvitia.base.shape.FaceShape;
+import com.velvitia.photo.selfie.HamProcessing;
 import com.velvitia.base.util.Logger;
 
 public class SkinTuner {
@@ -191,6 +192,32 @@ public class SkinTuner {
 		return;
 	}
 
+	/**
+	 * Evens out the skin: src blurred is drawn into out at params.alpha, inside the face outline
+	 * (points 1-18) but not over the eyes and the mouth.
+	 */
+	public static void smoothSkin(Bitmap srcBitmap, Bitmap outBitmap,
+			Rect frameRect, FaceShape faceShape, SkinSmoothParams params) {
+		Path skin = smoothPathFromPoints(faceShape, frameRect, FaceShape.ids(1, 18));
+		skin.addPath(smoothPathFromPoints(faceShape, frameRect, FaceShape.ids(31, 38)));
+		skin.addPath(smoothPathFromPoints(faceShape, frameRect, FaceShape.ids(41, 48)));
+		skin.addPath(smoothPathFromPoints(faceShape, frameRect, FaceShape.ids(56, 67)));
+
+		Bitmap blurred = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		AppConfig.initProcessing();
+		AppConfig.processing.enhanceEffect(srcBitmap, blurred, HamProcessing.EFFECT_BLUR,
+				Math.max(2, frameRect.width() / 60), 0);
+
+		Canvas canvas = new Canvas(outBitmap);
+		canvas.save();
+		canvas.clipPath(skin);
+		Paint paint = new Paint();
+		paint.setAlpha(params.alpha);
+		canvas.drawBitmap(blurred, 0, 0, paint);
+		canvas.restore();
+		blurred.recycle();
+	}
+
 	public static final float LIP_SCALE_X = 0.031f;
 	public static final float LIP_SCALE_Y = 0.029f;
 
@@ -204,10 +231,10 @@ public class SkinTuner {
 		Rect excludeRect = new Rect();
 		Rect inner_excludeRect = new Rect();
 
-		Path path = buildLipPath(params, frameRect, excludeRect, faceShape, faceShape.midPoint(56, 62), false,
+		Path path = buildLipPath(params, frameRect, excludeRect, faceShape, faceShape.getMidPoint(56, 62), false,
 				71, 72, 73, 56, 57, 58, 59, 60, 61, 62, 69, 70);
 
-		Path innerPath = buildLipPath(params, frameRect, inner_excludeRect, faceShape, faceShape.midPoint(56, 62), true,
+		Path innerPath = buildLipPath(params, frameRect, inner_excludeRect, faceShape, faceShape.getMidPoint(56, 62), true,
 				67, 66, 56, 65, 64, 63, 62, 68);
 
 		// The crop starts at excludeRect's corner, so paths must use crop-local coordinates.

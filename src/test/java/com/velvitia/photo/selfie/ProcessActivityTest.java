@@ -1,0 +1,115 @@
+package com.velvitia.photo.selfie;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.bbteam.photo.selfie.R;
+import com.velvitia.photo.selfie.surface.ResultSurfaceView;
+import com.velvitia.photo.selfie.util.FaceDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProcessActivityTest {
+    File photo;
+
+    /** A 300x400 photo: grey-beige with fine noise, so that smoothing and shaping show. */
+    @Before
+    public void writePhoto() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int y = 0; y < 400; y++) {
+            for (int x = 0; x < 300; x++) {
+                int n = random.nextInt(40) - 20;
+                bitmap.setPixel(x, y, Color.rgb(150 + n + x / 10, 120 + n, 100 + n + y / 20));
+            }
+        }
+        photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "face.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Opens the editor as the gallery does; no face is found, so the face points are placed. */
+    static ProcessActivity openWithFacePoints(File photo) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ProcessActivity.class)
+                .setDataAndType(Uri.fromFile(photo), "image/*");
+        final ProcessActivity editor = Robolectric.buildActivity(ProcessActivity.class, open).setup().get();
+        Wait.until(() -> !editor.busy);
+        Intent points = shadowOf(editor).getNextStartedActivityForResult().intent;
+        assertEquals(FacePointActivity.class.getName(), points.getComponent().getClassName());
+
+        final FacePointActivity facePoints = Robolectric.buildActivity(FacePointActivity.class, points).setup().get();
+        Wait.until(() -> !facePoints.loading);
+        for (int step = 0; step < 3; step++) {
+            facePoints.findViewById(R.id.facepoint_linbtn_ok).performClick();
+        }
+        shadowOf(editor).receiveResult(points, Activity.RESULT_OK, shadowOf(facePoints).getResultIntent());
+        assertTrue(editor.surface.hasFaceInfo());
+        return editor;
+    }
+
+    static Bitmap save(ProcessActivity editor) {
+        editor.findViewById(R.id.process_btn_save).performClick();
+        assertNotNull(editor.savedPath);
+        return BitmapFactory.decodeFile(editor.savedPath);
+    }
+
+    static float[] mean(Bitmap bitmap, int left, int top, int right, int bottom) {
+        float[] sum = new float[3];
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int c = bitmap.getPixel(x, y);
+                sum[0] += Color.red(c);
+                sum[1] += Color.green(c);
+                sum[2] += Color.blue(c);
+            }
+        }
+        int n = (right - left) * (bottom - top);
+        return new float[] {sum[0] / n, sum[1] / n, sum[2] / n};
+    }
+
+    @Test
+    public void facePointsAreKeptForTheRecentList() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        FaceDatabase db = new FaceDatabase(RuntimeEnvironment.getApplication()).open();
+        Cursor row = db.getFacesByPath(photo.getPath());
+        assertTrue(row.moveToFirst());
+        assertEquals(300, row.getInt(5));
+        row.close();
+        db.close();
+        assertEquals(ResultSurfaceView.MODE_0, editor.mode);
+    }
+
+    @Test
+    public void warmRaisesRedAgainstBlue() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        Bitmap before = save(editor);
+        editor.findViewById(R.id.process_btn_mode4).performClick();
+        editor.findViewById(R.id.process_linbtn_enhance_warm).performClick();
+        editor.findViewById(R.id.process_btn_apply).performClick();
+        Bitmap after = save(editor);
+        float[] b = mean(before, 100, 150, 200, 250);
+        float[] a = mean(after, 100, 150, 200, 250);
+        assertTrue(a[0] / a[2] > b[0] / b[2] * 1.05);
+    }
+}
