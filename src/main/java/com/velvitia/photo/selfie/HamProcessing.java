@@ -240,7 +240,7 @@ public class HamProcessing {
         for (int i = 0; i < p.length; i++) {
             int diff = Math.abs(Color.red(p[i]) - Color.red(blurred[i])) + Math.abs(Color.green(p[i]) - Color.green(blurred[i]))
                     + Math.abs(Color.blue(p[i]) - Color.blue(blurred[i]));
-            float keep = Math.min(1f, diff / 60f);
+            float keep = Math.min(1f, diff / 150f);
             p[i] = Color.argb(Color.alpha(p[i]), clamp(Color.red(p[i]) * keep + Color.red(blurred[i]) * (1 - keep)),
                     clamp(Color.green(p[i]) * keep + Color.green(blurred[i]) * (1 - keep)),
                     clamp(Color.blue(p[i]) * keep + Color.blue(blurred[i]) * (1 - keep)));

@@ -112,4 +112,82 @@ public class ProcessActivityTest {
         float[] a = mean(after, 100, 150, 200, 250);
         assertTrue(a[0] / a[2] > b[0] / b[2] * 1.05);
     }
+
+    static float meanDifference(Bitmap one, Bitmap two, int left, int top, int right, int bottom) {
+        float sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int a = one.getPixel(x, y), b = two.getPixel(x, y);
+                sum += Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b))
+                        + Math.abs(Color.blue(a) - Color.blue(b));
+            }
+        }
+        return sum / ((right - left) * (bottom - top) * 3);
+    }
+
+    /** Mean difference of neighbouring pixels: the photo's fine noise. */
+    static float roughness(Bitmap bitmap, int left, int top, int right, int bottom) {
+        float sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                sum += Math.abs(Color.green(bitmap.getPixel(x, y)) - Color.green(bitmap.getPixel(x + 1, y)));
+            }
+        }
+        return sum / ((right - left) * (bottom - top));
+    }
+
+    @Test
+    public void viewModeSavesThePhotoAsItIs() throws Exception {
+        Bitmap saved = save(openWithFacePoints(photo));
+        Bitmap original = BitmapFactory.decodeFile(photo.getPath());
+        assertEquals(original.getWidth(), saved.getWidth());
+        assertTrue(meanDifference(original, saved, 50, 50, 250, 300) < 6);
+    }
+
+    @Test
+    public void beautySmoothsTheSkin() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        Bitmap before = save(editor);
+        editor.findViewById(R.id.process_btn_mode1).performClick();
+        editor.findViewById(R.id.process_btn_skin).performClick();
+        editor.findViewById(R.id.process_btn_apply).performClick();
+        Bitmap after = save(editor);
+        assertTrue(roughness(after, 100, 150, 200, 250) < roughness(before, 100, 150, 200, 250) * 0.7);
+    }
+
+    @Test
+    public void shapePresetReshapesTheFaceAndCancelRestoresIt() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        Bitmap before = save(editor);
+        android.graphics.Rect face = editor.surface.getFaceInfoBundle().faceRect;
+        editor.findViewById(R.id.process_btn_mode2).performClick();
+        editor.findViewById(R.id.process_btn_shape_preset).performClick();
+        Wait.until(() -> { editor.surface.draw(new android.graphics.Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+            return !editor.surface.getDrawer().isAnimating(); });
+        String shaped = editor.surface.getFaceInfoBundle().meshes.target.serializePoints();
+        assertTrue(!shaped.equals(editor.surface.getFaceInfoBundle().meshes.source.serializePoints()));
+
+        editor.findViewById(R.id.process_btn_cancel).performClick();
+        assertEquals(editor.surface.getFaceInfoBundle().meshes.source.serializePoints(),
+                editor.surface.getFaceInfoBundle().meshes.target.serializePoints());
+
+        editor.findViewById(R.id.process_btn_shape_preset).performClick();
+        Wait.until(() -> { editor.surface.draw(new android.graphics.Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+            return !editor.surface.getDrawer().isAnimating(); });
+        editor.findViewById(R.id.process_btn_apply).performClick();
+        Bitmap after = save(editor);
+        assertTrue(meanDifference(before, after, face.left, face.top, face.right, face.bottom) > 3);
+        assertTrue(meanDifference(before, after, 0, 0, 300, Math.max(1, face.top - 5)) < 3);
+    }
+
+    @Test
+    public void greyFilterTakesTheColourOut() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        editor.findViewById(R.id.process_btn_mode3).performClick();
+        editor.findViewById(R.id.process_btn_filter_grey).performClick();
+        editor.findViewById(R.id.process_btn_apply).performClick();
+        float[] m = mean(save(editor), 100, 150, 200, 250);
+        assertEquals(m[0], m[2], 4);
+        assertEquals(m[1], m[2], 4);
+    }
 }

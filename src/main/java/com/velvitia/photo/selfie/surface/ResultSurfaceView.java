@@ -46,7 +46,7 @@ public class ResultSurfaceView extends ZoomView
 	Bitmap					baseBitmap			= null;
 	FaceMesh            faceInfoBundle      = null;
 	TransformController drawer              = null;
-	int                     currentMode         = MODE_NONE;
+	int                     currentMode         = MODE_0;
 
 	public ViewCallback iUINotify			= null;
 	FaceShape historySnapshot = null;
@@ -919,7 +919,8 @@ public class ResultSurfaceView extends ZoomView
         {
 			final BeautySurface drawer = (BeautySurface) this.drawer;
 			if (drawer.hasFace()) {
-				drawer.reset();
+				// an index with no preset takes the face back to its own shape
+				drawer.loadFace(MODE_NONE, "", null);
 			} else
 				drawer.loadFace(1, "",
 						null);

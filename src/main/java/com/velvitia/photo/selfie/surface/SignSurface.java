@@ -148,7 +148,9 @@ public class SignSurface extends TransformController {
     recycleBitmap(signLayer);
     // The photo is right-aligned, leaving the left panel for the text image.
     canvas.drawBitmap(originalBitmap, result.getWidth() - SIGN_MARGIN - originalBitmap.getWidth(), SIGN_MARGIN, null);
-    drawSign(canvas, result.getWidth(), result.getHeight());
+    if (drawSign) {
+      drawSign(canvas, result.getWidth(), result.getHeight());
+    }
 
     recycleBitmap(resultBitmap);
     resultBitmap = result;
