@@ -1,18 +1,23 @@
 package com.velvitia.photo.selfie;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.a.a.d.n;
-import com.a.a.j_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose chained calls return this type.
  */
 
-public final class PhotoRequestOptions extends com.a.a.h.f {
+public final class PhotoRequestOptions extends RequestOptions {
 
     private static PhotoRequestOptions fitCenterOptions;
     private static PhotoRequestOptions centerCropOptions;
@@ -20,233 +25,6 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
     private static PhotoRequestOptions circleCropOptions;
     private static PhotoRequestOptions noTransformOptions;
     private static PhotoRequestOptions noAnimationOptions;
-
-    // Base class calls are forwarded to the typed methods below.
-    @Override
-    public com.a.a.h.f a(Context context) {
-        return applyContext(context);
-    }
-
-    @Override
-    public com.a.a.h.f a(Resources.Theme theme) {
-        return theme(theme);
-    }
-
-    @Override
-    public com.a.a.h.f a(com.a.a.h.f toApply) {
-        return apply(toApply);
-    }
-
-    @Override
-    public com.a.a.h.f a(Class resourceClass, n transformation) {
-        return transformClass(resourceClass, transformation);
-    }
-
-    @Override
-    public com.a.a.h.f b(float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public com.a.a.h.f b(int width, int height) {
-        return override(width, height);
-    }
-
-    @Override
-    public com.a.a.h.f b(long frameTimeMicros) {
-        return frame(frameTimeMicros);
-    }
-
-    @Override
-    public com.a.a.h.f b(Context context) {
-        return applicationContext(context);
-    }
-
-    @Override
-    public com.a.a.h.f b(Context context, n transformation) {
-        return transformationWithContext(context, transformation);
-    }
-
-    @Override
-    public com.a.a.h.f b(Bitmap.CompressFormat format) {
-        return encodeFormat(format);
-    }
-
-    @Override
-    public com.a.a.h.f b(com.a.a.d.b.h diskCacheStrategy) {
-        return diskCacheStrategy(diskCacheStrategy);
-    }
-
-    @Override
-    public com.a.a.h.f b(com.a.a.d.b_2 signature) {
-        return signature(signature);
-    }
-
-    @Override
-    public com.a.a.h.f b(com.a.a.d.d.a.n strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public com.a.a.h.f b(com.a.a.d.h format) {
-        return format(format);
-    }
-
-    @Override
-    public com.a.a.h.f b(com.a.a.d.j option, Object value) {
-        return set(option, value);
-    }
-
-    @Override
-    public com.a.a.h.f b(n transformation) {
-        return transformationSet(transformation);
-    }
-
-    @Override
-    public com.a.a.h.f b(j_2 transition) {
-        return transform(transition);
-    }
-
-    @Override
-    public com.a.a.h.f b(Class resourceClass) {
-        return decode(resourceClass);
-    }
-
-    @Override
-    public com.a.a.h.f b(Class resourceClass, n transformation) {
-        return transformClassDefault(resourceClass, transformation);
-    }
-
-    @Override
-    public com.a.a.h.f b(boolean skipMemoryCache) {
-        return skipMemoryCache(skipMemoryCache);
-    }
-
-    @Override
-    public com.a.a.h.f c(Context context) {
-        return withContext(context);
-    }
-
-    @Override
-    public com.a.a.h.f c(Drawable drawable) {
-        return placeholder(drawable);
-    }
-
-    @Override
-    public com.a.a.h.f c(n transformation) {
-        return optionalTransformation(transformation);
-    }
-
-    @Override
-    public com.a.a.h.f c(boolean useAnimationPool) {
-        return useAnimationPool(useAnimationPool);
-    }
-
-    @Override
-    public com.a.a.h.f d(Drawable drawable) {
-        return error(drawable);
-    }
-
-    @Override
-    public com.a.a.h.f d(boolean onlyRetrieveCache) {
-        return onlyRetrieveCache(onlyRetrieveCache);
-    }
-
-    @Override
-    public com.a.a.h.f e(int resourceId) {
-        return placeholderId(resourceId);
-    }
-
-    @Override
-    public com.a.a.h.f e(Drawable drawable) {
-        return fallback(drawable);
-    }
-
-    @Override
-    public com.a.a.h.f f(int resourceId) {
-        return errorId(resourceId);
-    }
-
-    @Override
-    public com.a.a.h.f g(int resourceId) {
-        return fallbackId(resourceId);
-    }
-
-    @Override
-    public com.a.a.h.f h() {
-        // Routes to clone, whose cast keeps the copy typed as this class.
-        return clone();
-    }
-
-    @Override
-    public com.a.a.h.f h(int priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public com.a.a.h.f i(int quality) {
-        return encodeQuality(quality);
-    }
-
-    @Override
-    public com.a.a.h.f l() {
-        return optionalCenterCrop();
-    }
-
-    @Override
-    public com.a.a.h.f m() {
-        return centerCrop();
-    }
-
-    @Override
-    public com.a.a.h.f n() {
-        return fitCenter();
-    }
-
-    @Override
-    public com.a.a.h.f o() {
-        return centerInside();
-    }
-
-    @Override
-    public com.a.a.h.f p() {
-        return circleCrop();
-    }
-
-    @Override
-    public com.a.a.h.f q() {
-        return dontTransform();
-    }
-
-    @Override
-    public com.a.a.h.f r() {
-        return optionalFitCenter();
-    }
-
-    @Override
-    public com.a.a.h.f s() {
-        return dontAnimate();
-    }
-
-    @Override
-    public com.a.a.h.f t() {
-        return onlyCache();
-    }
-
-    @Override
-    public com.a.a.h.f u() {
-        return noTransformOptional();
-    }
-
-    @Override
-    public com.a.a.h.f v() {
-        return clearCache();
-    }
-
-    @Override
-    public com.a.a.h.f w() {
-        return lockOptions();
-    }
 
     /**
      * Each static with factory builds a fresh instance, so it never changes one of the cached
@@ -256,12 +34,12 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
         return new PhotoRequestOptions().sizeMultiplier(sizeMultiplier);
     }
 
-    public static PhotoRequestOptions withDiskCacheStrategy(com.a.a.d.b.h diskCacheStrategy) {
+    public static PhotoRequestOptions withDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return new PhotoRequestOptions().diskCacheStrategy(diskCacheStrategy);
     }
 
-    public static PhotoRequestOptions withTransition(j_2 transition) {
-        return new PhotoRequestOptions().transform(transition);
+    public static PhotoRequestOptions withTransition(Priority transition) {
+        return new PhotoRequestOptions().priority(transition);
     }
 
     public static PhotoRequestOptions withPlaceholder(Drawable placeholder) {
@@ -269,19 +47,19 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
     }
 
     public static PhotoRequestOptions withPlaceholderId(int placeholderId) {
-        return new PhotoRequestOptions().placeholderId(placeholderId);
+        return new PhotoRequestOptions().placeholder(placeholderId);
     }
 
     public static PhotoRequestOptions withFallback(Drawable fallback) {
-        return new PhotoRequestOptions().fallback(fallback);
+        return new PhotoRequestOptions().error(fallback);
     }
 
     public static PhotoRequestOptions withFallbackId(int fallbackId) {
-        return new PhotoRequestOptions().fallbackId(fallbackId);
+        return new PhotoRequestOptions().error(fallbackId);
     }
 
     public static PhotoRequestOptions withOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return new PhotoRequestOptions().onlyRetrieveCache(onlyRetrieveFromCache);
+        return new PhotoRequestOptions().skipMemoryCache(onlyRetrieveFromCache);
     }
 
     public static PhotoRequestOptions withOverride(int overrideWidth, int overrideHeight) {
@@ -289,55 +67,55 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
     }
 
     public static PhotoRequestOptions withPriority(int priority) {
-        return new PhotoRequestOptions().priority(priority);
+        return new PhotoRequestOptions().override(priority);
     }
 
-    public static PhotoRequestOptions withFormat(com.a.a.d.h format) {
-        return new PhotoRequestOptions().format(format);
+    public static PhotoRequestOptions withFormat(Key format) {
+        return new PhotoRequestOptions().signature(format);
     }
 
     /**
-     * Built lazily on first call and then reused. The same instance is returned to every caller,
-     * so a change made through it is seen by all. The null check is not synchronized, so
+     * Built lazily on first call and then reused. The same instance is returned to every caller;
+     * autoClone makes every later change work on a copy. The null check is not synchronized, so
      * concurrent first calls may each build an instance, and the last write is the one kept. The
-     * chain applies centerInside before lockOptions.
+     * chain applies fitCenter before autoClone.
      */
     public static PhotoRequestOptions fitCenterDefault() {
         if(fitCenterOptions == null) {
-            fitCenterOptions = new PhotoRequestOptions().centerInside().lockOptions();
+            fitCenterOptions = new PhotoRequestOptions().fitCenter().autoClone();
         }
         return fitCenterOptions;
     }
 
     /**
-     * Shared and lazily built like fitCenterDefault. The chain applies dontTransform before
-     * lockOptions.
+     * Shared and lazily built like fitCenterDefault. The chain applies centerInside before
+     * autoClone.
      */
     public static PhotoRequestOptions centerCropDefault() {
         if(centerCropOptions == null) {
-            centerCropOptions = new PhotoRequestOptions().dontTransform().lockOptions();
+            centerCropOptions = new PhotoRequestOptions().centerInside().autoClone();
         }
         return centerCropOptions;
     }
 
     /**
      * Shared and lazily built like fitCenterDefault. The chain applies centerCrop before
-     * lockOptions.
+     * autoClone.
      */
     public static PhotoRequestOptions centerInsideDefault() {
         if(centerInsideOptions == null) {
-            centerInsideOptions = new PhotoRequestOptions().centerCrop().lockOptions();
+            centerInsideOptions = new PhotoRequestOptions().centerCrop().autoClone();
         }
         return centerInsideOptions;
     }
 
     /**
-     * Shared and lazily built like fitCenterDefault. The chain applies dontAnimate before
-     * lockOptions.
+     * Shared and lazily built like fitCenterDefault. The chain applies circleCrop before
+     * autoClone.
      */
     public static PhotoRequestOptions circleCropDefault() {
         if(circleCropOptions == null) {
-            circleCropOptions = new PhotoRequestOptions().dontAnimate().lockOptions();
+            circleCropOptions = new PhotoRequestOptions().circleCrop().autoClone();
         }
         return circleCropOptions;
     }
@@ -345,26 +123,25 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
     /**
      * Not cached, because the result depends on the transformation passed in.
      */
-    public static PhotoRequestOptions withTransformationDefault(n<Bitmap> transformation) {
-        return new PhotoRequestOptions().transformationSet(transformation);
+    public static PhotoRequestOptions withTransformationDefault(Transformation<Bitmap> transformation) {
+        return new PhotoRequestOptions().transform(transformation);
     }
 
     /**
-     * Shared and lazily built like fitCenterDefault. The chain applies onlyCache before
-     * lockOptions.
+     * Shared and lazily built like fitCenterDefault. The chain applies dontTransform before
+     * autoClone.
      */
     public static PhotoRequestOptions noAnimationDefault() {
         if(noAnimationOptions == null) {
-            noAnimationOptions = new PhotoRequestOptions().onlyCache().lockOptions();
+            noAnimationOptions = new PhotoRequestOptions().dontTransform().autoClone();
         }
         return noAnimationOptions;
     }
 
     /**
-     * The type parameter ties value to the option's type at compile time, which the untyped base
-     * override cannot do.
+     * The type parameter ties value to the option's type at compile time.
      */
-    public static <T> PhotoRequestOptions withOption(com.a.a.d.j<T> option, T value) {
+    public static <T> PhotoRequestOptions withOption(Option<T> option, T value) {
         return new PhotoRequestOptions().set(option, value);
     }
 
@@ -372,15 +149,15 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
         return new PhotoRequestOptions().decode(resourceClass);
     }
 
-    public static PhotoRequestOptions withSignature(com.a.a.d.b_2 signature) {
-        return new PhotoRequestOptions().signature(signature);
+    public static PhotoRequestOptions withSignature(DecodeFormat signature) {
+        return new PhotoRequestOptions().format(signature);
     }
 
     public static PhotoRequestOptions withFrame(long frameTimeMicros) {
         return new PhotoRequestOptions().frame(frameTimeMicros);
     }
 
-    public static PhotoRequestOptions withDownsample(com.a.a.d.d.a.n downsample) {
+    public static PhotoRequestOptions withDownsample(DownsampleStrategy downsample) {
         return new PhotoRequestOptions().downsample(downsample);
     }
 
@@ -393,12 +170,12 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
     }
 
     /**
-     * Shared and lazily built like fitCenterDefault. The chain applies noTransformOptional before
-     * lockOptions.
+     * Shared and lazily built like fitCenterDefault. The chain applies dontAnimate before
+     * autoClone.
      */
     public static PhotoRequestOptions noTransformDefault() {
         if(noTransformOptions == null) {
-            noTransformOptions = new PhotoRequestOptions().noTransformOptional().lockOptions();
+            noTransformOptions = new PhotoRequestOptions().dontAnimate().autoClone();
         }
         return noTransformOptions;
     }
@@ -408,198 +185,184 @@ public final class PhotoRequestOptions extends com.a.a.h.f {
      * base call returns this object or another instance of this class.
      */
     public PhotoRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (PhotoRequestOptions) super.b(sizeMultiplier);
+        return (PhotoRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
-    public PhotoRequestOptions skipMemoryCache(boolean skipMemoryCache) {
-        return (PhotoRequestOptions) super.b(skipMemoryCache);
+    public PhotoRequestOptions useUnlimitedSourceGeneratorsPool(boolean skipMemoryCache) {
+        return (PhotoRequestOptions) super.useUnlimitedSourceGeneratorsPool(skipMemoryCache);
     }
 
-    public PhotoRequestOptions useAnimationPool(boolean useAnimationPool) {
-        return (PhotoRequestOptions) super.c(useAnimationPool);
+    public PhotoRequestOptions onlyRetrieveFromCache(boolean useAnimationPool) {
+        return (PhotoRequestOptions) super.onlyRetrieveFromCache(useAnimationPool);
     }
 
-    public PhotoRequestOptions diskCacheStrategy(com.a.a.d.b.h diskCacheStrategy) {
-        return (PhotoRequestOptions) super.b(diskCacheStrategy);
+    public PhotoRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (PhotoRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
-    public PhotoRequestOptions transform(j_2 transition) {
-        return (PhotoRequestOptions) super.b(transition);
+    public PhotoRequestOptions priority(Priority transition) {
+        return (PhotoRequestOptions) super.priority(transition);
     }
 
     public PhotoRequestOptions placeholder(Drawable placeholderDrawable) {
-        return (PhotoRequestOptions) super.c(placeholderDrawable);
+        return (PhotoRequestOptions) super.placeholder(placeholderDrawable);
     }
 
-    public PhotoRequestOptions placeholderId(int placeholderId) {
-        return (PhotoRequestOptions) super.e(placeholderId);
-    }
-
-    public PhotoRequestOptions error(Drawable drawable) {
-        return (PhotoRequestOptions) super.d(drawable);
-    }
-
-    public PhotoRequestOptions errorId(int resourceId) {
-        return (PhotoRequestOptions) super.f(resourceId);
+    public PhotoRequestOptions placeholder(int placeholderId) {
+        return (PhotoRequestOptions) super.placeholder(placeholderId);
     }
 
     public PhotoRequestOptions fallback(Drawable drawable) {
-        return (PhotoRequestOptions) super.e(drawable);
+        return (PhotoRequestOptions) super.fallback(drawable);
     }
 
-    public PhotoRequestOptions fallbackId(int resourceId) {
-        return (PhotoRequestOptions) super.g(resourceId);
+    public PhotoRequestOptions fallback(int resourceId) {
+        return (PhotoRequestOptions) super.fallback(resourceId);
+    }
+
+    public PhotoRequestOptions error(Drawable drawable) {
+        return (PhotoRequestOptions) super.error(drawable);
+    }
+
+    public PhotoRequestOptions error(int resourceId) {
+        return (PhotoRequestOptions) super.error(resourceId);
     }
 
     public PhotoRequestOptions theme(Resources.Theme theme) {
-        return (PhotoRequestOptions) super.a(theme);
+        return (PhotoRequestOptions) super.theme(theme);
     }
 
-    public PhotoRequestOptions onlyRetrieveCache(boolean onlyRetrieveCache) {
-        return (PhotoRequestOptions) super.d(onlyRetrieveCache);
+    public PhotoRequestOptions skipMemoryCache(boolean onlyRetrieveCache) {
+        return (PhotoRequestOptions) super.skipMemoryCache(onlyRetrieveCache);
     }
 
     public PhotoRequestOptions override(int width, int height) {
-        return (PhotoRequestOptions) super.b(width, height);
+        return (PhotoRequestOptions) super.override(width, height);
     }
 
-    public PhotoRequestOptions priority(int priority) {
-        return (PhotoRequestOptions) super.h(priority);
+    public PhotoRequestOptions override(int priority) {
+        return (PhotoRequestOptions) super.override(priority);
     }
 
-    public PhotoRequestOptions format(com.a.a.d.h format) {
-        return (PhotoRequestOptions) super.b(format);
+    public PhotoRequestOptions signature(Key format) {
+        return (PhotoRequestOptions) super.signature(format);
     }
 
     /**
-     * Overrides Object.clone with a covariant return. It goes through super.h rather than
-     * Object.clone.
+     * Overrides clone with a covariant return.
      */
     @Override
     public PhotoRequestOptions clone() {
-        return (PhotoRequestOptions) super.h();
+        return (PhotoRequestOptions) super.clone();
     }
 
-    public <T> PhotoRequestOptions set(com.a.a.d.j<T> option, T value) {
-        return (PhotoRequestOptions) super.b(option, value);
+    public <T> PhotoRequestOptions set(Option<T> option, T value) {
+        return (PhotoRequestOptions) super.set(option, value);
     }
 
     public PhotoRequestOptions decode(Class<?> resourceClass) {
-        return (PhotoRequestOptions) super.b(resourceClass);
+        return (PhotoRequestOptions) super.decode(resourceClass);
     }
 
     /**
-     * Shares the name b with the format, strategy and signature overloads. Java chooses between
-     * them by argument type.
+     * Encodes with the given format.
      */
     public PhotoRequestOptions encodeFormat(Bitmap.CompressFormat format) {
-        return (PhotoRequestOptions) super.b(format);
+        return (PhotoRequestOptions) super.encodeFormat(format);
     }
 
     public PhotoRequestOptions encodeQuality(int quality) {
-        return (PhotoRequestOptions) super.i(quality);
+        return (PhotoRequestOptions) super.encodeQuality(quality);
     }
 
-    public PhotoRequestOptions signature(com.a.a.d.b_2 signature) {
-        return (PhotoRequestOptions) super.b(signature);
+    public PhotoRequestOptions format(DecodeFormat signature) {
+        return (PhotoRequestOptions) super.format(signature);
     }
 
     public PhotoRequestOptions frame(long frameTimeMicros) {
-        return (PhotoRequestOptions) super.b(frameTimeMicros);
+        return (PhotoRequestOptions) super.frame(frameTimeMicros);
     }
 
-    public PhotoRequestOptions downsample(com.a.a.d.d.a.n strategy) {
-        return (PhotoRequestOptions) super.b(strategy);
+    public PhotoRequestOptions downsample(DownsampleStrategy strategy) {
+        return (PhotoRequestOptions) super.downsample(strategy);
     }
 
     public PhotoRequestOptions optionalCenterCrop() {
-        return (PhotoRequestOptions) super.l();
+        return (PhotoRequestOptions) super.optionalCenterCrop();
     }
 
-    public PhotoRequestOptions applyContext(Context context) {
-        return (PhotoRequestOptions) super.a(context);
-    }
 
     public PhotoRequestOptions centerCrop() {
-        return (PhotoRequestOptions) super.m();
-    }
-
-    public PhotoRequestOptions fitCenter() {
-        return (PhotoRequestOptions) super.n();
-    }
-
-    public PhotoRequestOptions centerInside() {
-        return (PhotoRequestOptions) super.o();
-    }
-
-    public PhotoRequestOptions applicationContext(Context context) {
-        return (PhotoRequestOptions) super.b(context);
-    }
-
-    public PhotoRequestOptions circleCrop() {
-        return (PhotoRequestOptions) super.p();
-    }
-
-    public PhotoRequestOptions dontTransform() {
-        return (PhotoRequestOptions) super.q();
+        return (PhotoRequestOptions) super.centerCrop();
     }
 
     public PhotoRequestOptions optionalFitCenter() {
-        return (PhotoRequestOptions) super.r();
+        return (PhotoRequestOptions) super.optionalFitCenter();
     }
 
-    public PhotoRequestOptions withContext(Context context) {
-        return (PhotoRequestOptions) super.c(context);
+    public PhotoRequestOptions fitCenter() {
+        return (PhotoRequestOptions) super.fitCenter();
     }
 
-    public PhotoRequestOptions dontAnimate() {
-        return (PhotoRequestOptions) super.s();
+
+    public PhotoRequestOptions optionalCenterInside() {
+        return (PhotoRequestOptions) super.optionalCenterInside();
+    }
+
+    public PhotoRequestOptions centerInside() {
+        return (PhotoRequestOptions) super.centerInside();
+    }
+
+    public PhotoRequestOptions optionalCircleCrop() {
+        return (PhotoRequestOptions) super.optionalCircleCrop();
+    }
+
+
+    public PhotoRequestOptions circleCrop() {
+        return (PhotoRequestOptions) super.circleCrop();
     }
 
     /**
-     * Takes n<Bitmap> here, while the base override accepts a raw n and forwards it unchecked.
+     * Applies a bitmap transformation.
      */
-    public PhotoRequestOptions transformationSet(n<Bitmap> transformation) {
-        return (PhotoRequestOptions) super.b(transformation);
+    public PhotoRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (PhotoRequestOptions) super.transform(transformation);
     }
 
-    public PhotoRequestOptions transformationWithContext(Context context, n<Bitmap> transformation) {
-        return (PhotoRequestOptions) super.b(context, transformation);
+
+    public PhotoRequestOptions optionalTransform(Transformation<Bitmap> transformation) {
+        return (PhotoRequestOptions) super.optionalTransform(transformation);
     }
 
-    public PhotoRequestOptions optionalTransformation(n<Bitmap> transformation) {
-        return (PhotoRequestOptions) super.c(transformation);
+    public <T> PhotoRequestOptions optionalTransform(Class<T> resourceClass, Transformation<T> transformation) {
+        return (PhotoRequestOptions) super.optionalTransform(resourceClass, transformation);
     }
 
-    public <T> PhotoRequestOptions transformClass(Class<T> resourceClass, n<T> transformation) {
-        return (PhotoRequestOptions) super.a(resourceClass, transformation);
+    public <T> PhotoRequestOptions transform(Class<T> resourceClass, Transformation<T> transformation) {
+        return (PhotoRequestOptions) super.transform(resourceClass, transformation);
     }
 
-    public <T> PhotoRequestOptions transformClassDefault(Class<T> resourceClass, n<T> transformation) {
-        return (PhotoRequestOptions) super.b(resourceClass, transformation);
+    public PhotoRequestOptions dontTransform() {
+        return (PhotoRequestOptions) super.dontTransform();
     }
 
-    public PhotoRequestOptions onlyCache() {
-        return (PhotoRequestOptions) super.t();
+    public PhotoRequestOptions dontAnimate() {
+        return (PhotoRequestOptions) super.dontAnimate();
     }
 
-    public PhotoRequestOptions noTransformOptional() {
-        return (PhotoRequestOptions) super.u();
+    public PhotoRequestOptions apply(RequestOptions toApply) {
+        return (PhotoRequestOptions) super.apply(toApply);
     }
 
-    public PhotoRequestOptions apply(com.a.a.h.f toApply) {
-        return (PhotoRequestOptions) super.a(toApply);
-    }
-
-    public PhotoRequestOptions clearCache() {
-        return (PhotoRequestOptions) super.v();
+    public PhotoRequestOptions lock() {
+        return (PhotoRequestOptions) super.lock();
     }
 
     /**
      * Used as the last step of every cached default before it is stored.
      */
-    public PhotoRequestOptions lockOptions() {
-        return (PhotoRequestOptions) super.w();
+    public PhotoRequestOptions autoClone() {
+        return (PhotoRequestOptions) super.autoClone();
     }
 
 }
