@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.velvitia.photo.selfie.ProcessActivityTest.edit;
 import static com.velvitia.photo.selfie.ProcessActivityTest.mean;
 import static com.velvitia.photo.selfie.ProcessActivityTest.openWithFacePoints;
 import static com.velvitia.photo.selfie.ProcessActivityTest.roughness;
@@ -63,44 +64,38 @@ public class EditorModesTest {
         return mean(bitmap, (int) p.x - r, (int) p.y - r, (int) p.x + r, (int) p.y + r);
     }
 
+    /** Red rises against green around where, and not around elsewhere. */
+    static void assertRedder(Bitmap before, Bitmap after, PointF where, int r, PointF elsewhere) {
+        float[] b = around(before, where, r), a = around(after, where, r);
+        assertTrue(a[0] - a[1] > b[0] - b[1] + 5);
+        b = around(before, elsewhere, 3);
+        a = around(after, elsewhere, 3);
+        assertEquals(b[0] - b[1], a[0] - a[1], 3);
+    }
+
     @Test
     public void blushColoursTheCheeks() throws Exception {
         ProcessActivity editor = openWithFacePoints(photos.photo);
         Bitmap before = save(editor);
-        editor.findViewById(R.id.process_btn_mode5).performClick();
-        editor.findViewById(R.id.process_btn_blush_pink).performClick();
-        editor.findViewById(R.id.process_btn_apply).performClick();
-        Bitmap after = save(editor);
-        PointF cheek = imagePoint(editor, 74);
-        float[] b = around(before, cheek, 4), a = around(after, cheek, 4);
-        assertTrue(a[0] - a[1] > b[0] - b[1] + 5);
-        float[] forehead = around(before, imagePoint(editor, 16), 4), foreheadAfter = around(after, imagePoint(editor, 16), 4);
-        assertEquals(forehead[0] - forehead[1], foreheadAfter[0] - foreheadAfter[1], 3);
+        Bitmap after = edit(editor, R.id.process_btn_mode5, R.id.process_btn_blush_pink);
+        assertRedder(before, after, imagePoint(editor, 74), 4, imagePoint(editor, 16));
     }
 
     @Test
     public void lipColourTintsTheLips() throws Exception {
         ProcessActivity editor = openWithFacePoints(photos.photo);
         Bitmap before = save(editor);
-        editor.findViewById(R.id.process_btn_mode8).performClick();
-        editor.findViewById(R.id.process_btn_lips_red).performClick();
-        editor.findViewById(R.id.process_btn_apply).performClick();
-        Bitmap after = save(editor);
+        Bitmap after = edit(editor, R.id.process_btn_mode8, R.id.process_btn_lips_red);
         PointF lips = imagePoint(editor, 71);
         lips.offset(0, -2);
-        float[] b = around(before, lips, 2), a = around(after, lips, 2);
-        assertTrue(a[0] - a[1] > b[0] - b[1] + 5);
-        float[] eye = around(before, imagePoint(editor, 39), 3), eyeAfter = around(after, imagePoint(editor, 39), 3);
-        assertEquals(eye[0] - eye[1], eyeAfter[0] - eyeAfter[1], 3);
+        assertRedder(before, after, lips, 2, imagePoint(editor, 39));
     }
 
     @Test
     public void figureBlursAroundTheShape() throws Exception {
         ProcessActivity editor = openWithFacePoints(photos.photo);
         Bitmap before = save(editor);
-        editor.findViewById(R.id.process_btn_mode6).performClick();
-        editor.findViewById(R.id.process_btn_apply).performClick();
-        Bitmap after = save(editor);
+        Bitmap after = edit(editor, R.id.process_btn_mode6);
         // outside the centred circle the photo is blurred, inside it stays sharp
         assertTrue(roughness(after, 5, 5, 40, 40) < roughness(before, 5, 5, 40, 40) * 0.5);
         assertTrue(roughness(after, 140, 190, 160, 210) > roughness(before, 140, 190, 160, 210) * 0.8);

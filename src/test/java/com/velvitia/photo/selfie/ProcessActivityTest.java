@@ -74,6 +74,15 @@ public class ProcessActivityTest {
         return BitmapFactory.decodeFile(editor.savedPath);
     }
 
+    /** Taps the buttons in turn, applies the mode and saves. */
+    static Bitmap edit(ProcessActivity editor, int... buttons) {
+        for (int id : buttons) {
+            editor.findViewById(id).performClick();
+        }
+        editor.findViewById(R.id.process_btn_apply).performClick();
+        return save(editor);
+    }
+
     static float[] mean(Bitmap bitmap, int left, int top, int right, int bottom) {
         float[] sum = new float[3];
         for (int y = top; y < bottom; y++) {
@@ -104,10 +113,7 @@ public class ProcessActivityTest {
     public void warmRaisesRedAgainstBlue() throws Exception {
         ProcessActivity editor = openWithFacePoints(photo);
         Bitmap before = save(editor);
-        editor.findViewById(R.id.process_btn_mode4).performClick();
-        editor.findViewById(R.id.process_linbtn_enhance_warm).performClick();
-        editor.findViewById(R.id.process_btn_apply).performClick();
-        Bitmap after = save(editor);
+        Bitmap after = edit(editor, R.id.process_btn_mode4, R.id.process_linbtn_enhance_warm);
         float[] b = mean(before, 100, 150, 200, 250);
         float[] a = mean(after, 100, 150, 200, 250);
         assertTrue(a[0] / a[2] > b[0] / b[2] * 1.05);
@@ -148,10 +154,7 @@ public class ProcessActivityTest {
     public void beautySmoothsTheSkin() throws Exception {
         ProcessActivity editor = openWithFacePoints(photo);
         Bitmap before = save(editor);
-        editor.findViewById(R.id.process_btn_mode1).performClick();
-        editor.findViewById(R.id.process_btn_skin).performClick();
-        editor.findViewById(R.id.process_btn_apply).performClick();
-        Bitmap after = save(editor);
+        Bitmap after = edit(editor, R.id.process_btn_mode1, R.id.process_btn_skin);
         assertTrue(roughness(after, 100, 150, 200, 250) < roughness(before, 100, 150, 200, 250) * 0.7);
     }
 
@@ -183,10 +186,7 @@ public class ProcessActivityTest {
     @Test
     public void greyFilterTakesTheColourOut() throws Exception {
         ProcessActivity editor = openWithFacePoints(photo);
-        editor.findViewById(R.id.process_btn_mode3).performClick();
-        editor.findViewById(R.id.process_btn_filter_grey).performClick();
-        editor.findViewById(R.id.process_btn_apply).performClick();
-        float[] m = mean(save(editor), 100, 150, 200, 250);
+        float[] m = mean(edit(editor, R.id.process_btn_mode3, R.id.process_btn_filter_grey), 100, 150, 200, 250);
         assertEquals(m[0], m[2], 4);
         assertEquals(m[1], m[2], 4);
     }
