@@ -123,4 +123,13 @@ public class FacePointActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void helpExplainsTheMouthStepAndCloses() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class).putExtra("helptype", 1);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, start).setup().get();
+        assertEquals(help.getString(R.string.help_mouth), ((TextView) help.findViewById(R.id.help_tv_desc)).getText().toString());
+        help.findViewById(R.id.help_root).performClick();
+        assertTrue(help.isFinishing());
+    }
 }
