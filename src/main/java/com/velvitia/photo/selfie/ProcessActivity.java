@@ -137,8 +137,6 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
      */
     void onFaceReady() {
         surface.releaseFaceInfo();
-        // the view starts in MODE_0 with no drawer yet, which setCurrentDM(MODE_0) would skip
-        surface.reapplyMode();
         selectMode(ResultSurfaceView.MODE_0);
         if (!surface.hasFaceInfo()) {
             openFacePoints();

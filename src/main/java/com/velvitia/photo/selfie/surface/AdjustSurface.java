@@ -161,6 +161,7 @@ public class AdjustSurface extends TransformController {
 		if (entered) {
 			this.radius = offset;
 			adjuster.setAlpha(this.radius);
+			reset();
 
 			dragCallback.showMessage(true, false, String.valueOf(offset));
 		}
@@ -237,7 +238,7 @@ public class AdjustSurface extends TransformController {
 						adjuster.setScaleX(horizontalOffset);
 
 						if (dragCallback != null) {
-							view.getContext().getResources()
+							String title = view.getContext().getResources()
 									.getString(R.string.cosmetic_iu_horizontal);
 							String s;
 							if (horizontalOffset > 0) {
@@ -246,7 +247,7 @@ public class AdjustSurface extends TransformController {
 								s = String.valueOf(horizontalOffset);
 							}
 
-							dragCallback.showMessage(true, false, s);
+							dragCallback.showMessage(true, false, title + "\n" + s);
 						}
 					} else if (touchState == 3) {
 						// drag vertical
@@ -264,7 +265,7 @@ public class AdjustSurface extends TransformController {
 						adjuster.setScaleY(verticalOffset);
 
 						if (dragCallback != null) {
-							view.getContext().getResources()
+							String title = view.getContext().getResources()
 									.getString(R.string.cosmetic_iu_vertical);
 							String s;
 							if (verticalOffset > 0) {
@@ -272,7 +273,7 @@ public class AdjustSurface extends TransformController {
 							} else {
 								s = String.valueOf(verticalOffset);
 							}
-							dragCallback.showMessage(true, true, s);
+							dragCallback.showMessage(true, true, title + "\n" + s);
 						}
 					}
 				}

@@ -46,7 +46,7 @@ public class ResultSurfaceView extends ZoomView
 	Bitmap					baseBitmap			= null;
 	FaceMesh            faceInfoBundle      = null;
 	TransformController drawer              = null;
-	int                     currentMode         = MODE_0;
+	int                     currentMode         = MODE_NONE;
 
 	public ViewCallback iUINotify			= null;
 	FaceShape historySnapshot = null;
@@ -849,6 +849,7 @@ public class ResultSurfaceView extends ZoomView
 	    	
             switch (this.currentMode)
             {
+        	    case MODE_NONE :
         	    case MODE_0 :
                 case MODE_6 :
                     this.fitBitmapToView();

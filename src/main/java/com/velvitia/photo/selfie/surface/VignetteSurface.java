@@ -158,7 +158,7 @@ public class VignetteSurface extends TransformController {
             canvas.drawBitmap(effectBitmap, 0, 0, null);
             if (!locked) {
                 if (copyBitmap != null && bitmapPaint != null) {
-                    canvas.drawBitmap(copyBitmap, 0, 0, null);
+                    canvas.drawBitmap(copyBitmap, 0, 0, bitmapPaint);
                 }
                 // The vignette preview is drawn only when the blur radius is above 1.
                 if (blurRadius > 1) {
