@@ -43,7 +43,9 @@ public class Launch {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-                Wait.until(() -> true);
+                // a second for the screen's background loading
+                long settled = System.currentTimeMillis() + 1000;
+                Wait.until(() -> System.currentTimeMillis() > settled);
             }
         }
         View root = activity.getWindow().getDecorView();
