@@ -281,9 +281,13 @@ public class HamProcessing {
     }
 
     /**
-     * Recolours the lips in place toward tint, keeping each pixel's lightness.
+     * Recolours the lips in place toward tint, keeping each pixel's lightness; a tint of 0 is no
+     * colour.
      */
     public void enhanceLips(Bitmap bitmap, int mode, int tint) {
+        if (tint == 0) {
+            return;
+        }
         int[] p = pixels(bitmap);
         for (int i = 0; i < p.length; i++) {
             float light = (0.299f * Color.red(p[i]) + 0.587f * Color.green(p[i]) + 0.114f * Color.blue(p[i])) / 128f;

@@ -194,6 +194,11 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
         if (newMode == ResultSurfaceView.MODE_6) {
             surface.applyEffect(1, null);
             surface.applyColorLevel();
+        } else if (newMode == ResultSurfaceView.MODE_5) {
+            // a colour mode opens with its first colour
+            onClick(findViewById(R.id.process_btn_blush_pink));
+        } else if (newMode == ResultSurfaceView.MODE_8) {
+            onClick(findViewById(R.id.process_btn_lips_red));
         }
         surface.stopAndInvalidate();
     }
@@ -215,14 +220,13 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
                 openFacePoints();
                 break;
             case R.id.process_btn_apply:
+                // the edit goes into the photo and the view mode shows it
                 surface.saveImage("");
-                surface.reapplyMode();
-                selectMode(mode);
+                selectMode(ResultSurfaceView.MODE_0);
                 break;
             case R.id.process_btn_cancel:
                 surface.commitHistory();
-                surface.reapplyMode();
-                selectMode(mode);
+                selectMode(ResultSurfaceView.MODE_0);
                 break;
             case R.id.process_btn_save:
                 save();

@@ -77,8 +77,10 @@ public class EditorModesTest {
     public void blushColoursTheCheeks() throws Exception {
         ProcessActivity editor = openWithFacePoints(photos.photo);
         Bitmap before = save(editor);
-        Bitmap after = edit(editor, R.id.process_btn_mode5, R.id.process_btn_blush_pink);
+        // the mode opens with its first colour, and Save writes what Apply showed
+        Bitmap after = edit(editor, R.id.process_btn_mode5);
         assertRedder(before, after, imagePoint(editor, 74), 4, imagePoint(editor, 16));
+        assertTrue(around(after, imagePoint(editor, 74), 4)[0] > around(before, imagePoint(editor, 74), 4)[0]);
     }
 
     @Test
@@ -95,6 +97,9 @@ public class EditorModesTest {
     public void figureBlursAroundTheShape() throws Exception {
         ProcessActivity editor = openWithFacePoints(photos.photo);
         Bitmap before = save(editor);
+        editor.findViewById(R.id.process_btn_mode6).performClick();
+        editor.findViewById(R.id.process_btn_cancel).performClick();
+        assertTrue(ProcessActivityTest.meanDifference(before, save(editor), 0, 0, 300, 400) < 1);
         Bitmap after = edit(editor, R.id.process_btn_mode6);
         // outside the centred circle the photo is blurred, inside it stays sharp
         assertTrue(roughness(after, 5, 5, 40, 40) < roughness(before, 5, 5, 40, 40) * 0.5);

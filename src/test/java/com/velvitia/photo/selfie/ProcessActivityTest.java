@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.bbteam.photo.selfie.R;
 import com.velvitia.photo.selfie.surface.ResultSurfaceView;
@@ -119,6 +122,20 @@ public class ProcessActivityTest {
         assertTrue(a[0] / a[2] > b[0] / b[2] * 1.05);
     }
 
+    @Test
+    public void touchingTheBarSetsTheStrength() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        editor.findViewById(R.id.process_btn_mode4).performClick();
+        editor.findViewById(R.id.process_linbtn_enhance_warm).performClick();
+        View bar = editor.strengthBar;
+        bar.layout(0, 0, 40, 400);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 200, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 320, 0));
+        assertEquals(20, editor.strengthBar.getProgress());
+        assertEquals(20, editor.surface.getProgressX());
+    }
+
     static float meanDifference(Bitmap one, Bitmap two, int left, int top, int right, int bottom) {
         float sum = 0;
         for (int y = top; y < bottom; y++) {
@@ -174,6 +191,7 @@ public class ProcessActivityTest {
         assertEquals(editor.surface.getFaceInfoBundle().meshes.source.serializePoints(),
                 editor.surface.getFaceInfoBundle().meshes.target.serializePoints());
 
+        editor.findViewById(R.id.process_btn_mode2).performClick();
         editor.findViewById(R.id.process_btn_shape_preset).performClick();
         Wait.until(() -> { editor.surface.draw(new android.graphics.Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
             return !editor.surface.getDrawer().isAnimating(); });

@@ -312,6 +312,7 @@ public class AdjustSurface extends TransformController {
 
 	public void resetRadius() {
 		radius = defaultRadius;
+		adjuster.setAlpha(radius);
 	}
 
 	public void setBrushSize(int size) {

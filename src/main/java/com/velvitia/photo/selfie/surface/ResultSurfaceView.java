@@ -266,6 +266,7 @@ public class ResultSurfaceView extends ZoomView
 		AppConfig.initProcessing();
 		helper.resetIntensity();
 		helper.setBlurRadius(type);
+		this.iUINotify.setProgress(true, helper.getOffset(true));
 
 		synchronized (this.matrix)
         {

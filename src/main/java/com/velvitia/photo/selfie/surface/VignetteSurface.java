@@ -160,8 +160,8 @@ public class VignetteSurface extends TransformController {
                 if (copyBitmap != null && bitmapPaint != null) {
                     canvas.drawBitmap(copyBitmap, 0, 0, bitmapPaint);
                 }
-                // The vignette preview is drawn only when the blur radius is above 1.
-                if (blurRadius > 1) {
+                // The vignette preview is drawn once a filter is set, as release applies it.
+                if (blurRadius > 0) {
                     drawVignette(canvas, true);
                 }
             }

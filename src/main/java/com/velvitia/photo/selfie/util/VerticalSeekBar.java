@@ -19,6 +19,15 @@ public class VerticalSeekBar extends SeekBar {
 		super(context, attrs);
 	}
 
+	/** Kept to report touches as the user's, which setProgress does not. */
+	private OnSeekBarChangeListener listener = null;
+
+	@Override
+	public void setOnSeekBarChangeListener(OnSeekBarChangeListener l) {
+		listener = l;
+		super.setOnSeekBarChangeListener(l);
+	}
+
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// Width and height are passed swapped so the base bar lays itself out along the view's
@@ -58,7 +67,16 @@ public class VerticalSeekBar extends SeekBar {
 			// Top of the view gives max, bottom gives 0; e.g. max 100, height 400, y 100 gives 100
 			// - 25 = 75.
 			int newProgress = getMax() - (int) (getMax() * event.getY() / getHeight());
+			if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN) {
+				listener.onStartTrackingTouch(this);
+			}
 			setProgress(newProgress);
+			if (listener != null) {
+				listener.onProgressChanged(this, getProgress(), true);
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					listener.onStopTrackingTouch(this);
+				}
+			}
 			
 			// it doesn't need to refresh all, but just refresh thumb icon
 			onSizeChanged(getWidth(), getHeight(), 0, 0);
