@@ -3,6 +3,7 @@ package com.velvitia.photo.selfie;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +85,8 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
         ((TouchPadView) findViewById(R.id.process_touchpad)).setCallbackOnDrag(this);
         findViewById(R.id.process_btn_compare).setOnTouchListener(this);
         for (int id : new int[] {R.id.process_btn_points, R.id.process_btn_save, R.id.process_btn_apply,
-                R.id.process_btn_cancel, R.id.process_btn_skin, R.id.process_btn_face_preset,
+                R.id.process_btn_cancel, R.id.process_btn_skin, R.id.process_btn_look_red,
+                R.id.process_btn_look_pink, R.id.process_btn_face_preset,
                 R.id.process_btn_shape_preset, R.id.process_linbtn_cosmetic_left_eye,
                 R.id.process_linbtn_cosmetic_right_eye, R.id.process_linbtn_cosmetic_nose,
                 R.id.process_linbtn_cosmetic_mouth, R.id.process_linbtn_cosmetic_chin,
@@ -194,6 +196,8 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
         if (newMode == ResultSurfaceView.MODE_6) {
             surface.applyEffect(1, null);
             surface.applyColorLevel();
+        } else if (newMode == ResultSurfaceView.MODE_3) {
+            showFilterPreviews();
         } else if (newMode == ResultSurfaceView.MODE_5) {
             // a colour mode opens with its first colour
             onClick(findViewById(R.id.process_btn_blush_pink));
@@ -237,6 +241,13 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
                 surface.saveImageToFile(normal);
                 surface.applySkinBase(smooth, normal);
                 surface.applySkinTune(smooth, 1, null);
+                surface.stopAndInvalidate();
+                break;
+            case R.id.process_btn_look_red:
+            case R.id.process_btn_look_pink:
+                // the looks draw blush and lip colour, then smooth, in one step
+                surface.applySkinTune(null, id == R.id.process_btn_look_red ? 6 : 7,
+                        FileHelper.getCacheFile(this, "skin_look.png").getPath());
                 surface.stopAndInvalidate();
                 break;
             case R.id.process_btn_face_preset:
@@ -297,6 +308,18 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
                 // the part buttons of the shape mode
                 surface.setFaceStrength(id);
                 break;
+        }
+    }
+
+    /** Each filter button shows the photo with its own filter beside its word. */
+    void showFilterPreviews() {
+        int[][] filters = {{R.id.process_btn_filter_grey, 1}, {R.id.process_btn_filter_sepia, 2},
+                {R.id.process_btn_filter_smooth, 27}};
+        for (int[] filter : filters) {
+            String preview = FileHelper.getCacheFile(this, "filter_" + filter[1] + ".png").getPath();
+            surface.makeFilterPreview(preview, new int[] {filter[1]});
+            ((TextView) findViewById(filter[0])).setCompoundDrawablesWithIntrinsicBounds(
+                    new BitmapDrawable(getResources(), preview), null, null, null);
         }
     }
 

@@ -84,6 +84,18 @@ public class EditorModesTest {
     }
 
     @Test
+    public void aBeautyLookColoursCheeksAndLips() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photos.photo);
+        Bitmap before = save(editor);
+        Bitmap after = edit(editor, R.id.process_btn_mode1, R.id.process_btn_look_pink);
+        assertRedder(before, after, imagePoint(editor, 74), 4, imagePoint(editor, 16));
+        PointF lips = imagePoint(editor, 71);
+        lips.offset(0, -2);
+        assertTrue(ProcessActivityTest.meanDifference(before, after, (int) lips.x - 2, (int) lips.y - 2,
+                (int) lips.x + 2, (int) lips.y + 2) > 3);
+    }
+
+    @Test
     public void lipColourTintsTheLips() throws Exception {
         ProcessActivity editor = openWithFacePoints(photos.photo);
         Bitmap before = save(editor);

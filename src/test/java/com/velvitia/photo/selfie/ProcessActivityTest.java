@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.bbteam.photo.selfie.R;
 import com.velvitia.photo.selfie.surface.ResultSurfaceView;
@@ -199,6 +201,21 @@ public class ProcessActivityTest {
         Bitmap after = save(editor);
         assertTrue(meanDifference(before, after, face.left, face.top, face.right, face.bottom) > 3);
         assertTrue(meanDifference(before, after, 0, 0, 300, Math.max(1, face.top - 5)) < 3);
+    }
+
+    @Test
+    public void filterButtonsShowTheirPreviews() throws Exception {
+        ProcessActivity editor = openWithFacePoints(photo);
+        editor.findViewById(R.id.process_btn_mode3).performClick();
+        Bitmap[] previews = new Bitmap[3];
+        int[] buttons = {R.id.process_btn_filter_grey, R.id.process_btn_filter_sepia, R.id.process_btn_filter_smooth};
+        for (int i = 0; i < 3; i++) {
+            previews[i] = ((BitmapDrawable) ((TextView) editor.findViewById(buttons[i])).getCompoundDrawables()[0]).getBitmap();
+        }
+        int size = previews[0].getWidth();
+        assertTrue(meanDifference(previews[0], previews[1], 0, 0, size, size) > 5);
+        assertTrue(meanDifference(previews[1], previews[2], 0, 0, size, size) > 5);
+        assertTrue(meanDifference(previews[0], previews[2], 0, 0, size, size) > 5);
     }
 
     @Test

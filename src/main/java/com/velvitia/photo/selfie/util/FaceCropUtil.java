@@ -18,31 +18,18 @@ import java.io.IOException;
  * the photo's face. Each load answers the strength to start with, in percent.
  */
 public class FaceCropUtil {
-    public static final int PRESET_SLIM = 1, PRESET_BIG_EYES = 2, PRESET_SMALL_NOSE = 3, PRESET_SMILE = 4;
+    public static final int PRESET_SLIM = 1;
     static final int DEFAULT_STRENGTH = 50;
 
     /**
-     * A built-in preset, made from the reference face: 1 slims the jaw, 2 widens the eyes, 3
-     * narrows the nose, 4 lifts the mouth corners; any other index leaves the face as it is.
+     * A built-in preset, made from the reference face: 1 slims the jaw; any other index leaves the
+     * face as it is.
      */
     public static int loadPreset(int index, MeshPair out) {
         out.source = new FaceMesh(new int[] {-1}, 480, 640, 1).meshes.source;
         out.target = new FaceShape(out.source);
-        switch (index) {
-            case PRESET_SLIM:
-                scaleAbout(out.target, out.target.getPoint(7), 0.9f, 1.0f, 2, 12);
-                break;
-            case PRESET_BIG_EYES:
-                scaleAbout(out.target, out.target.getPoint(39), 1.2f, 1.2f, 31, 38);
-                scaleAbout(out.target, out.target.getPoint(40), 1.2f, 1.2f, 41, 48);
-                break;
-            case PRESET_SMALL_NOSE:
-                scaleAbout(out.target, out.target.getPoint(53), 0.85f, 0.95f, 49, 55);
-                break;
-            case PRESET_SMILE:
-                out.target.getPoint(56).offset(-3, -8);
-                out.target.getPoint(62).offset(3, -8);
-                break;
+        if (index == PRESET_SLIM) {
+            scaleAbout(out.target, out.target.getPoint(7), 0.9f, 1.0f, 2, 12);
         }
         return DEFAULT_STRENGTH;
     }
