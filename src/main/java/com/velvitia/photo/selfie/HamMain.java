@@ -1,6 +1,7 @@
 package com.velvitia.photo.selfie;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +10,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.bbteam.photo.selfie.R;
+import com.velvitia.base.util.Logger;
+import com.velvitia.photo.selfie.config.ServerUrls;
+import com.velvitia.photo.selfie.util.Preferences;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * The launcher: pages through the covers, animated covers 1 and 2 first, then the still covers 3
@@ -47,5 +56,36 @@ public class HamMain extends FragmentActivity {
                 startActivity(new Intent(HamMain.this, HamGallery.class));
             }
         });
+
+        new ConfigTask(new Preferences(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                ServerUrls.getUrl(ServerUrls.UrlType.GET_HEADER));
+    }
+
+    /**
+     * Fetches the app's config and keeps it where AppConfig.loadConfig reads it; a failed fetch
+     * leaves what was kept before.
+     */
+    static class ConfigTask extends AsyncTask<String, Void, Void> {
+        final Preferences pref;
+
+        ConfigTask(Preferences pref) {
+            this.pref = pref;
+        }
+
+        @Override
+        protected Void doInBackground(String... urls) {
+            try (InputStream in = new URL(urls[0]).openStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    body.write(buffer, 0, read);
+                }
+                pref.putString(Preferences.PREF_INTRO_DATA, body.toString("UTF-8"));
+                pref.putLong(Preferences.PREF_INTRO_DATE, System.currentTimeMillis());
+            } catch (IOException e) {
+                Logger.debug("[HamMain] config : " + e);
+            }
+            return null;
+        }
     }
 }

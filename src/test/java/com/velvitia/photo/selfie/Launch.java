@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velvitia.photo.selfie.config.ServerUrls;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the launcher activity as the device would, prints the views its screen shows and saves
  * a picture of it to target/launcher.png. Run with: mvn test -Dtest=Launch
  * With -Dtap=id1,id2 it taps those views in turn, following each screen they open, and shows the
- * last one; storage permission is granted as a user would.
+ * last one; storage permission is granted as a user would. -Dserver=http://host:port points the
+ * app's config server there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
     @Test
     public void start() throws Exception {
+        ServerUrls.baseUrl = System.getProperty("server", ServerUrls.baseUrl);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity activity = Robolectric.buildActivity(HamMain.class).setup().get();
         ShadowLooper.idleMainLooper();

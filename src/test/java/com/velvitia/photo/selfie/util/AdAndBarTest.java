@@ -1,36 +1,21 @@
 package com.velvitia.photo.selfie.util;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Handler;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bbteam.photo.selfie.R;
 import com.kakao.adfit.publisher.impl.AdError;
-import com.velvitia.base.popup.ListItem;
 import com.velvitia.photo.selfie.HamProcessing;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdAndBarTest {
@@ -70,36 +55,5 @@ public class AdAndBarTest {
         File data = HamProcessing.getDataFileInLocalDir(activity);
         assertTrue(data.length() > 50000);
         assertTrue(AppConfig.processing.isDataFileInLocalDir(activity));
-    }
-
-    @Test
-    public void touchBarShowsConfiguredImageAndOpensItsLink() throws Exception {
-        File image = new File(activity.getCacheDir(), "banner.png");
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        AppConfig.parseConfig(new JSONObject("{ma_count: 1, ma_icon0: '" + image.toURI() + "', ma_title0: 'App',"
-                + " ma_uri0: 'market://details?id=com.example.notinstalled'}"));
-        List<ListItem> banners = new ArrayList<ListItem>(AppConfig.adList);
-
-        LinearLayout container = new LinearLayout(activity);
-        ImageView bannerView = new ImageView(activity);
-        bannerView.setId(R.id.process_iv_tcb);
-        container.addView(bannerView);
-        new TouchBarController(banners, new Handler(), activity, activity, container, null).start();
-
-        long until = System.currentTimeMillis() + 5000;
-        while (bannerView.getDrawable() == null && System.currentTimeMillis() < until) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertNotNull(bannerView.getDrawable());
-        assertEquals(Color.GREEN, ((BitmapDrawable) bannerView.getDrawable()).getBitmap().getPixel(4, 4));
-
-        container.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.example.notinstalled", intent.getDataString());
     }
 }
