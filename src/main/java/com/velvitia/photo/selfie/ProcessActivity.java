@@ -42,6 +42,9 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
     static final int[] MODE_PANELS = {0, R.id.process_lin_mode1, R.id.process_lin_mode2, R.id.process_lin_mode3,
             R.id.process_lin_mode4, R.id.process_lin_mode5, R.id.process_lin_mode6, R.id.process_lin_mode7,
             R.id.process_lin_mode8, R.id.process_lin_mode9};
+    /** The filter buttons and the filter type each applies. */
+    static final int[][] FILTERS = {{R.id.process_btn_filter_grey, 1}, {R.id.process_btn_filter_sepia, 2},
+            {R.id.process_btn_filter_smooth, 27}};
     /** Modes whose strength the bar sets. */
     static final int[] STRENGTH_MODES = {ResultSurfaceView.MODE_3, ResultSurfaceView.MODE_4,
             ResultSurfaceView.MODE_5, ResultSurfaceView.MODE_7, ResultSurfaceView.MODE_8};
@@ -219,6 +222,12 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
                 return;
             }
         }
+        for (int[] filter : FILTERS) {
+            if (id == filter[0]) {
+                applyFilter(filter[1]);
+                return;
+            }
+        }
         switch (id) {
             case R.id.process_btn_points:
                 openFacePoints();
@@ -255,15 +264,6 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
                 break;
             case R.id.process_btn_shape_preset:
                 surface.applyTune(1, null, this);
-                break;
-            case R.id.process_btn_filter_grey:
-                applyFilter(1);
-                break;
-            case R.id.process_btn_filter_sepia:
-                applyFilter(2);
-                break;
-            case R.id.process_btn_filter_smooth:
-                applyFilter(27);
                 break;
             case R.id.process_btn_vignette:
                 surface.toggleVignette();
@@ -313,9 +313,7 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
 
     /** Each filter button shows the photo with its own filter beside its word. */
     void showFilterPreviews() {
-        int[][] filters = {{R.id.process_btn_filter_grey, 1}, {R.id.process_btn_filter_sepia, 2},
-                {R.id.process_btn_filter_smooth, 27}};
-        for (int[] filter : filters) {
+        for (int[] filter : FILTERS) {
             String preview = FileHelper.getCacheFile(this, "filter_" + filter[1] + ".png").getPath();
             surface.makeFilterPreview(preview, new int[] {filter[1]});
             ((TextView) findViewById(filter[0])).setCompoundDrawablesWithIntrinsicBounds(
