@@ -37,7 +37,11 @@ public class ImageUtil {
 	private final static int LANDSCAPE_HEIGHT = 720;
 
 	public static File getPhotoFile(String albumName, Context context, String ext) {
-		return new File(getImagePath(albumName, context, ext));
+		String path = getImagePath(albumName, context, ext);
+		if (path == null) {
+			return null;
+		}
+		return new File(path);
 	}
 
 	/**
@@ -124,7 +128,10 @@ public class ImageUtil {
 		try {
 			ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(pictureUri, "r");
 			fd = pfd.getFileDescriptor();
-			Options bounds = ImageUtil.getImageBounds(new FileInputStream(fd));
+			FileInputStream in = new FileInputStream(fd);
+			Options bounds = ImageUtil.getImageBounds(in);
+			in.close();
+			pfd.close();
 			// Wider-than-tall images get the square landscape size; square and portrait images get
 			// the portrait size. If the file cannot be opened, the portrait default is returned.
 			if (bounds.outWidth > bounds.outHeight) {
@@ -137,7 +144,7 @@ public class ImageUtil {
 
 			Logger.debug("ImageUtil::getModifiedBitmapSize uri path : " + pictureUri.getPath());
 			Logger.debugFormat("ImageUtil opt [%d/%d], size [%d/%d]", bounds.outWidth, bounds.outHeight, size.width, size.height);
-		} catch (FileNotFoundException e1) {
+		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		return size;
@@ -163,6 +170,7 @@ public class ImageUtil {
 			File file = new File(filePath);
 			if (file.exists()) {
 				BitmapRegionDecoder decoder = null;
+				InputStream in = null;
 				try {
 					Options opt = new Options();
 					opt.inJustDecodeBounds = true;
@@ -170,7 +178,8 @@ public class ImageUtil {
 					int imgWidth = opt.outWidth;
 					int imgHeight = opt.outHeight;
 
-					decoder = BitmapRegionDecoder.newInstance(resolver.openInputStream(Uri.fromFile(file)), false);
+					in = resolver.openInputStream(Uri.fromFile(file));
+					decoder = BitmapRegionDecoder.newInstance(in, false);
 					if (decoder != null) {
 						// When the image is no wider than maxWidth, coordinates are used unscaled
 						// and sampling stays at 1.
@@ -202,6 +211,16 @@ public class ImageUtil {
 					t.printStackTrace();
 					if (t instanceof OutOfMemoryError) {
 						System.gc();
+					}
+				} finally {
+					if (decoder != null) {
+						decoder.recycle();
+					}
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			}
@@ -237,7 +256,9 @@ public class ImageUtil {
 				if (maxWidth > 0) {
 					Options opt = new Options();
 					opt.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, opt);
+					InputStream boundsStream = url.openConnection().getInputStream();
+					BitmapFactory.decodeStream(boundsStream, null, opt);
+					boundsStream.close();
 
 					Logger.debug("ImageUtil : 3 cancel : " + opt.mCancel + ", width : " + opt.outWidth + ", height : " + opt.outHeight);
 
@@ -268,7 +289,9 @@ public class ImageUtil {
 
 				// The stream is opened a second time because the bounds pass above consumed the
 				// first one; this costs a second network fetch.
-				bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+				InputStream imageStream = url.openConnection().getInputStream();
+				bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+				imageStream.close();
 
 				Logger.debug("ImageUtil : 5");
 
@@ -460,19 +483,24 @@ public class ImageUtil {
 	public static boolean saveBitmap(Bitmap bitmap, String path, int quality, CompressFormat format) {
 		boolean result = false;
 		
-		// Null or recycled bitmaps give false without touching the file. An IOException also gives
-		// false.
+		// Null or recycled bitmaps give false without touching the file. A failed compress or an
+		// IOException also gives false.
 		if (bitmap != null && !bitmap.isRecycled()) {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(path);
-				bitmap.compress(format, quality, fos);
+				result = bitmap.compress(format, quality, fos);
 				fos.flush();
 				fos.close();
-				result = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+				result = false;
+				try {
+					fos.close();
+				} catch (IOException closeError) {
+				}
 			}
 		}
 		

@@ -112,9 +112,11 @@ public class UuidStore {
             outputStream = new FileOutputStream(file);
 
             String uuid = UUID.randomUUID().toString();
-            outputStream.write(uuid.getBytes());
-
-            outputStream.close();
+            try {
+                outputStream.write(uuid.getBytes());
+            } finally {
+                outputStream.close();
+            }
             return uuid;
 
         } catch (FileNotFoundException e) {

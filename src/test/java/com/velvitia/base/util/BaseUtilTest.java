@@ -39,6 +39,19 @@ public class BaseUtilTest {
         String renewed = UuidStore.loadOrCreateId(context, "uuid");
         assertNotEquals(id, renewed);
         assertEquals(renewed, UuidStore.loadOrCreateId(context, "uuid"));
+
+        File external = new File(android.os.Environment.getExternalStorageDirectory(), "data");
+        external.mkdirs();
+        new FileOutputStream(new File(external, "uuid")).close();
+        assertEquals("", UuidStore.loadOrCreateExternalId("uuid"));
+    }
+
+    @Test
+    public void noPhotoFileWhereThePicturesFolderCannotBeMade() throws Exception {
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new FileOutputStream(new File(pictures, "taken")).close();
+        assertNull(ImageUtil.getPhotoFile("taken/album", RuntimeEnvironment.getApplication(), "crop"));
     }
 
     @Test

@@ -28,15 +28,16 @@ public class FileHelper {
 	}
 
 	/**
-	 * Uses external cache only while external storage is mounted; getExternalCacheDir can still
-	 * return null, and dir.exists() then throws.
+	 * Uses external cache only while external storage is mounted; when getExternalCacheDir still
+	 * returns null, the internal cache is used.
 	 */
 	public static File getCacheFile(Context context, String file) {
 		File dir = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			dir = context.getExternalCacheDir();
-		} else {
+		}
+		if (dir == null) {
 			dir = context.getCacheDir();
 		}
 		if (!dir.exists()) {
@@ -99,8 +100,8 @@ public class FileHelper {
 		return hasFile;
 	}
 	/**
-	 * Copies in 4 KB chunks; on an IOException the streams are left open and the error is only
-	 * printed.
+	 * Copies in 4 KB chunks; on an IOException the error is printed and the partial target file is
+	 * deleted, so it is copied again next time.
 	 */
 	public static void copyRawResource(Context context, int resource,
 			File targetFile) {
@@ -115,10 +116,18 @@ public class FileHelper {
 			while ((read = in.read(buff)) != -1) {
 				out.write(buff, 0, read);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			targetFile.delete();
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

@@ -94,7 +94,7 @@ public class TouchBarController {
 	 */
 	private void showNextBanner() {
 
-		if (container != null) {
+		if (container != null && banners != null) {
 
 			currentIndex = nextBannerIndex();
 

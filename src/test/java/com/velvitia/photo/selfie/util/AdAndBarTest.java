@@ -39,6 +39,14 @@ public class AdAndBarTest {
     }
 
     @Test
+    public void aBarWithoutBannersShowsNothing() {
+        LinearLayout bar = new LinearLayout(activity);
+        new TouchBarController(null, new android.os.Handler(), activity, activity, bar, null).start();
+        bar.performClick();
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void verticalSeekBarTakesProgressFromHeight() {
         VerticalSeekBar bar = new VerticalSeekBar(activity);
         bar.setMax(100);
