@@ -50,6 +50,7 @@ public class FacePointActivity extends Activity implements View.OnClickListener,
     TouchPadView touchPadView = null;
     Bitmap faceBitmap = null;
     boolean loading = false;
+    FaceDetectTask detectTask = null;
 
     AdController adHelper = null;
 
@@ -127,8 +128,8 @@ public class FacePointActivity extends Activity implements View.OnClickListener,
             // Loading blocks all button clicks in onClick until detection calls back through
             // onFaceInfoLoaded.
             setLoading(true);
-            FaceDetectTask task = new FaceDetectTask();
-            task.execute(faceBitmap);
+            detectTask = new FaceDetectTask();
+            detectTask.execute(faceBitmap);
 
             updateControls();
         }
@@ -234,6 +235,11 @@ public class FacePointActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onDestroy() {
+        // Detection still running is cancelled before its bitmap is recycled.
+        if (detectTask != null) {
+            detectTask.cancel(true);
+        }
+
         if (faceImageView != null) {
             // The image view lets go of the bitmap before it is recycled, so it never draws a
             // recycled bitmap.

@@ -81,6 +81,8 @@ public class FacePointActivityTest {
         assertTrue(editor.getPoint(40).x < detected.getPoint(40).x - 1);
         assertEquals(detected.distance(39, 40), editor.distance(39, 40), 0.5);
         assertTrue(mouthDrop(editor) < mouthDrop(detected) - 0.1);
+        // both mouth corners rose alike
+        assertEquals(detected.getPoint(56).y - editor.getPoint(56).y, detected.getPoint(62).y - editor.getPoint(62).y, 0.5);
 
         // tap the chin, then move it with the touch pad
         PointF chin = new PointF(editor.getPoint(7).x, editor.getPoint(7).y);
@@ -122,6 +124,21 @@ public class FacePointActivityTest {
         activity.findViewById(R.id.facepoint_linbtn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringDetectionCancelsIt() throws Exception {
+        File photo = HamPhotosTest.writePhoto(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "f.jpg", Color.YELLOW, 1000);
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FacePointActivity.class).putExtra("path", photo.getPath());
+        java.util.List<Runnable> queued = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        FacePointActivity activity = Robolectric.buildActivity(FacePointActivity.class, start).setup().destroy().get();
+        for (Runnable detection : queued) {
+            detection.run();
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.graphics.drawable.BitmapDrawable shown = (android.graphics.drawable.BitmapDrawable) ((FacePointImageView) activity.findViewById(R.id.facepoint_iv)).getDrawable();
+        assertEquals(null, shown.getBitmap());
     }
 
     @Test

@@ -777,8 +777,8 @@ public class FacePointImageView extends ImageView {
         float faceScale = overlayBitmap.getWidth() * 0.3f / (float) faceInfo.distance(39, 40);
         FaceShape scaledFace = new FaceShape(faceInfo);
         scaledFace.scale(faceScale, faceScale);
-        // Mouth centre is the oval's vertical middle, matching drawMouthOval.
-        float mouthY = overlayBitmap.getHeight() * 0.63f + verticalOffset + overlayBitmap.getHeight() * 0.07f / 2.0f;
+        // Mouth centre is the middle of the oval before any drag, matching drawMouthOval.
+        float mouthY = overlayBitmap.getHeight() * 0.63f + overlayBitmap.getHeight() * 0.07f / 2.0f;
         float eyeY = overlayBitmap.getHeight() * 0.4f;
 
         return (scaledFace.getEyeMouthDistance() - (mouthY - eyeY));
