@@ -284,6 +284,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
         // A new adapter is made on every load, and all three lists are handed to it by reference,
         // so later changes to folderItems show without a new adapter.
         MediaPagerAdapter adapter = new MediaPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = adapter;
         adapter.setListener(this);
         adapter.setContext(this);
         adapter.setItems(mediaItems, recentItems, folderItems);

@@ -55,6 +55,8 @@ public class HamPhotos extends FragmentActivity implements OptionCallback, View.
         pagerAdapter.setMode(getIntent().getIntExtra("g_type", 1));
         pagerAdapter.setItems(items, selected);
         viewPager = (ViewPager) findViewById(R.id.hp_pager);
+        // The pager keeps no pages across a rotation either; the adapter makes each with its photo.
+        viewPager.setSaveEnabled(false);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(selected);
 

@@ -84,6 +84,7 @@ public class HamGalleryTest {
     @Test
     public void albumShowsOneFolderAndGoesBack() throws Exception {
         HamGallery gallery = start();
+        gallery.updateFragmentList();
         ListView folders = (ListView) gallery.findViewById(R.id.fd_listview_directory);
         folders.performItemClick(null, 0, 0); // newest first: Screens
         RecyclerView grid = grid(gallery, R.id.fd_recyc_grid);
@@ -99,6 +100,9 @@ public class HamGalleryTest {
         Wait.tap(grid, 0);
         assertEquals(android.view.View.GONE, grid.getVisibility());
         assertEquals(android.view.View.VISIBLE, folders.getVisibility());
+
+        gallery.onResult(0, "Nowhere"); // a folder with no photo left
+        assertEquals(3, gallery.mediaItems.size());
     }
 
     @Test
@@ -131,5 +135,13 @@ public class HamGalleryTest {
         assertTrue(intent.getBooleanExtra("detect_face", false));
         assertEquals("1,2,3", intent.getStringExtra("data_array"));
         assertEquals(40, intent.getIntExtra("height", 0));
+
+        // another photo edited in place of the first: the same count, a new list
+        new File(path).delete();
+        final String other = photo("edited2.jpg");
+        db.open().saveFace(other, "1,2,3", "4,5", 30, 40);
+        db.close();
+        gallery.getSupportLoaderManager().getLoader(R.id.loader_id_recent_media).onContentChanged();
+        Wait.until(() -> other.equals(((com.velvitia.photo.selfie.fragment.RecentPhotosAdapter) recent.getAdapter()).getItemAt(0).uri.getPath()));
     }
 }

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class HamPhotosTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), HamPhotos.class)
                 .putExtra("g_type", 1).putExtra("g_path", two.getPath()).putExtra("g_bucket", "album");
         ActivityController<HamPhotos> controller = Robolectric.buildActivity(HamPhotos.class, start).setup();
+        controller.recreate(); // turned: the pages are made again, each with its photo
         final HamPhotos photos = controller.get();
         ViewPager pager = (ViewPager) photos.findViewById(R.id.hp_pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -66,6 +68,8 @@ public class HamPhotosTest {
         Wait.until(() -> !page.isEdited() && page.getView() != null);
 
         photos.findViewById(R.id.hp_btn_crop).performClick();
+        page.getView().findViewById(R.id.fp_linbtn_crop_edit).performClick(); // ignored while the face is sought
+        assertNull(shadowOf(photos).getNextStartedActivity());
         Wait.until(() -> photos.findViewById(R.id.hp_progress).getVisibility() != android.view.View.VISIBLE
                 && page.getView().findViewById(R.id.fp_lin_toolbox_crop).getVisibility() == android.view.View.VISIBLE);
         page.getView().findViewById(R.id.fp_linbtn_crop_edit).performClick();

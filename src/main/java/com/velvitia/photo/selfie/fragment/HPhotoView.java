@@ -784,10 +784,10 @@ public class HPhotoView extends View {
 		Frame frame = new Frame.Builder().setBitmap(srcBitmap).build();
 		SparseArray<Face> faces = faceDetector.detect(frame);
 		recycleBitmap(srcBitmap);
-		// If the detector is not operational, only the default centred rect is used. release() is
-		// called only on the other branch.
+		// If the detector is not operational, only the default centred rect is used.
 		if (!faceDetector.isOperational()) {
 			initCropRect();
+			faceDetector.release();
 			showOverlay = true;
 		} else {
 			if (faces == null || faces.size() == 0) {

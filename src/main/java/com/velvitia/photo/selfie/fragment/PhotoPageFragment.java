@@ -205,8 +205,8 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
 	    	photoView.setEnableAnimation(true);
 	    	setToolboxVisible(R.id.fp_lin_toolbox_crop, true);
 	    	photoView.setCurrentMode(1);
-	    	// setProcessing is not called here, so processing stays as it was while detection
-	    	// runs.
+	    	// Clicks are ignored until detection has finished.
+	    	setProcessing(true);
 	    	new CropTask().execute(new Integer[]{0});
 	    }
 	}

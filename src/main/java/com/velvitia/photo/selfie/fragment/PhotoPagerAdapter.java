@@ -140,20 +140,20 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 				size = (int)(screenSize * SMALL_SCALE);
 			}
 			final Point origSize = new Point(-1, -1);
-			Bitmap bmp = ImageUtil.decodeFileWithSize(context, request.path, size, config, origSize);
+			final Bitmap bmp = ImageUtil.decodeFileWithSize(context, request.path, size, config, origSize);
 			if (request.fragment != null) {
-				request.fragment.setBitmap(bmp);
 				if (selectedItem) {
 					// Pausing makes isLoadable false, so later visibility changes do not queue
 					// another full-size decode.
 					request.fragment.setPaused(true);
 					request.fragment.setEdited(false);
 				}
-				// The view may only be touched on the main thread; the handler was created on the
-				// thread that built the adapter.
+				// The view may only be touched on the main thread, and the old bitmap is recycled
+				// there too; the handler was created on the thread that built the adapter.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						request.fragment.setBitmap(bmp);
 						if (request.fragment.photoView != null) {
 							request.fragment.photoView.setOriginalSize(origSize);
 						}

@@ -160,9 +160,8 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
     }
 
     public void onMediaLoaded(Loader<List<MediaStoreData>> listLoader, List<MediaStoreData> data) {
-        // Only a null list or a change in count triggers a refresh; a list of equal size with
-        // different items keeps the old grid.
-        boolean change = (data == null || mediaItems == null || data.size() != mediaItems.size());
+        // A null list or a list other than the one shown triggers a refresh.
+        boolean change = (data == null || mediaItems == null || !data.equals(mediaItems));
         mediaItems = data;
         if (change) refreshList();
     }
