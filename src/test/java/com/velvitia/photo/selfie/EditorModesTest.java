@@ -13,6 +13,10 @@ import android.view.MotionEvent;
 
 import com.bbteam.photo.selfie.R;
 import com.velvitia.photo.selfie.face.FaceMesh;
+import com.velvitia.photo.selfie.surface.BeautySurface;
+import com.velvitia.photo.selfie.surface.BlemishSurface;
+import com.velvitia.photo.selfie.surface.CosmeticSurface;
+import com.velvitia.photo.selfie.surface.WarpSurface;
 import com.velvitia.photo.selfie.util.AppConfig;
 
 import org.junit.Before;
@@ -103,6 +107,26 @@ public class EditorModesTest {
         PointF lips = imagePoint(editor, 71);
         lips.offset(0, -2);
         assertRedder(before, after, lips, 2, imagePoint(editor, 39));
+    }
+
+    @Test
+    public void surfacesWithoutAFaceDrawAndKeepThePhoto() throws Exception {
+        android.view.View view = new android.view.View(RuntimeEnvironment.getApplication());
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        Bitmap photo = Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        Canvas screen = new Canvas(Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888));
+        new CosmeticSurface(view, matrix, photo, null).draw(screen);
+        new WarpSurface(view, matrix, photo, null).release();
+        BeautySurface beauty = new BeautySurface(view, matrix, photo, null);
+        beauty.applySkinTune(6);
+        beauty.loadFace(1, "", RuntimeEnvironment.getApplication());
+        Thread.sleep(450);
+        beauty.updateAnimation(); // the preset's animation ends
+        BlemishSurface blemish = new BlemishSurface(view, matrix, photo, null);
+        blemish.initialize();
+        blemish.draw(screen);
+        assertEquals(Color.GRAY, photo.getPixel(15, 20));
     }
 
     @Test

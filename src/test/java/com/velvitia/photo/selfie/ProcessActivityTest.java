@@ -221,7 +221,17 @@ public class ProcessActivityTest {
     @Test
     public void greyFilterTakesTheColourOut() throws Exception {
         ProcessActivity editor = openWithFacePoints(photo);
-        float[] m = mean(edit(editor, R.id.process_btn_mode3, R.id.process_btn_filter_grey), 100, 150, 200, 250);
+        editor.findViewById(R.id.process_btn_mode3).performClick();
+        editor.findViewById(R.id.process_btn_filter_grey).performClick();
+        // the preview follows the strength, as the saved photo does
+        Bitmap full = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        editor.surface.getDrawer().draw(new android.graphics.Canvas(full));
+        editor.surface.setStrength(40);
+        Bitmap weaker = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        editor.surface.getDrawer().draw(new android.graphics.Canvas(weaker));
+        assertTrue(meanDifference(full, weaker, 0, 0, 300, 400) > 3);
+        editor.surface.setStrength(100);
+        float[] m = mean(edit(editor), 100, 150, 200, 250);
         assertEquals(m[0], m[2], 4);
         assertEquals(m[1], m[2], 4);
     }

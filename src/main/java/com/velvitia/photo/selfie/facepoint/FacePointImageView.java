@@ -316,9 +316,10 @@ public class FacePointImageView extends ImageView {
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                startDistance = getFingerSpacing(event);
-                // Spacing of 10 px or less is ignored to avoid an unstable scale base.
-                if (startDistance > 10f && touchState != STATE_SCALE) {
+                // Spacing of 10 px or less is ignored to avoid an unstable scale base, and a
+                // third finger keeps the base.
+                if (getFingerSpacing(event) > 10f && touchState != STATE_SCALE) {
+                    startDistance = getFingerSpacing(event);
                     savedMatrix.set(imageMatrix);
                     getFingerMidpoint(pivot, event);
                     touchState = STATE_SCALE;
@@ -451,8 +452,8 @@ public class FacePointImageView extends ImageView {
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                startDistance = getFingerSpacing(event);
-                if (startDistance > 10f && touchState != STATE_SCALE) {
+                if (getFingerSpacing(event) > 10f && touchState != STATE_SCALE) {
+                    startDistance = getFingerSpacing(event);
                     savedMatrix.set(imageMatrix);
                     getFingerMidpoint(pivot, event);
                     touchState = STATE_SCALE;

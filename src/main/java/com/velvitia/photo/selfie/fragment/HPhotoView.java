@@ -416,10 +416,10 @@ public class HPhotoView extends View {
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_DOWN: {
-				pinchBaseDistance = pinchDistance(event);
 				// Ignores a second finger closer than 10 px, which would make the base distance
-				// useless for scaling.
-				if (pinchBaseDistance > 10 && touchState != STATE_POINTER_ZOOM) {
+				// useless for scaling, and a third finger during a pinch.
+				if (pinchDistance(event) > 10 && touchState != STATE_POINTER_ZOOM) {
+					pinchBaseDistance = pinchDistance(event);
 					cropRectStart.set(cropRect);
 					pinchMidpoint(pinchCenter, event);
 					touchState = STATE_POINTER_ZOOM;

@@ -110,8 +110,11 @@ public class BeautySurface extends TransformController {
     SkinTuner.LipColorParams lips = new SkinTuner.LipColorParams();
     SkinTuner.SkinSmoothParams smooth = new SkinTuner.SkinSmoothParams();
 
-    // Only filter types 6 and 7 do anything; any other value leaves a plain copy of the bitmap in
-    // the overlay.
+    // Only filter types 6 and 7 do anything, and only on a face; otherwise the overlay keeps a
+    // plain copy of the bitmap.
+    if (faceData == null || !faceData.detected) {
+      return;
+    }
     switch (filterType) {
       case 6:
         lips.tint = Color.parseColor("#ff0000");
@@ -280,7 +283,9 @@ public class BeautySurface extends TransformController {
     super.onAnimationEnd();
     double offset = verticalOffset / 100.0;
     // Settles the mesh at the final warp strength once the animation stops interpolating.
-    faceData.applyOffset(warpParams, offset);
+    if (faceData != null && faceData.detected) {
+      faceData.applyOffset(warpParams, offset);
+    }
   }
 
   private void applyAlpha() {

@@ -183,8 +183,8 @@ public class BlemishSurface extends TransformController
 	            
 	            // At dPer2 = 0 this gives the touch point and at 1 the source point. For example,
 	            // with touch (100,100), source (200,100) and dPer2 0.5, the ring is at (150,100).
-	            float nx = mSourcePoint.x - dx;
-	            float ny = mSourcePoint.y - dy;
+	            float nx = mTouchPoint.x + dx;
+	            float ny = mTouchPoint.y + dy;
 
 	            // draw ring 
 	            Paint p1 = getPaint(MODE_TARGET);
@@ -262,13 +262,17 @@ public class BlemishSurface extends TransformController
 	@Override
 	public void initialize()
 	{
-		// Frees every working bitmap. Until new bitmaps exist, draw() and the touch handlers must
-		// not use them.
+		// Frees every working bitmap and drops it, so draw() skips them until new bitmaps exist.
 		recycleBitmap(mPatchBitmap);
 		recycleBitmap(mWarpedBitmap);
 		recycleBitmap(mRetouchBitmap);
 		recycleBitmap(mMaskBitmap);
-		recycleBitmap(mLoupeBitmap);		
+		recycleBitmap(mLoupeBitmap);
+		mPatchBitmap = null;
+		mWarpedBitmap = null;
+		mRetouchBitmap = null;
+		mMaskBitmap = null;
+		mLoupeBitmap = null;
 	}
 
 	private void updateLoupe()

@@ -114,6 +114,8 @@ public class CosmeticSurface extends TransformController {
      * 選択中パーツの周りに円を描く。
      */
     private void drawCosmeticOverlay(Canvas canvas) {
+        // Without a face there are no parts to circle.
+        if (faceData == null || !faceData.detected) return;
         // Radius is measured on the target (edited) shape so the circle follows the deformation,
         // while the centre comes from the source shape.
         FaceShape target = faceData.meshes.target;
@@ -318,10 +320,10 @@ public class CosmeticSurface extends TransformController {
                 return false;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                baseDistance = pointerSpacing(event);
                 // A second finger under 10 px from the first is ignored, so a near-zero
-                // baseDistance never becomes a zoom divisor.
-                if (baseDistance > 10f && touchState != 4) {
+                // baseDistance never becomes a zoom divisor; a third finger keeps the base.
+                if (pointerSpacing(event) > 10f && touchState != 4) {
+                    baseDistance = pointerSpacing(event);
                     computeMidpoint(zoomCenter, event);
                     touchState = 4;
                     pointerSpacing(event);

@@ -221,10 +221,10 @@ public class FigureSurface extends TransformController {
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
-			baseDistance = pointerSpacing(event);
 			// Pinch zoom starts only when the fingers are more than 10 pixels apart, which also
-			// keeps the scale divisor away from zero.
-			if (baseDistance > 10f && touchState != 4) {
+			// keeps the scale divisor away from zero; a third finger keeps the base.
+			if (pointerSpacing(event) > 10f && touchState != 4) {
+				baseDistance = pointerSpacing(event);
 				savedMatrix2.set(figureMatrix);
 				computeMidpoint(zoomCenter, event);
 				// multi-touch zoom

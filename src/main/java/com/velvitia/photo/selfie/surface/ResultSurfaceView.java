@@ -560,9 +560,10 @@ public class ResultSurfaceView extends ZoomView
 			this.recycleBitmap(bmp);
 
 			// This check comes after detection; when it fails, the result is -2 regardless of what
-			// the faces array holds, and the method returns early.
+			// the faces array holds, and the method releases the detector and returns early.
 			if (!detector.isOperational()) {
 				result.set(-2, -2, -2, -2);
+				detector.release();
 				return result;
 			}
 

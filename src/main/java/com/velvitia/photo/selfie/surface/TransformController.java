@@ -249,10 +249,10 @@ public abstract class TransformController {
 			touchState = STATE_IDLE;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:{
-			baseDistance = pointerSpacing(event);
 			// Fingers 10 px or closer are ignored so the scale ratio does not start from a
-			// near-zero base.
-			if (baseDistance > 10f && touchState!=STATE_ZOOM) {
+			// near-zero base, and so are extra fingers during a zoom.
+			if (pointerSpacing(event) > 10f && touchState!=STATE_ZOOM) {
+				baseDistance = pointerSpacing(event);
 				savedMatrix.set(matrix);
 				computeMidpoint(zoomCenter, event);
 				touchState = STATE_ZOOM;

@@ -157,11 +157,14 @@ public class WarpSurface extends TransformController
 		// apply this to main texture
 		final Canvas cv = new Canvas(bitmap);
 		
-		// This dereferences faceData unconditionally, so it requires a detected face.
-		SkinTuner.drawBlush(cv, faceData.faceRect
-				, faceData.meshes.source
-				, warper
-				, horizontalOffset / 100f);
+		// Without a detected face the main texture is left as it is, as draw shows it.
+		if (faceData != null && faceData.detected)
+		{
+			SkinTuner.drawBlush(cv, faceData.faceRect
+					, faceData.meshes.source
+					, warper
+					, horizontalOffset / 100f);
+		}
 	}
 
 	@Override
@@ -246,11 +249,11 @@ public class WarpSurface extends TransformController
 			
 			case MotionEvent.ACTION_POINTER_DOWN:
 			{
-				baseDistance = pointerSpacing(event);
 				// A pinch starts only when the two fingers are more than 10 px apart, so a
-				// near-zero base distance cannot inflate the scale.
-				if (baseDistance > 10f && touchState != 4)
+				// near-zero base distance cannot inflate the scale; a third finger keeps the base.
+				if (pointerSpacing(event) > 10f && touchState != 4)
 				{
+					baseDistance = pointerSpacing(event);
 					computeMidpoint(zoomCenter, event);
 
 					warper.commitScale();

@@ -104,10 +104,10 @@ public class ZoomView extends View {
 			touchState = STATE_IDLE;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:{
-			baseDistance = pointerSpacing(event);
-			// Extra fingers during a zoom are ignored, so the start matrix and midpoint stay
-			// fixed.
-			if (baseDistance > 10f && touchState!=STATE_ZOOM) {
+			// Extra fingers during a zoom are ignored, so the start matrix, midpoint and base
+			// distance stay fixed.
+			if (pointerSpacing(event) > 10f && touchState!=STATE_ZOOM) {
+				baseDistance = pointerSpacing(event);
 				savedMatrix.set(matrix);
 				computeMidpoint(zoomCenter, event);
 				touchState = STATE_ZOOM;
