@@ -134,26 +134,27 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 			int size = 0;
 			if (selectedItem) {
 				size = (int)(screenSize * LARGE_SCALE);
-				// Marks the page busy for the duration of the large decode.
+				// Marks the page busy until the large decode is shown.
 				request.fragment.setEdited(true);
 			} else {
 				size = (int)(screenSize * SMALL_SCALE);
 			}
 			final Point origSize = new Point(-1, -1);
 			final Bitmap bmp = ImageUtil.decodeFileWithSize(context, request.path, size, config, origSize);
+			final boolean large = selectedItem;
 			if (request.fragment != null) {
-				if (selectedItem) {
-					// Pausing makes isLoadable false, so later visibility changes do not queue
-					// another full-size decode.
-					request.fragment.setPaused(true);
-					request.fragment.setEdited(false);
-				}
 				// The view may only be touched on the main thread, and the old bitmap is recycled
 				// there too; the handler was created on the thread that built the adapter.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						request.fragment.setBitmap(bmp);
+						if (large) {
+							// Pausing makes isLoadable false, so later visibility changes do not
+							// queue another full-size decode.
+							request.fragment.setPaused(true);
+							request.fragment.setEdited(false);
+						}
 						if (request.fragment.photoView != null) {
 							request.fragment.photoView.setOriginalSize(origSize);
 						}
