@@ -262,7 +262,7 @@ public class BlemishSurface extends TransformController
 	@Override
 	public void initialize()
 	{
-		// Frees every working bitmap and drops it, so draw() skips them until new bitmaps exist.
+		// Frees and drops every working bitmap, so draw() skips them until new bitmaps exist.
 		recycleBitmap(mPatchBitmap);
 		recycleBitmap(mWarpedBitmap);
 		recycleBitmap(mRetouchBitmap);
