@@ -16,14 +16,14 @@ import com.velvitia.photo.selfie.face.FaceMesh;
 import com.velvitia.photo.selfie.util.SkinTuner;
 
 /**
- * Surface for skin smoothing around a face region; horizontal and vertical drags set two 0..100
- * amounts, and the mode offset sets the brush radius.
+ * Surface for the lip colour around the mouth; horizontal and vertical drags set two 0..100
+ * amounts, and the mode offset sets the alpha of the lip colour.
  */
 public class AdjustSurface extends TransformController {
 	final int initialAmount = 50;
-	final int defaultRadius = 70;
+	final int defaultAlpha = 70;
 
-	int radius = defaultRadius;
+	int alpha = defaultAlpha;
 
 	Bitmap adjustedBitmap = null; // intermediate bitmap
 
@@ -63,7 +63,7 @@ public class AdjustSurface extends TransformController {
 		verticalOffset = initialAmount;
 		adjuster.setScaleX(horizontalOffset);
 		adjuster.setScaleY(verticalOffset);
-		adjuster.setAlpha(radius);
+		adjuster.setAlpha(alpha);
 
 		previewBitmap = Bitmap.createBitmap(bt.getWidth(), bt.getHeight(),
 				Bitmap.Config.ARGB_8888);
@@ -85,7 +85,7 @@ public class AdjustSurface extends TransformController {
 				canvas.drawBitmap(adjustedBitmap, 0, 0, null);
 			}
 
-			if (touchState != 0 && !locked) {
+			if (touchState != STATE_IDLE && !locked) {
 				// The spot follows targetShape, which must be present whenever a touch is active.
 				drawSpot(canvas, faceData.meshes.target);
 			}
@@ -159,8 +159,8 @@ public class AdjustSurface extends TransformController {
 	@Override
 	public void onModeChanged(boolean entered, int offset) {
 		if (entered) {
-			this.radius = offset;
-			adjuster.setAlpha(this.radius);
+			this.alpha = offset;
+			adjuster.setAlpha(this.alpha);
 			reset();
 
 			dragCallback.showMessage(true, false, String.valueOf(offset));
@@ -173,7 +173,7 @@ public class AdjustSurface extends TransformController {
 
 		case MotionEvent.ACTION_DOWN:
 			// pressed, drag direction not decided yet
-			touchState = 10;
+			touchState = STATE_PENDING;
 			downPoint.set(event.getX(), event.getY());
 			break;
 
@@ -182,24 +182,23 @@ public class AdjustSurface extends TransformController {
 
 		case MotionEvent.ACTION_POINTER_DOWN:
 			baseDistance = pointerSpacing(event);
-			if (baseDistance > 10f && touchState != 4) {
+			if (baseDistance > 10f && touchState != STATE_ZOOM) {
 				computeMidpoint(zoomCenter, event);
 				// multi-touch zoom
-				touchState = 4;
+				touchState = STATE_ZOOM;
 			}
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
-			touchState = 0;
+			touchState = STATE_IDLE;
 			break;
 
 		case MotionEvent.ACTION_UP:
-			// 2: horizontal drag, 3: vertical drag
-			if (touchState == 2
-					|| touchState == 3) {
+			if (touchState == STATE_SCROLL_H
+					|| touchState == STATE_SCROLL_V) {
 				reset();
 			}
-			touchState = 0;
+			touchState = STATE_IDLE;
 			if (dragCallback != null) {
 				dragCallback.showMessage(false, false, "");
 			}
@@ -207,26 +206,26 @@ public class AdjustSurface extends TransformController {
 
 		case MotionEvent.ACTION_MOVE:
 			synchronized (matrix) {
-				if (touchState == 10) {
+				if (touchState == STATE_PENDING) {
 					if (distance(downPoint.x, downPoint.y, event.getX(),
 							event.getY()) > 10) {
 						// The direction is chosen once per gesture from the larger axis of the
 						// first move beyond 10 pixels.
 						if (Math.abs(event.getX() - downPoint.x) > Math.abs(event
 								.getY() - downPoint.y)) {
-							touchState = 2;
+							touchState = STATE_SCROLL_H;
 							lockedOffset = horizontalOffset;
 						} else {
-							touchState = 3;
+							touchState = STATE_SCROLL_V;
 							lockedOffset = verticalOffset;
 						}
 						downPoint.set(event.getX(), event.getY());
 					}
-				} else if (touchState == 1
-						|| touchState == 2
-						|| touchState == 3) {
+				} else if (touchState == STATE_DRAG
+						|| touchState == STATE_SCROLL_H
+						|| touchState == STATE_SCROLL_V) {
 
-					if (touchState == 2) {
+					if (touchState == STATE_SCROLL_H) {
 						// drag horizontal
 						horizontalOffset = (int) (horizontalDragPercent(event) + lockedOffset);
 						if (horizontalOffset > 100) {
@@ -249,7 +248,7 @@ public class AdjustSurface extends TransformController {
 
 							dragCallback.showMessage(true, false, title + "\n" + s);
 						}
-					} else if (touchState == 3) {
+					} else if (touchState == STATE_SCROLL_V) {
 						// drag vertical
 						float drag = verticalDragPercent(event);
 						// The vertical drag is subtracted, so the value changes in the opposite
@@ -286,9 +285,9 @@ public class AdjustSurface extends TransformController {
 
 	@Override
 	public int getOffset(boolean finalResult) {
-		// The final result reports the brush radius rather than the drag amount.
+		// The final result reports the lip alpha rather than the drag amount.
 		if (finalResult) {
-			return radius;
+			return alpha;
 		} else {
 			return super.getOffset(finalResult);
 		}
@@ -310,12 +309,12 @@ public class AdjustSurface extends TransformController {
 		}
 	}
 
-	public void resetRadius() {
-		radius = defaultRadius;
-		adjuster.setAlpha(radius);
+	public void resetAlpha() {
+		alpha = defaultAlpha;
+		adjuster.setAlpha(alpha);
 	}
 
-	public void setBrushSize(int size) {
-		adjuster.tint = size;
+	public void setTint(int color) {
+		adjuster.tint = color;
 	}
 }

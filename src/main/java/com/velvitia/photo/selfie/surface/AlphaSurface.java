@@ -85,11 +85,11 @@ public class AlphaSurface extends TransformController {
     }
 
     @Override
-    public void onModeChanged(boolean enabled, int index) {
-        // Here index is used as the 0..100 opacity. Repeated calls with the same value skip the
+    public void onModeChanged(boolean entered, int offset) {
+        // Here offset is the 0..100 opacity. Repeated calls with the same value skip the
         // alpha update.
-        if (enabled && this.horizontalOffset != index) {
-            this.horizontalOffset = index;
+        if (entered && this.horizontalOffset != offset) {
+            this.horizontalOffset = offset;
             updateAlpha();
         }
     }

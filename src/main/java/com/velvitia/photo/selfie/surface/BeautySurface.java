@@ -176,7 +176,7 @@ public class BeautySurface extends TransformController {
     canvas.restore();
   }
 
-  @Override public void onModeChanged(boolean xy, int mode) {
+  @Override public void onModeChanged(boolean entered, int offset) {
   }
 
   @Override public void release() {
@@ -192,49 +192,48 @@ public class BeautySurface extends TransformController {
     new Canvas(bitmap).drawBitmap(resultBitmap, 0.0f, 0.0f, null);
   }
 
-  // touch states: 0 idle, 10 pressed, 2 alpha drag, 3 warp drag, 4 pinch
   @Override public boolean handleTouch(MotionEvent event) {
     // The return value is true only while an alpha or warp drag is being applied.
-    boolean xy = false;
+    boolean applied = false;
     switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_UP:
-        touchState = 0;
+        touchState = STATE_IDLE;
         if (dragCallback != null) {
           dragCallback.showMessage(false, false, "");
         }
         break;
       case MotionEvent.ACTION_DOWN:
-        touchState = 10;
+        touchState = STATE_PENDING;
         downPoint.set(event.getX(), event.getY());
         break;
       case MotionEvent.ACTION_POINTER_DOWN:
         baseDistance = pointerSpacing(event);
-        if (baseDistance > 10f && touchState != 4) {
+        if (baseDistance > 10f && touchState != STATE_ZOOM) {
           computeMidpoint(zoomCenter, event);
-          touchState = 4;
+          touchState = STATE_ZOOM;
           pointerSpacing(event);
         }
 
         break;
       case MotionEvent.ACTION_POINTER_UP:
-        touchState = 0;
+        touchState = STATE_IDLE;
         break;
       case MotionEvent.ACTION_MOVE:
         synchronized (matrix) {
-          if (touchState == 10) {
+          if (touchState == STATE_PENDING) {
             // A press becomes a drag only after 15 px of movement. The dominant axis then picks
             // the mode: horizontal changes alpha, vertical changes warp.
             if (distance(downPoint.x, downPoint.y, event.getX(), event.getY()) > 15) {
               boolean horizontal = (Math.abs(event.getX() - downPoint.x) > Math.abs(event.getY() - downPoint.y));
-              touchState = horizontal ? 2 : 3;
+              touchState = horizontal ? STATE_SCROLL_H : STATE_SCROLL_V;
               // Captures the starting value so that the drag percent adds to it instead of
               // accumulating on every move.
               lockedOffset = horizontal ? horizontalOffset : verticalOffset;
               downPoint.set(event.getX(), event.getY());
             }
-          } else if (touchState == 2 || touchState == 3 || touchState == 1) {
+          } else if (touchState == STATE_SCROLL_H || touchState == STATE_SCROLL_V || touchState == STATE_DRAG) {
             detectScrollAxis(event);
-            if (touchState == 2) {
+            if (touchState == STATE_SCROLL_H) {
               // Both drag results are clamped to 0..100 before use.
               horizontalOffset = (int) (horizontalDragPercent(event) + lockedOffset);
               if (horizontalOffset > 100) {
@@ -248,7 +247,7 @@ public class BeautySurface extends TransformController {
                 dragCallback.showMessage(true, false, msg);
               }
               applyAlpha();
-            } else if (touchState == 3) {
+            } else if (touchState == STATE_SCROLL_V) {
               float point = verticalDragPercent(event);
               // Subtracted because dragging upward gives a negative percent, which should raise
               // the warp.
@@ -265,8 +264,8 @@ public class BeautySurface extends TransformController {
               }
               applyWarp(verticalOffset);
             }
-            xy = true;
-          } else if (touchState == 4) {
+            applied = true;
+          } else if (touchState == STATE_ZOOM) {
             float newDist = pointerSpacing(event);
             if (newDist > 1f) {
               // The pinch scale is computed but not applied.
@@ -276,7 +275,7 @@ public class BeautySurface extends TransformController {
         }
         break;
     }
-    return xy;
+    return applied;
   }
 
   @Override protected void onAnimationEnd() {

@@ -496,7 +496,7 @@ public class BlemishSurface extends TransformController
 	Paint mOverlayPaint = null;
 	
 	@Override
-	public void onModeChanged(boolean locked, int offset)
+	public void onModeChanged(boolean entered, int offset)
 	{
 		horizontalOffset = offset;
 	}

@@ -57,7 +57,7 @@ public class CosmeticSurface extends TransformController {
     int selectedIndex = -1;
 
     // 微調整モードのタッチ状態 0=なし 10=押下 1=ドラッグ 4=マルチタッチ
-    int finetuneState = 0;
+    int finetuneState = STATE_IDLE;
 
     // プリセットの変形パラメータ
     MeshPair editParams = new MeshPair();
@@ -236,7 +236,7 @@ public class CosmeticSurface extends TransformController {
     }
 
     @Override
-    public void onModeChanged(boolean enabled, int index) {
+    public void onModeChanged(boolean entered, int offset) {
     }
 
     // =================================================================================
@@ -248,19 +248,19 @@ public class CosmeticSurface extends TransformController {
         int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_POINTER_DOWN:
-                finetuneState = 4;
+                finetuneState = STATE_ZOOM;
                 break;
             case MotionEvent.ACTION_DOWN:
-                finetuneState = 10;
+                finetuneState = STATE_PENDING;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (finetuneState == 10 &&
+                if (finetuneState == STATE_PENDING &&
                         distance(downPoint.x, downPoint.y, event.getX(), event.getY()) > 10.0f) {
-                    finetuneState = 1;
+                    finetuneState = STATE_DRAG;
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if ((finetuneState == 10) && (faceData != null)) {
+                if ((finetuneState == STATE_PENDING) && (faceData != null)) {
                     // タップ位置を画像座標へ変換
                     float[] vals = new float[9]; matrix.getValues(vals);
                     Matrix minv = new Matrix(); matrix.invert(minv);
@@ -282,10 +282,10 @@ public class CosmeticSurface extends TransformController {
                     }
                     selectedIndex = idx;
                 }
-                finetuneState = 0;
+                finetuneState = STATE_IDLE;
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                finetuneState = 0;
+                finetuneState = STATE_IDLE;
                 break;
             default:
                 break;
@@ -315,27 +315,27 @@ public class CosmeticSurface extends TransformController {
         int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                touchState = 10;
+                touchState = STATE_PENDING;
                 downPoint.set(event.getX(), event.getY());
                 return false;
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger under 10 px from the first is ignored, so a near-zero
                 // baseDistance never becomes a zoom divisor; a third finger keeps the base.
-                if (pointerSpacing(event) > 10f && touchState != 4) {
+                if (pointerSpacing(event) > 10f && touchState != STATE_ZOOM) {
                     baseDistance = pointerSpacing(event);
                     computeMidpoint(zoomCenter, event);
-                    touchState = 4;
+                    touchState = STATE_ZOOM;
                     pointerSpacing(event);
                 }
                 return false;
 
             case MotionEvent.ACTION_POINTER_UP:
-                touchState = 0;
+                touchState = STATE_IDLE;
                 return false;
 
             case MotionEvent.ACTION_UP:
-                touchState = 0;
+                touchState = STATE_IDLE;
                 if (dragCallback != null) {
                     dragCallback.showMessage(false, false, "");
                     dragCallback.onTouchFinished(true);
@@ -345,14 +345,14 @@ public class CosmeticSurface extends TransformController {
             case MotionEvent.ACTION_MOVE:
 
                 synchronized (matrix) {
-                    if (touchState == 10) {
+                    if (touchState == STATE_PENDING) {
                         if (distance(downPoint.x, downPoint.y, event.getX(), event.getY()) > 10.0f) {
                             // 横竖検出
                             if (Math.abs(event.getX() - downPoint.x) > Math.abs(event.getY() - downPoint.y)) {
-                                touchState = 2;
+                                touchState = STATE_SCROLL_H;
                                 lockedOffset = horizontalOffset;
                             } else {
-                                touchState = 3;
+                                touchState = STATE_SCROLL_V;
                                 lockedOffset = verticalOffset;
                             }
                             // Moving the anchor to the point where the axis locked keeps the 10 px
@@ -361,10 +361,10 @@ public class CosmeticSurface extends TransformController {
                         }
                         return false;
                     }
-                    if (touchState == 1 || touchState == 2 || touchState == 3) {
+                    if (touchState == STATE_DRAG || touchState == STATE_SCROLL_H || touchState == STATE_SCROLL_V) {
                         detectScrollAxis(event);
 
-                        if (touchState == 2) {
+                        if (touchState == STATE_SCROLL_H) {
                             // X ドラッグ：horizontalOffset
                             horizontalOffset = (int) (lockedOffset + horizontalDragPercent(event));
                             // Clamped to 0..100, so dx stays within ±50.
@@ -379,7 +379,7 @@ public class CosmeticSurface extends TransformController {
                                 str += (offset > 0) ? ("\n+" + String.valueOf(offset)) : ("\n" + String.valueOf(offset));
                                 dragCallback.showMessage(true, false, str);
                             }
-                        } else if (touchState == 3) {
+                        } else if (touchState == STATE_SCROLL_V) {
                             // Y ドラッグ：verticalOffset
                             float percent = verticalDragPercent(event);
                             // Subtracted so that dragging up raises verticalOffset (screen Y grows
@@ -399,7 +399,7 @@ public class CosmeticSurface extends TransformController {
                         applyCosmeticWarp();
                         return true;
                     }
-                    if (touchState == 4) {
+                    if (touchState == STATE_ZOOM) {
                         float spacing = pointerSpacing(event);
                         if (spacing > 1.0f) {
                             float zoom = spacing / baseDistance;
@@ -622,39 +622,39 @@ public class CosmeticSurface extends TransformController {
     private boolean handleLevelTouch(MotionEvent event) {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                touchState = 10;
+                touchState = STATE_PENDING;
                 downPoint.set(event.getX(), event.getY());
                 return false;
             case MotionEvent.ACTION_POINTER_DOWN:
                 baseDistance = pointerSpacing(event);
-                if (baseDistance > 10f && touchState != 4) {
+                if (baseDistance > 10f && touchState != STATE_ZOOM) {
                     computeMidpoint(zoomCenter, event);
-                    touchState = 4;
+                    touchState = STATE_ZOOM;
                     pointerSpacing(event);
                 }
                 return false;
             case MotionEvent.ACTION_POINTER_UP:
-                touchState = 0;
+                touchState = STATE_IDLE;
                 return false;
             case MotionEvent.ACTION_UP: {
-                touchState = 0;
+                touchState = STATE_IDLE;
                 if (dragCallback != null) dragCallback.showMessage(false, false, "");
                 return false;
             }
             case MotionEvent.ACTION_MOVE: {
                 synchronized (matrix) {
-                    if (touchState == 10) {
+                    if (touchState == STATE_PENDING) {
                         if (distance(downPoint.x, downPoint.y, event.getX(), event.getY()) > 10.0f) {
                             // In level mode any drag counts as horizontal; there is no axis
                             // detection.
-                            touchState = 2;
+                            touchState = STATE_SCROLL_H;
                             lockedOffset = horizontalOffset;
                             downPoint.set(event.getX(), event.getY());
                         }
                         return false;
                     }
-                    if (touchState == 1 || touchState == 2 || touchState == 3) {
-                        if (touchState == 2) {
+                    if (touchState == STATE_DRAG || touchState == STATE_SCROLL_H || touchState == STATE_SCROLL_V) {
+                        if (touchState == STATE_SCROLL_H) {
                             // 横ドラッグでプリセットの強さ（0..100）を変える
                             horizontalOffset = (int) (lockedOffset + horizontalDragPercent(event));
                             if (horizontalOffset > 100) horizontalOffset = 100;

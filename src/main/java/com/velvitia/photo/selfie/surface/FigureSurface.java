@@ -135,7 +135,7 @@ public class FigureSurface extends TransformController {
 		p.setXfermode(null);
 
 		// While touching, a translucent figure outline is drawn onto the result.
-		if (touchState != 0) {
+		if (touchState != STATE_IDLE) {
 			drawFigure(canvas, 120);
 		}
 
@@ -212,7 +212,7 @@ public class FigureSurface extends TransformController {
 
 		case MotionEvent.ACTION_DOWN:
 			// pressed, not yet moved
-			touchState = 10;
+			touchState = STATE_PENDING;
 			downPoint.set(event.getX(), event.getY());
 			savedMatrix2.set(figureMatrix);
 			break;
@@ -223,32 +223,32 @@ public class FigureSurface extends TransformController {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			// Pinch zoom starts only when the fingers are more than 10 pixels apart, which also
 			// keeps the scale divisor away from zero; a third finger keeps the base.
-			if (pointerSpacing(event) > 10f && touchState != 4) {
+			if (pointerSpacing(event) > 10f && touchState != STATE_ZOOM) {
 				baseDistance = pointerSpacing(event);
 				savedMatrix2.set(figureMatrix);
 				computeMidpoint(zoomCenter, event);
 				// multi-touch zoom
-				touchState = 4;
+				touchState = STATE_ZOOM;
 			}
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
-			touchState = 0;
+			touchState = STATE_IDLE;
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			// State 10 waits for a move beyond 10 pixels before dragging, so small jitters after a
+			// STATE_PENDING waits for a move beyond 10 pixels before dragging, so small jitters after a
 			// press do not move the figure.
-			if (touchState == 10) {
+			if (touchState == STATE_PENDING) {
 				if (distance(downPoint.x, downPoint.y, event.getX(),
 						event.getY()) > 10) {
 					// translate
-					touchState = 1;
+					touchState = STATE_DRAG;
 					downPoint.set(event.getX(), event.getY());
 					savedMatrix2.set(figureMatrix);
 				}
-			} else if (touchState == 1) {
+			} else if (touchState == STATE_DRAG) {
 				// drag
 				figureMatrix.set(savedMatrix2);
 				// Each move reapplies the total offset from the saved matrix, so errors do not
@@ -256,7 +256,7 @@ public class FigureSurface extends TransformController {
 				figureMatrix.postTranslate(event.getX() - downPoint.x,
 						event.getY() - downPoint.y);
 
-			} else if (touchState == 4) {
+			} else if (touchState == STATE_ZOOM) {
 				// scale
 				float newDist = pointerSpacing(event);
 				if (newDist > 1f) {

@@ -68,7 +68,7 @@ public class PlainSurface extends TransformController {
     drawMesh(canvas, texturePaint);
   }
 
-  @Override public void onModeChanged(boolean xy, int mode) {
+  @Override public void onModeChanged(boolean entered, int offset) {
   }
 
   @Override public void release() {

@@ -109,7 +109,7 @@ public class SignSurface extends TransformController {
   @Override public void release() {
   }
 
-  @Override public void onModeChanged(boolean xy, int mode) {
+  @Override public void onModeChanged(boolean entered, int offset) {
   }
 
   private boolean renderWithSign() {

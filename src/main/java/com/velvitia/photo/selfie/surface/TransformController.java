@@ -385,10 +385,10 @@ public abstract class TransformController {
 	/**
 	 * テクスチャ モード等のオプション変更を処理する場合
 	 *
-	 * @param flipH
-	 * @param texMode
+	 * @param entered
+	 * @param offset
 	 */
-	public abstract void onModeChanged(boolean flipH, int texMode);
+	public abstract void onModeChanged(boolean entered, int offset);
 
 	public abstract void reset();
 

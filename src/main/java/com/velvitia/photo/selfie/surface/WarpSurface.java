@@ -107,7 +107,7 @@ public class WarpSurface extends TransformController
 			float off = 3f;
 			
 			// mark the touch point while detecting the action
-			if (touchState == 10) 
+			if (touchState == STATE_PENDING) 
 			{
 				Paint paint = new Paint();
 				paint.setColor(Color.RED);
@@ -168,10 +168,10 @@ public class WarpSurface extends TransformController
 	}
 
 	@Override
-	public void onModeChanged(boolean locked, int offset) 
+	public void onModeChanged(boolean entered, int offset) 
 	{
-		// Accept only when has been locked. 
-		if (locked) {
+		// Accept only when entered.
+		if (entered) {
 			if (horizontalOffset != offset)
 				horizontalOffset = offset;
 			else
@@ -188,7 +188,7 @@ public class WarpSurface extends TransformController
 			case MotionEvent.ACTION_DOWN:
 			{
 				// detecting action
-				touchState = 10;
+				touchState = STATE_PENDING;
 				
 				// take down pointer 
 				downPoint.set(event.getX(), event.getY());
@@ -202,19 +202,18 @@ public class WarpSurface extends TransformController
 			case MotionEvent.ACTION_POINTER_UP:
 			{
 				setWarpMode(0);
-				touchState = 0;
+				touchState = STATE_IDLE;
 				break;
 			}
 			
 			case MotionEvent.ACTION_MOVE:
 			{
-				// Touch states: 10 is pending, 1 is dragging, 4 is pinching, and 0 is idle.
-				if (touchState == 10) 
+				if (touchState == STATE_PENDING) 
 				{
 					// start moving once the finger left the down point
 					if (distance(downPoint.x, downPoint.y, event.getX(), event.getY()) > 10f)
 					{
-						touchState = 1;
+						touchState = STATE_DRAG;
 						// reset down point 
 						downPoint.set(event.getX(), event.getY());
 						
@@ -223,7 +222,7 @@ public class WarpSurface extends TransformController
 					break;
 				}
 
-				if (touchState == 1) 
+				if (touchState == STATE_DRAG) 
 				{
 					warper.offsetBy(
 							matrix 
@@ -233,7 +232,7 @@ public class WarpSurface extends TransformController
 					break;
 				}
 
-				if (touchState == 4)
+				if (touchState == STATE_ZOOM)
 				{
 					float spacing = pointerSpacing(event);
 					if (spacing > 1f) {
@@ -251,13 +250,13 @@ public class WarpSurface extends TransformController
 			{
 				// A pinch starts only when the two fingers are more than 10 px apart, so a
 				// near-zero base distance cannot inflate the scale; a third finger keeps the base.
-				if (pointerSpacing(event) > 10f && touchState != 4)
+				if (pointerSpacing(event) > 10f && touchState != STATE_ZOOM)
 				{
 					baseDistance = pointerSpacing(event);
 					computeMidpoint(zoomCenter, event);
 
 					warper.commitScale();
-					touchState = 4;
+					touchState = STATE_ZOOM;
 				}			
 				break;
 			}
@@ -307,10 +306,10 @@ public class WarpSurface extends TransformController
 		}		
 	}
 
-	public void setWarpRadius(int nWidth) 
+	public void setTint(int color) 
 	{
 		if (warper != null)
-			warper.tint = nWidth;
+			warper.tint = color;
 	}
 	
 	public void resetStrength() 
