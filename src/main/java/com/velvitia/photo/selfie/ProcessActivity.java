@@ -81,7 +81,7 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
         FileHelper.initFaceData(this);
 
         surface = (ResultSurfaceView) findViewById(R.id.process_rsv);
-        surface.setIUINotify(this);
+        surface.setViewCallback(this);
         surface.setBaseBitmap(bitmap);
         strengthBar = (SeekBar) findViewById(R.id.process_seek_strength);
         strengthBar.setOnSeekBarChangeListener(this);
@@ -185,7 +185,7 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
 
     void selectMode(int newMode) {
         mode = newMode;
-        surface.setCurrentDM(newMode);
+        surface.setCurrentMode(newMode);
         for (int i = 1; i < MODE_PANELS.length; i++) {
             findViewById(MODE_PANELS[i]).setVisibility(i == newMode ? View.VISIBLE : View.GONE);
         }
@@ -198,7 +198,7 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
         findViewById(R.id.process_btn_undo).setEnabled(false);
         if (newMode == ResultSurfaceView.MODE_6) {
             surface.applyEffect(1, null);
-            surface.applyColorLevel();
+            surface.refreshFigure();
         } else if (newMode == ResultSurfaceView.MODE_3) {
             showFilterPreviews();
         } else if (newMode == ResultSurfaceView.MODE_5) {
@@ -282,8 +282,8 @@ public class ProcessActivity extends Activity implements View.OnClickListener, V
                 surface.setCheekColor(0x00FF7F50);
                 break;
             case R.id.process_btn_figure_circle:
-                surface.setColorLevel(R.drawable.figure_circle);
-                surface.applyColorLevel();
+                surface.setFigureResource(R.drawable.figure_circle);
+                surface.refreshFigure();
                 break;
             case R.id.process_btn_undo:
                 surface.applyShare();

@@ -34,13 +34,13 @@ public class AlbumFragment extends BaseGalleryFragment {
 	ListView listView = null;
 	RecyclerView gridView = null;
     ViewGroup rootView = null;
-    PhotoRequestManager pagerAdapter2;
+    PhotoRequestManager requestManager;
     int viewMode = MODE_DIRECTORY;
     String currentDirectory = "";
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		pagerAdapter2 = GlideHelper.with(this);
+		requestManager = GlideHelper.with(this);
 	}
 	
 	@Override 
@@ -71,7 +71,7 @@ public class AlbumFragment extends BaseGalleryFragment {
 	private void setGridAdapter() {
         if (gridView != null) {
             List<MediaStoreData> data = pagerAdapter != null ? pagerAdapter.getGridItems() : null;
-            GalleryGridAdapter adapter = new GalleryGridAdapter(getActivity(), pagerAdapter2, data);
+            GalleryGridAdapter adapter = new GalleryGridAdapter(getActivity(), requestManager, data);
             // Position 0 of this grid is the back tile, which the click handler below treats as a
             // return to the list.
             adapter.setShowBackDirectory(true);
@@ -120,7 +120,7 @@ public class AlbumFragment extends BaseGalleryFragment {
 			List<MediaStoreData> directories = new ArrayList<MediaStoreData>();
 
 			directoryAdapter = new DirectoryListAdapter(getActivity(), R.layout.list_gallery_directory,
-					R.id.gallery_list_tv, R.id.gallery_list_iv, directories, pagerAdapter2);
+					R.id.gallery_list_tv, R.id.gallery_list_iv, directories, requestManager);
 
             loadDirectories();
 		}

@@ -19,12 +19,12 @@ import com.velvitia.photo.selfie.util.AppConfig;
  */
 public class MediaListFragment extends BaseGalleryFragment {
     static final String TAG = AppConfig.buildLogTag(MediaListFragment.class);
-    PhotoRequestManager dataSource;
+    PhotoRequestManager requestManager;
     RecyclerView recyclerView;
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dataSource = GlideHelper.with(this);
+        requestManager = GlideHelper.with(this);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class MediaListFragment extends BaseGalleryFragment {
         // grid view. Skipped if the grid already has an adapter.
         if(pagerAdapter != null && recyclerView != null && recyclerView.getAdapter() == null) {
 
-            GalleryGridAdapter adapter = new GalleryGridAdapter(getActivity(), dataSource, pagerAdapter.getDirectoryItems());
+            GalleryGridAdapter adapter = new GalleryGridAdapter(getActivity(), requestManager, pagerAdapter.getDirectoryItems());
             recyclerView.setAdapter(adapter);
 
 

@@ -136,7 +136,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
 		switch (v.getId()) {
 			case R.id.fp_linbtn_crop_cancel:
 	        	setToolboxVisible(R.id.fp_lin_toolbox_crop, false);
-	        	photoView.setCurrentMode(0);
+	        	photoView.setCurrentMode(HPhotoView.MODE_VIEW);
 	        	if (callback != null) callback.onSelect(1);
 	        	break;
 			case R.id.fp_linbtn_crop_edit:
@@ -204,7 +204,7 @@ public class PhotoPageFragment extends Fragment implements View.OnClickListener 
 	    if (photoView != null) {
 	    	photoView.setEnableAnimation(true);
 	    	setToolboxVisible(R.id.fp_lin_toolbox_crop, true);
-	    	photoView.setCurrentMode(1);
+	    	photoView.setCurrentMode(HPhotoView.MODE_CROP);
 	    	// Clicks are ignored until detection has finished.
 	    	setProcessing(true);
 	    	new CropTask().execute(new Integer[]{0});

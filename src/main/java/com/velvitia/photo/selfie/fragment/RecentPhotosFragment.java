@@ -31,7 +31,7 @@ import java.util.List;
 public class RecentPhotosFragment extends BasePhotoFragment implements LoaderManager.LoaderCallbacks {
 
     static final String TAG = AppConfig.buildLogTag(RecentPhotosFragment.class);
-    PhotoRequestManager presenter;
+    PhotoRequestManager requestManager;
     RecyclerView recyclerView;
     List<MediaStoreData> mediaItems = null;
 
@@ -43,7 +43,7 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = GlideHelper.with(this);
+        requestManager = GlideHelper.with(this);
         // The loader is registered on the activity's loader manager, so it outlives this
         // fragment's view.
         getActivity().getSupportLoaderManager().initLoader(com.bbteam.photo.selfie.R.id.loader_id_recent_media, null, this);
@@ -55,7 +55,7 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
         recyclerView = (RecyclerView) rootView.findViewById(com.bbteam.photo.selfie.R.id.fr_recyc_grid);
         // Four columns.
         GridLayoutManager lLayout = new GridLayoutManager(getActivity(), 4);
-        lLayout.setOrientation(1);
+        lLayout.setOrientation(GridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(lLayout);
         recyclerView.setHasFixedSize(true);
         attachItemListener();
@@ -66,7 +66,7 @@ public class RecentPhotosFragment extends BasePhotoFragment implements LoaderMan
 
     private void populateAdapter() {
         if (recyclerView != null) {
-            RecentPhotosAdapter adapter = new RecentPhotosAdapter(getActivity(), presenter, mediaItems);
+            RecentPhotosAdapter adapter = new RecentPhotosAdapter(getActivity(), requestManager, mediaItems);
             recyclerView.setAdapter(adapter);
         }
     }

@@ -48,7 +48,7 @@ public class ResultSurfaceView extends ZoomView
 	TransformController drawer              = null;
 	int                     currentMode         = MODE_NONE;
 
-	public ViewCallback iUINotify			= null;
+	public ViewCallback viewCallback			= null;
 	FaceShape historySnapshot = null;
 	boolean vignette = true;
 	
@@ -104,9 +104,9 @@ public class ResultSurfaceView extends ZoomView
 		}
 	}
 	
-	public void setIUINotify(ViewCallback iUINotify)
+	public void setViewCallback(ViewCallback viewCallback)
 	{
-		this.iUINotify = iUINotify;
+		this.viewCallback = viewCallback;
 	}
 	
 	public void recomputeMatrix()
@@ -206,7 +206,7 @@ public class ResultSurfaceView extends ZoomView
 		
 		if (this.baseBitmap == null)
 			return;
-		boolean b_common = false;
+		boolean redraw = false;
 		
 		synchronized (this.matrix)
         {
@@ -217,13 +217,13 @@ public class ResultSurfaceView extends ZoomView
                 if (this.drawer.hasSnapshot())
                 {
                     this.drawer.animateToSnapshot();
-                    b_common = true;
+                    redraw = true;
                 }
                 else if (this.drawer.isAnimating())
                 {
                     this.drawer.updateAnimation();
                     this.drawer.reset();
-                    b_common = true;
+                    redraw = true;
                 }
                 this.drawer.draw(canvas);
             }
@@ -233,7 +233,7 @@ public class ResultSurfaceView extends ZoomView
             }
         }
 		
-		if (b_common)
+		if (redraw)
             this.invalidate();
 	}
 	
@@ -266,7 +266,7 @@ public class ResultSurfaceView extends ZoomView
 		AppConfig.initProcessing();
 		helper.resetIntensity();
 		helper.setBlurRadius(type);
-		this.iUINotify.setProgress(true, helper.getOffset(true));
+		this.viewCallback.setProgress(true, helper.getOffset(true));
 
 		synchronized (this.matrix)
         {
@@ -293,9 +293,9 @@ public class ResultSurfaceView extends ZoomView
 		AppConfig.initProcessing();
 		helper.resetOpacity();
 		helper.setEffectLevel(type);
-        // iUINotify is used here without a null check, so it must be set before enhance buttons
+        // viewCallback is used here without a null check, so it must be set before enhance buttons
         // are used.
-        this.iUINotify.setProgress(true, helper.getOffset(true));
+        this.viewCallback.setProgress(true, helper.getOffset(true));
         
         synchronized (this.matrix)
         {
@@ -415,7 +415,7 @@ public class ResultSurfaceView extends ZoomView
 				final float limit = 600.0f;
 		        // Here ratio is passed on to FaceMesh, because these landmarks are in the 600 px
 		        // image's coordinates. A 3000x2000 photo gives ratio 0.2 and a 600x400 copy.
-		        ratio = (limit / (float) Math.max(this.baseBitmap.getWidth(), this.baseBitmap.getHeight()));
+		        ratio = (limit / Math.max(this.baseBitmap.getWidth(), this.baseBitmap.getHeight()));
 		
 		        final int width = (int) (this.baseBitmap.getWidth() * ratio);
 		        final int height = (int) (this.baseBitmap.getHeight() * ratio);
@@ -477,7 +477,7 @@ public class ResultSurfaceView extends ZoomView
 				
 				// recover to original ratio
 				if (points != null && points.length > 0 && points[0] >= 0) {
-					ratio2 = (float) (1.0f / ratio2);
+					ratio2 = 1.0f / ratio2;
 					for (int i = 0; i < points.length / 2; i++) {
 						// Each landmark is an (x, y) pair in the scaled crop; dividing by the crop
 						// scale and adding the crop origin maps it back to full-image pixels. With
@@ -552,11 +552,11 @@ public class ResultSurfaceView extends ZoomView
 					.build();
 
 			// build frame and detect face
-			final Frame dfm = new Frame.Builder()
+			final Frame frame = new Frame.Builder()
 					.setBitmap(bmp).build();
 			final SparseArray<Face> faces;
 
-			faces = detector.detect(dfm);
+			faces = detector.detect(frame);
 			this.recycleBitmap(bmp);
 
 			// This check comes after detection; when it fails, the result is -2 regardless of what
@@ -568,8 +568,8 @@ public class ResultSurfaceView extends ZoomView
 			}
 
 			if (faces.size() > 0) {
-				final PointF center = new PointF((float) (useWidth / 2.0f),
-						(float) (useHeight / 2.0f));
+				final PointF center = new PointF(useWidth / 2.0f,
+						useHeight / 2.0f);
 				final PointF point = new PointF();
 
 				// The starting distance is width*height, which is larger than any centre-to-face
@@ -581,15 +581,15 @@ public class ResultSurfaceView extends ZoomView
 				for (int i = 0; i < faces.size(); i++) {
 					final Face face = faces.valueAt(i);
 					final float x = face.getPosition().x
-							+ (float) face.getWidth() / 2.0f;
+							+ face.getWidth() / 2.0f;
 					final float y = face.getPosition().y
-							+ (float) face.getHeight() / 2.0f;
+							+ face.getHeight() / 2.0f;
 
 					point.set(x, y);
 
 					double value = Math.sqrt(
-							Math.pow((double) (center.x - x), 2)
-							+ Math.pow((double) (center.y - y), 2));
+							Math.pow(center.x - x, 2)
+							+ Math.pow(center.y - y, 2));
 					if (dist > value) {
 						dist = value;
 						main_i = i;
@@ -600,14 +600,14 @@ public class ResultSurfaceView extends ZoomView
 
 				// The scale undoes the detection downscale, so the box is built in full-bitmap
 				// pixels.
-				final float scale = (float)1.0f / ratio;
+				final float scale = 1.0f / ratio;
 
 				point.set(face.getPosition().x + face.getWidth() / 2.0f,
 						face.getPosition().y + face.getHeight() / 2.0f);
 
 				// matrix 에 사용할 face size
-				final float u_width = (float) face.getWidth() * 2.1f * scale;
-				final float u_height = (float) face.getHeight() * 2.2f * scale;
+				final float u_width = face.getWidth() * 2.1f * scale;
+				final float u_height = face.getHeight() * 2.2f * scale;
 
 				point.x *= scale;
 				point.y *= scale;
@@ -648,7 +648,7 @@ public class ResultSurfaceView extends ZoomView
 		return (faceInfoBundle == null) ? false : faceInfoBundle.detected;
 	}
 	
-	public void setCurrentDM(final int mode)
+	public void setCurrentMode(final int mode)
     {
         // Setting the same mode again is ignored; reapplyMode and reapplyFaceInfo first set
         // MODE_NONE to force a rebuild.
@@ -673,7 +673,7 @@ public class ResultSurfaceView extends ZoomView
             	 	this.releaseDrawer();
                 this.drawer = new PlainSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
                 this.stopDrawer();
             }
                 break;
@@ -681,14 +681,14 @@ public class ResultSurfaceView extends ZoomView
                 this.releaseDrawer();
                 this.drawer = new BeautySurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
             }
                 break;
             case ResultSurfaceView.MODE_2 : {
                 this.releaseDrawer();
                 this.drawer = new CosmeticSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
                 this.stopDrawer();
             }
                 break;
@@ -696,9 +696,9 @@ public class ResultSurfaceView extends ZoomView
                 this.releaseDrawer();
                 this.drawer = new VignetteSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                // This mode calls iUINotify without a null check, so the callback must be set
+                // This mode calls viewCallback without a null check, so the callback must be set
                 // before selecting it.
-                this.iUINotify.setProgress(true, this.drawer.getOffset(true));
+                this.viewCallback.setProgress(true, this.drawer.getOffset(true));
                 ((VignetteSurface)this.drawer).vignetteEnabled = this.vignette;
             }
                 break;
@@ -706,7 +706,7 @@ public class ResultSurfaceView extends ZoomView
                 this.releaseDrawer();
                 this.drawer = new AlphaSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
                 this.stopDrawer();
             }
                 break;
@@ -714,16 +714,16 @@ public class ResultSurfaceView extends ZoomView
                 this.releaseDrawer();
                 this.drawer = new WarpSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
                 this.stopDrawer();
-                this.iUINotify.setProgress(true, this.drawer.getOffset(true));
+                this.viewCallback.setProgress(true, this.drawer.getOffset(true));
             }
                 break;
             case ResultSurfaceView.MODE_6 : {
                 this.releaseDrawer();
                 this.drawer = new FigureSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
             }
                 // These modes return without invalidate, so the view is not redrawn until
                 // something else asks.
@@ -732,7 +732,7 @@ public class ResultSurfaceView extends ZoomView
                 this.releaseDrawer();
                 this.drawer = new BlemishSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
                 this.stopDrawer();
             }
                 return;
@@ -740,7 +740,7 @@ public class ResultSurfaceView extends ZoomView
                 this.releaseDrawer();
                 this.drawer = new AdjustSurface(this, this.matrix,
                 		this.baseBitmap, this.faceInfoBundle);
-                this.drawer.setDragCallback(this.iUINotify);
+                this.drawer.setDragCallback(this.viewCallback);
                 this.stopDrawer();
             }
                 return;
@@ -749,7 +749,7 @@ public class ResultSurfaceView extends ZoomView
             		this.drawer = new SignSurface(this, this.matrix,
             				this.baseBitmap, this.faceInfoBundle,
             				AppConfig.isSwitchSetMark(this.getContext()));
-            		this.drawer.setDragCallback(this.iUINotify);
+            		this.drawer.setDragCallback(this.viewCallback);
             		this.stopDrawer();
             		
             		break;
@@ -759,11 +759,11 @@ public class ResultSurfaceView extends ZoomView
 	
 	public void reapplyMode()
 	{
-		// The mode is cleared before being reset so setCurrentDM does not skip the request as
+		// The mode is cleared before being reset so setCurrentMode does not skip the request as
 		// unchanged.
 		final int reapply = this.currentMode;
 		this.currentMode = MODE_NONE;
-		this.setCurrentDM(reapply);
+		this.setCurrentMode(reapply);
 	}
 	
 	private void stopDrawer()
@@ -811,7 +811,7 @@ public class ResultSurfaceView extends ZoomView
     {
     	if (this.historySnapshot != null && this.faceInfoBundle != null)
     	{
-    		// The snapshot is consumed once; a second call does nothing until setCurrentDM takes a
+    		// The snapshot is consumed once; a second call does nothing until setCurrentMode takes a
     		// new one.
     		this.faceInfoBundle.meshes.target.copyFrom(
     				this.historySnapshot);
@@ -959,7 +959,7 @@ public class ResultSurfaceView extends ZoomView
     	}		
     }
     
-    public void setCheekColor(final int size)
+    public void setCheekColor(final int color)
     {
     	if (this.drawer == null || !(this.drawer instanceof WarpSurface))
     		return;
@@ -967,42 +967,42 @@ public class ResultSurfaceView extends ZoomView
     	final WarpSurface helper = (WarpSurface) this.drawer;
     	
     	helper.resetStrength();
-    	helper.setWarpRadius(size);
+    	helper.setTint(color);
     	
-    	if (this.iUINotify != null)
-    		this.iUINotify.setProgress(true, helper.getOffset(true));
+    	if (this.viewCallback != null)
+    		this.viewCallback.setProgress(true, helper.getOffset(true));
     	
     	this.stopAndInvalidate();
     }
     
-    public void setLipsColor(final int size)
+    public void setLipsColor(final int color)
     {
     	if (this.drawer == null || !(this.drawer instanceof AdjustSurface))
     		return;
     	
     	final AdjustSurface helper = (AdjustSurface) this.drawer;
     	
-    	helper.resetRadius();
-    	helper.setBrushSize(size);
+    	helper.resetAlpha();
+    	helper.setTint(color);
     	
-    	if (this.iUINotify != null)
-    		this.iUINotify.setProgress(true, helper.getOffset(true));
+    	if (this.viewCallback != null)
+    		this.viewCallback.setProgress(true, helper.getOffset(true));
     	
     	this.stopAndInvalidate();
     }
     
     // === figure ===
-    public void setColorLevel(int level)
+    public void setFigureResource(int resId)
     {
     	if (this.drawer == null || !(this.drawer instanceof FigureSurface))
     		return;
     	
     	final FigureSurface helper = (FigureSurface) this.drawer;
-    	helper.setFigureResource(level);
+    	helper.setFigureResource(resId);
     	helper.refresh();
     }
     
-    public void applyColorLevel()
+    public void refreshFigure()
     {
     	if (this.drawer == null || !(this.drawer instanceof FigureSurface))
     		return;
@@ -1193,7 +1193,7 @@ public class ResultSurfaceView extends ZoomView
 					.copyFrom(this.faceInfoBundle.meshes.source);
 			final int reapply = this.currentMode;
 			this.currentMode = MODE_NONE;
-			this.setCurrentDM(reapply);
+			this.setCurrentMode(reapply);
 		}
 	}
 
