@@ -44,7 +44,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
 
     public static final int REQUEST_CODE_PICK = 10;
 
-    static final String TAG2 = AppConfig.buildLogTag(HamGallery.class);
+    static final String TAG = AppConfig.buildLogTag(HamGallery.class);
     /**
      * The page index is static, so the last selected page is kept across instances and restored in
      * showMediaItems; it starts at page 1.
@@ -77,7 +77,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
 
         setupAds();
 
-        Log.d(TAG2, "=======startHamGallery =========== onCreate ");
+        Log.d(TAG, "=======startHamGallery =========== onCreate ");
 
         // Without permission the pager is set up only later, from onPermissionGranted.
         if (checkPermissions()) {
@@ -189,7 +189,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
                 case RESULT_TYPE_START:
                     String path = data.getStringExtra(EXTRA_START_PATH);
 
-                    Log.d(TAG2, "HamGallery : onActivityResult : path : " + path + " ===========");
+                    Log.d(TAG, "HamGallery : onActivityResult : path : " + path + " ===========");
 
                     break;
 
@@ -208,7 +208,7 @@ public class HamGallery extends PermissionActivity implements LoaderManager.Load
 
     public void updateFragmentList() {
         List<Fragment> fragList = getSupportFragmentManager().getFragments();
-        Log.d(TAG2, "updateFragmentList =============> size : " + fragList.size());
+        Log.d(TAG, "updateFragmentList =============> size : " + fragList.size());
 
         for (Fragment fragment : fragList) {
 

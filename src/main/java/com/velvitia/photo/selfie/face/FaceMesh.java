@@ -183,7 +183,7 @@ public class FaceMesh {
 		if (meshes.source != null ) {
 			
 			Triangle rootTriangle = new Triangle(new Vertex(-BOUND,-BOUND), new Vertex(BOUND,-BOUND), new Vertex(0,BOUND));	
-			Triangulation trianglulation = new Triangulation(rootTriangle);
+			Triangulation triangulation = new Triangulation(rootTriangle);
 			
 			int w = faceRect.width();
 			int h = faceRect.height();
@@ -198,14 +198,14 @@ public class FaceMesh {
 			Vertex v7 = new Vertex(0,h-1);
 			Vertex v8 = new Vertex(0,h/2);
 			
-			trianglulation.insert(v1);
-			trianglulation.insert(v2);
-			trianglulation.insert(v3);
-			trianglulation.insert(v4);
-			trianglulation.insert(v5);
-			trianglulation.insert(v6);
-			trianglulation.insert(v7);
-			trianglulation.insert(v8);
+			triangulation.insert(v1);
+			triangulation.insert(v2);
+			triangulation.insert(v3);
+			triangulation.insert(v4);
+			triangulation.insert(v5);
+			triangulation.insert(v6);
+			triangulation.insert(v7);
+			triangulation.insert(v8);
 			
 			// Insert vertices for triangulation
 			for (int i = 0; i < meshes.source.points.size(); i++) {
@@ -219,7 +219,7 @@ public class FaceMesh {
 				}
 				if (j == EXCLUDED_INDICES.length) {
 					// point is not excluded
-					insertPoint(trianglulation, meshes.source.getPoint(i + 1));
+					insertPoint(triangulation, meshes.source.getPoint(i + 1));
 				}
 			}
 			
@@ -227,7 +227,7 @@ public class FaceMesh {
 			ArrayList<PointF> vertices = new ArrayList<PointF>();
 			vertices.clear();
 			
-			for (Triangle triangle : trianglulation) {
+			for (Triangle triangle : triangulation) {
 				// Each triangle adds three PointF entries in a row, so vertices is a flat triangle
 				// list with shared corners repeated.
 				addTriangles(vertices, triangle.toArray(new Vertex[0]));
@@ -293,8 +293,8 @@ public class FaceMesh {
 		vertices.add(new PointF(x, y));
 	}
 	
-	private void insertPoint(Triangulation trianglulation, PointF point) {
-		trianglulation.insert(new Vertex(point.x, point.y));
+	private void insertPoint(Triangulation triangulation, PointF point) {
+		triangulation.insert(new Vertex(point.x, point.y));
 	}
 	
 	/**

@@ -808,12 +808,12 @@ public class FacePointImageView extends ImageView {
 
         Matrix mat = new Matrix();
         imageMatrix.invert(mat);
-        Matrix infoM = new Matrix();
-        infoM.reset();
-        infoM.postConcat(baseMatrix);
-        infoM.postConcat(mat);
+        Matrix infoMatrix = new Matrix();
+        infoMatrix.reset();
+        infoMatrix.postConcat(baseMatrix);
+        infoMatrix.postConcat(mat);
 
-        infoM.mapPoints(facefp);
+        infoMatrix.mapPoints(facefp);
 
         eyeLeft.x = facefp[0];
         eyeLeft.y = facefp[1];

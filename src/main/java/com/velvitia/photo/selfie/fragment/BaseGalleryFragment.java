@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 
 import com.bbteam.photo.selfie.R;
+import com.velvitia.photo.selfie.HamGallery;
 import com.velvitia.photo.selfie.HamPhotos;
 import com.velvitia.photo.selfie.ProcessActivity;
 import com.velvitia.photo.selfie.util.UriUtil;
@@ -53,9 +54,9 @@ public abstract class BaseGalleryFragment extends Fragment {
         intent.putExtra("g_type", type);
         intent.putExtra("g_path", directory);
         intent.putExtra("g_bucket", bucket);
-        // Started from the activity, so request code 10 reaches the activity's onActivityResult,
+        // Started from the activity, so the request code reaches the activity's onActivityResult,
         // not this fragment's.
-        getActivity().startActivityForResult(intent, 10);
+        getActivity().startActivityForResult(intent, HamGallery.REQUEST_CODE_PICK);
         // Zero resources turn off the transition animation.
         getActivity().overridePendingTransition(0, 0);
     }

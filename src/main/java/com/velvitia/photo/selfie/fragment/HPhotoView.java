@@ -843,10 +843,10 @@ public class HPhotoView extends View {
 				if (cropRect.height() * scaleFactor < editLen) {
 					float cx = cropRect.centerX();
 					float cy = cropRect.centerY();
-					float craftAddH = editLen / scaleFactor;
-					float craftAspectRatio = cropRect.width() / cropRect.height();
-					float craftAddW = craftAspectRatio * craftAddH;
-					cropRect.set(cx - craftAddW / 2, cy - craftAddH / 2, cx + craftAddW / 2, cy + craftAddH / 2);
+					float grownHeight = editLen / scaleFactor;
+					float aspectRatio = cropRect.width() / cropRect.height();
+					float grownWidth = aspectRatio * grownHeight;
+					cropRect.set(cx - grownWidth / 2, cy - grownHeight / 2, cx + grownWidth / 2, cy + grownHeight / 2);
 					if (cropRect.left < 0) {
 						cropRect.offset(-cropRect.left, 0);
 					}

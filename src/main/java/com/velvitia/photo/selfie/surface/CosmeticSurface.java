@@ -505,16 +505,16 @@ public class CosmeticSurface extends TransformController {
      * reshaped.
      */
     private PointF cosmeticCenter(int mode) {
-        FaceShape ff = faceData.meshes.source;
+        FaceShape source = faceData.meshes.source;
         switch (mode) {
-            case MODE_LEFT_EYE:  return ff.getMidPoint(31, 35);
-            case MODE_RIGHT_EYE: return ff.getMidPoint(41, 45);
-            case MODE_NOSE:  return ff.midpoint(ff.getMidPoint(50, 49), ff.getMidPoint(54, 52));
-            case MODE_MOUTH: return ff.getMidPoint(56, 62);
-            case MODE_CHIN:  return ff.getMidPoint(53, 59);
-            case MODE_CHEEK: return new PointF(ff.getPoint(53).x, ff.getPoint(53).y);
-            case MODE_FACE:  return ff.midpoint(ff.getMidPoint(31, 41), ff.getMidPoint(56, 62));
-            default:         return ff.midpoint(ff.getMidPoint(35, 45), ff.getMidPoint(56, 62));
+            case MODE_LEFT_EYE:  return source.getMidPoint(31, 35);
+            case MODE_RIGHT_EYE: return source.getMidPoint(41, 45);
+            case MODE_NOSE:  return source.midpoint(source.getMidPoint(50, 49), source.getMidPoint(54, 52));
+            case MODE_MOUTH: return source.getMidPoint(56, 62);
+            case MODE_CHIN:  return source.getMidPoint(53, 59);
+            case MODE_CHEEK: return new PointF(source.getPoint(53).x, source.getPoint(53).y);
+            case MODE_FACE:  return source.midpoint(source.getMidPoint(31, 41), source.getMidPoint(56, 62));
+            default:         return source.midpoint(source.getMidPoint(35, 45), source.getMidPoint(56, 62));
         }
     }
 

@@ -290,7 +290,7 @@ public class FigureSurface extends TransformController {
 			figureMatrix.postTranslate(offsetX, offsetY);
 			// Fits the figure inside the bitmap with 5% margin, e.g. a 400x400 figure on a
 			// 1000x600 image scales to 600/420, about 1.43.
-			float scale = (float) Math.min((float) bitmap.getWidth()
+			float scale = Math.min((float) bitmap.getWidth()
 					/ (figureBitmap.getWidth() * fit), (float) bitmap
 					.getHeight() / (figureBitmap.getHeight() * fit));
 			figureMatrix.postScale(scale, scale, bitmap.getWidth() / 2.0f,

@@ -193,10 +193,10 @@ public class ResultSurfaceView extends ZoomView
 			return;
 		// Restoring to the saved count undoes the concat, so later drawing is not transformed by
 		// this matrix.
-		int save_n = canvas.save();      // save 레벨을 기억해 놓는다.
+		int saveCount = canvas.save();      // save 레벨을 기억해 놓는다.
 		canvas.concat(this.matrix);
 		canvas.drawBitmap(this.baseBitmap, 0, 0, null);
-		canvas.restoreToCount(save_n);
+		canvas.restoreToCount(saveCount);
 	}
 	
 	@Override
@@ -325,7 +325,7 @@ public class ResultSurfaceView extends ZoomView
 			}
 			// The back and mask bitmaps are prepared under the lock, then the native step runs
 			// outside it.
-			AppConfig.processing.enhanceEffect(helper.backBitmap, helper.maskBitmap, 100, 27, 0);
+			AppConfig.processing.enhanceEffect(helper.backBitmap, helper.maskBitmap, HamProcessing.EFFECT_BLUR, 27, 0);
 		}
 		else if (type == 2)
 		{
@@ -575,7 +575,7 @@ public class ResultSurfaceView extends ZoomView
 				// The starting distance is width*height, which is larger than any centre-to-face
 				// distance inside the frame, so the first face always replaces it.
 				double dist = useWidth * useHeight;
-				int main_i = 0;
+				int nearest = 0;
 				
 				// pick the face closest to the image centre
 				for (int i = 0; i < faces.size(); i++) {
@@ -592,11 +592,11 @@ public class ResultSurfaceView extends ZoomView
 							+ Math.pow(center.y - y, 2));
 					if (dist > value) {
 						dist = value;
-						main_i = i;
+						nearest = i;
 					}
 				}
 
-				final Face face = faces.valueAt(main_i);
+				final Face face = faces.valueAt(nearest);
 
 				// The scale undoes the detection downscale, so the box is built in full-bitmap
 				// pixels.
@@ -937,24 +937,22 @@ public class ResultSurfaceView extends ZoomView
     	if (this.drawer == null || !(this.drawer instanceof AlphaSurface))
     		return;
     	
-    	final AlphaSurface helper = (AlphaSurface) this.drawer;
-    	
     	switch (id)
     	{
     		case R.id.process_linbtn_enhance_warm:
     			// == color effect
-				applyEnhance(1, 0, 0);
+				applyEnhance(HamProcessing.ENHANCE_WARM, 0, 0);
     			break;
             case R.id.process_linbtn_enhance_cool:
             	// == color effect
-				applyEnhance(2, 0, 0);
+				applyEnhance(HamProcessing.ENHANCE_COOL, 0, 0);
             	break;
             case R.id.process_linbtn_enhance_clahe:
             	// == contrast
-				applyEnhance(4, 0, 0);
+				applyEnhance(HamProcessing.ENHANCE_CONTRAST, 0, 0);
                 break;
             case R.id.process_linbtn_enhance_darken:
-				applyEnhance(3, 0, 0);
+				applyEnhance(HamProcessing.ENHANCE_DARKEN, 0, 0);
 				break;
     	}		
     }

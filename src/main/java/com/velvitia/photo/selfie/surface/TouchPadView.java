@@ -73,15 +73,15 @@ public class TouchPadView extends View {
 			canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
 			//中心の十字線
-			Path patAxis = new Path();
+			Path axisPath = new Path();
 			// Cross arms are 3% of the width either side of centre horizontally and 5% of the
 			// height vertically; on 400x300 that gives 388..412 and 135..165.
-			patAxis.moveTo(getWidth() / 2 - getWidth() * 0.03f, getHeight()/2);
-			patAxis.lineTo(getWidth() / 2 + getWidth() * 0.03f, getHeight()/2);
+			axisPath.moveTo(getWidth() / 2 - getWidth() * 0.03f, getHeight()/2);
+			axisPath.lineTo(getWidth() / 2 + getWidth() * 0.03f, getHeight()/2);
 
-			patAxis.moveTo(getWidth()/2, getHeight()/2 - getHeight() * 0.05f);
-			patAxis.lineTo(getWidth()/2, getHeight()/2 + getHeight() * 0.05f);
-			canvas.drawPath(patAxis, paint);
+			axisPath.moveTo(getWidth()/2, getHeight()/2 - getHeight() * 0.05f);
+			axisPath.lineTo(getWidth()/2, getHeight()/2 + getHeight() * 0.05f);
+			canvas.drawPath(axisPath, paint);
 		}
 	}
 	private void initPaint() {

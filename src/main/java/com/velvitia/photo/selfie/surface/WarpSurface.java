@@ -201,7 +201,7 @@ public class WarpSurface extends TransformController
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 			{
-				setWarpMode(0);
+				setSide(SkinTuner.LipColorParams.MODE_NONE);
 				touchState = STATE_IDLE;
 				break;
 			}
@@ -268,9 +268,9 @@ public class WarpSurface extends TransformController
 		return true;
 	}
 
-	private void setWarpMode(int m) 
+	private void setSide(int side) 
 	{
-		if (warper != null) warper.side = m;
+		if (warper != null) warper.side = side;
 	}
 	
 	private void chooseHandle(MotionEvent event) 
@@ -285,23 +285,23 @@ public class WarpSurface extends TransformController
 
 		    PointF pos = new PointF(pt1[0], pt1[1]);
 		    
-			FaceShape gm = faceData.meshes.source;
+			FaceShape source = faceData.meshes.source;
 			// Mesh points 74 and 75 are the two candidate handles. They are offset by faceRect to
 			// reach image coordinates before the distance comparison.
 			int j = 74, i = 75;
-			PointF wh = new PointF(gm.getPoint(i).x, gm.getPoint(i).y);
-			PointF bh = new PointF(gm.getPoint(j).x, gm.getPoint(j).y);
+			PointF right = new PointF(source.getPoint(i).x, source.getPoint(i).y);
+			PointF left = new PointF(source.getPoint(j).x, source.getPoint(j).y);
 			
 			if (faceData != null && faceData.detected) {
-				wh.offset(faceData.faceRect.left, faceData.faceRect.top);
-				bh.offset(faceData.faceRect.left, faceData.faceRect.top);
+				right.offset(faceData.faceRect.left, faceData.faceRect.top);
+				left.offset(faceData.faceRect.left, faceData.faceRect.top);
 			}		 
 
 			// pick the handle closer to the touch
-			if (MathUtils.distance(pos, bh) > MathUtils.distance(pos, wh)) {
-				setWarpMode(2);
+			if (MathUtils.distance(pos, left) > MathUtils.distance(pos, right)) {
+				setSide(SkinTuner.LipColorParams.MODE_RIGHT);
 			} else {
-				setWarpMode(1);
+				setSide(SkinTuner.LipColorParams.MODE_LEFT);
 			}
 		}		
 	}

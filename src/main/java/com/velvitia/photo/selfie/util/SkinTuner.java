@@ -158,17 +158,17 @@ public class SkinTuner {
 		float lr = (float) faceShape.distance(35, 56) * 0.4f * params.leftScale;
 		float rr = (float) faceShape.distance(45, 62) * 0.4f * params.rightScale;
 
-		Shader lensShader = new RadialGradient((float) pLeft.x,
-				(float) pLeft.y, lr, colors, positions, Shader.TileMode.CLAMP);
+		Shader lensShader = new RadialGradient(pLeft.x,
+				pLeft.y, lr, colors, positions, Shader.TileMode.CLAMP);
 		paint.setShader(lensShader);
-		canvas.drawCircle((float) pLeft.x, (float) pLeft.y, lr, paint);
+		canvas.drawCircle(pLeft.x, pLeft.y, lr, paint);
 		// Cleared so the next gradient and the white highlight are not drawn with this shader.
 		paint.setShader(null);
 
-		lensShader = new RadialGradient((float) pRight.x, (float) pRight.y, rr,
+		lensShader = new RadialGradient(pRight.x, pRight.y, rr,
 				colors, positions, Shader.TileMode.CLAMP);
 		paint.setShader(lensShader);
-		canvas.drawCircle((float) pRight.x, (float) pRight.y, rr, paint);
+		canvas.drawCircle(pRight.x, pRight.y, rr, paint);
 		paint.setShader(null);
 
 		if (params.side != LipColorParams.MODE_NONE) {
@@ -178,10 +178,10 @@ public class SkinTuner {
 
 			switch (params.side) {
 			case LipColorParams.MODE_LEFT:
-				canvas.drawCircle((float) pLeft.x, (float) pLeft.y, lr, paint);
+				canvas.drawCircle(pLeft.x, pLeft.y, lr, paint);
 				break;
 			case LipColorParams.MODE_RIGHT:
-				canvas.drawCircle((float) pRight.x, (float) pRight.y, rr, paint);
+				canvas.drawCircle(pRight.x, pRight.y, rr, paint);
 				break;
 			default:
 				break;
@@ -302,8 +302,8 @@ public class SkinTuner {
 
 		for (int i = 0; i < featurePoint.length; i++) {
 			PointF pointF = faceShape.getPoint(featurePoint[i]);
-			src[2 * i + 0] = (float) pointF.x + dx;
-			src[2 * i + 1] = (float) pointF.y + dy;
+			src[2 * i + 0] = pointF.x + dx;
+			src[2 * i + 1] = pointF.y + dy;
 		}
 
 		float transformLeft = 0;
@@ -491,12 +491,12 @@ public class SkinTuner {
 
 			PointF startPoint = faceShape.getPoint(pointIndexes[0]);
 
-			path.moveTo((float) startPoint.x + x, (float) startPoint.y + y);
+			path.moveTo(startPoint.x + x, startPoint.y + y);
 
 			for (int i = 1; i < pointIndexes.length; i++) {
 				PointF pF = faceShape.getPoint(pointIndexes[i]);
 
-				path.lineTo((float) pF.x + x, (float) pF.y + y);
+				path.lineTo(pF.x + x, pF.y + y);
 			}
 		}
 
@@ -519,7 +519,7 @@ public class SkinTuner {
 
 			PointF startPoint = faceShape.getPoint(pointIndexes[0]);
 
-			path.moveTo((float) startPoint.x + x, (float) startPoint.y + y);
+			path.moveTo(startPoint.x + x, startPoint.y + y);
 
 			for (int i = 1; i < pointIndexes.length; i++) {
 
@@ -539,10 +539,10 @@ public class SkinTuner {
 			}
 			
 			PointF pF = faceShape.getPoint(pointIndexes[pointIndexes.length - 1]);
-			path.lineTo((float) pF.x + x, (float) pF.y + y);
+			path.lineTo(pF.x + x, pF.y + y);
 
 			startPoint = faceShape.getPoint(pointIndexes[0]);
-			path.lineTo((float) startPoint.x + x, (float) startPoint.y + y);
+			path.lineTo(startPoint.x + x, startPoint.y + y);
 		}
 
 		return path;
