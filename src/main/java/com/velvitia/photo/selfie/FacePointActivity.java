@@ -494,15 +494,13 @@ public class FacePointActivity extends Activity implements View.OnClickListener,
                 // this bitmap's coordinate space.
                 faceShape.offset(new PointF(-startX,-startY));
             } else {
-                Bitmap demoBitmap = Bitmap.createScaledBitmap(baseBmp, (int)(baseBmp.getWidth() * ratio), (int)(baseBmp.getHeight() * ratio), false);
-
-                System.currentTimeMillis();
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(baseBmp, (int)(baseBmp.getWidth() * ratio), (int)(baseBmp.getHeight() * ratio), false);
 
                 int[] faceParse = null;
-                Logger.debugFormat("processFaceParse bmp size [%d/%d]", demoBitmap.getWidth(), demoBitmap.getHeight());
+                Logger.debugFormat("processFaceParse bmp size [%d/%d]", scaledBitmap.getWidth(), scaledBitmap.getHeight());
 
                 AppConfig.initProcessing();
-                faceParse = AppConfig.processing.getLandmarks(demoBitmap, HamProcessing.getDataFileInLocalDir(getApplicationContext()).getAbsolutePath());
+                faceParse = AppConfig.processing.getLandmarks(scaledBitmap, HamProcessing.getDataFileInLocalDir(getApplicationContext()).getAbsolutePath());
 
                 FacePointData fpData = new FacePointData();
                 float minDimen = 0;

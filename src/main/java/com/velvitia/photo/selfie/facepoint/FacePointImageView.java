@@ -80,11 +80,11 @@ public class FacePointImageView extends ImageView {
 
     int selectedPoint = -1;
     /**
-     * tapCount is 10 while a single finger has not moved, 1 after movement and 2 after a second
-     * finger; only 10 selects a point on release.
+     * tapState is STATE_PENDING while a single finger has not moved, STATE_MOVE after movement
+     * and STATE_SCALE after a second finger; only STATE_PENDING selects a point on release.
      */
     Matrix inverseScratch = new Matrix();
-    int tapCount = 0;
+    int tapState = STATE_NONE;
     FacePointHitCallback hitCallback = null;
 
 
@@ -448,7 +448,7 @@ public class FacePointImageView extends ImageView {
                 savedMatrix.set(imageMatrix);
                 touchDown.set(event.getX(), event.getY());
                 // 10 marks a possible tap; movement over 10 px or a second finger cancels it.
-                tapCount = 10;
+                tapState = STATE_PENDING;
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -458,12 +458,12 @@ public class FacePointImageView extends ImageView {
                     getFingerMidpoint(pivot, event);
                     touchState = STATE_SCALE;
                 }
-                tapCount = 2;
+                tapState = STATE_SCALE;
                 break;
 
             case MotionEvent.ACTION_UP:
                 touchState = STATE_NONE;
-                if (tapCount == 10) {
+                if (tapState == STATE_PENDING) {
                     float[] values = new float[9];
                     imageMatrix.getValues(values);
                     // Maps the touch to image coordinates; the average of the x and y scale lets
@@ -481,12 +481,12 @@ public class FacePointImageView extends ImageView {
                     }
                     selectedPoint = selectResult;
                 }
-                tapCount = 0;
+                tapState = STATE_NONE;
                 break;
 
             case MotionEvent.ACTION_POINTER_UP:
                 touchState = STATE_NONE;
-                tapCount = 0;
+                tapState = STATE_NONE;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -504,9 +504,9 @@ public class FacePointImageView extends ImageView {
                         }
                     }
                 }
-                if (tapCount == 10) {
+                if (tapState == STATE_PENDING) {
                     if (distanceBetween(touchDown.x, touchDown.y, event.getX(), event.getY()) > 10) {
-                        tapCount = 1;
+                        tapState = STATE_MOVE;
                     }
                 }
                 break;

@@ -294,8 +294,8 @@ public class AdjustSurface extends TransformController {
 	}
 
 	@Override
-	public void onPressedChanged(boolean pressedIn) {
-		super.onPressedChanged(pressedIn);
+	public void onPressedChanged(boolean pressed) {
+		super.onPressedChanged(pressed);
 	}
 
 	@Override

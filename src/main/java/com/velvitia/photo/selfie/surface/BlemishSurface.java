@@ -671,9 +671,9 @@ public class BlemishSurface extends TransformController
 	}
 
 	@Override
-	public void onEnabledChanged(boolean pressed)
+	public void onEnabledChanged(boolean enabled)
 	{
-		super.onEnabledChanged(pressed);
+		super.onEnabledChanged(enabled);
 
 		mShowDashRing = false;		
 

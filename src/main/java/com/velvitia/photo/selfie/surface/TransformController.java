@@ -184,14 +184,14 @@ public abstract class TransformController {
 	 */
 	public abstract void initialize();
 
-	public void onPressedChanged(final boolean b) {}
+	public void onPressedChanged(final boolean pressed) {}
 
 	/**
 	 * ビューの enabled 状態変化
 	 *
-	 * @param b
+	 * @param enabled
 	 */
-	public void onEnabledChanged(final boolean b) {
+	public void onEnabledChanged(final boolean enabled) {
 	}
 
 
