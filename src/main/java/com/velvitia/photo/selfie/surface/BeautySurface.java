@@ -211,7 +211,6 @@ public class BeautySurface extends TransformController {
         if (baseDistance > 10f && touchState != STATE_ZOOM) {
           computeMidpoint(zoomCenter, event);
           touchState = STATE_ZOOM;
-          pointerSpacing(event);
         }
 
         break;

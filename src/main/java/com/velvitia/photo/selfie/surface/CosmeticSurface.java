@@ -326,7 +326,6 @@ public class CosmeticSurface extends TransformController {
                     baseDistance = pointerSpacing(event);
                     computeMidpoint(zoomCenter, event);
                     touchState = STATE_ZOOM;
-                    pointerSpacing(event);
                 }
                 return false;
 
@@ -630,7 +629,6 @@ public class CosmeticSurface extends TransformController {
                 if (baseDistance > 10f && touchState != STATE_ZOOM) {
                     computeMidpoint(zoomCenter, event);
                     touchState = STATE_ZOOM;
-                    pointerSpacing(event);
                 }
                 return false;
             case MotionEvent.ACTION_POINTER_UP:
